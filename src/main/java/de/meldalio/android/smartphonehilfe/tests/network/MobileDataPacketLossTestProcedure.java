@@ -1,0 +1,360 @@
+package de.meldalio.android.smartphonehilfe.tests.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.View;
+
+import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.engine.App;
+import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
+import de.meldalio.android.smartphonehilfe.engine.TestProcedure;
+import de.meldalio.android.smartphonehilfe.engine.TestResult;
+import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
+import de.meldalio.android.smartphonehilfe.utils.io.Logger;
+import de.meldalio.android.smartphonehilfe.utils.network.NetworkUtils;
+import de.meldalio.android.smartphonehilfe.utils.xml.ConfigurationException;
+import de.meldalio.android.smartphonehilfe.utils.xml.XMLUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Measures packet loss over mobile data by running a request series against every configured URL
+ * in parallel and averaging the per-URL loss percentages.
+ */
+public class MobileDataPacketLossTestProcedure extends TestProcedure {
+    private static final long serialVersionUID = -6151347595566133770L;
+    private final static String sTestName = "TestMobileDataPacketLoss";
+    private final String TAG = "MobileDataPacketLossTestProcedure";
+    private int nPacketCount;
+    private int nPacketSizeBytes;
+    private long nTotalWaitTimeMsec;
+    private float fWaitBetweenPingsSec;
+    /**
+     * Fractions are accepted here, but only the whole seconds count toward nTotalWaitTimeMsec.
+     */
+    private float fPingseriesTimeoutSec;
+
+    private ArrayList<String> lsPingURLs = new ArrayList<>();
+    private float fSumOfPacketLossPercentages = 0;
+    private int nSuccessfulURLs = 0;
+    private int nMinSuccessfulURLs = 0;
+
+    /**
+     * Filled by doInBackground and read by abort to interrupt the per-URL threads. It is not
+     * serialized.
+     */
+    private transient ArrayList<Thread> pingThreads;
+    private transient CheckPingStatus taskPing;
+    private transient CountDownTimer progressBarTimer;
+    private long updateInterval = 100;
+    private boolean bPopupClosed = false;
+
+    @Override
+    protected boolean isConfigurationObligatory() {
+        return true;
+    }
+
+
+    @Override
+    public void initialize(Attributes atts) {
+        nMinSuccessfulURLs = Integer.parseInt(XMLUtils.getAttribute(atts, "min_successful_ping_urls", sTestName));
+        nPacketCount = Integer.parseInt(XMLUtils.getAttribute(atts, "packet_count", sTestName));
+        nPacketSizeBytes = Integer.parseInt(XMLUtils.getAttribute(atts, "packet_size", sTestName));
+        fPingseriesTimeoutSec = Float.parseFloat(XMLUtils.getAttribute(atts, "timeout_sec", sTestName));
+        fWaitBetweenPingsSec = Float.parseFloat(XMLUtils.getAttribute(atts, "wait_between_pings_sec", sTestName));
+        // The cast applies before the multiplication, so 2.5 s gives 2000 ms. Unlike the latency
+        // test, this wait does not grow with packet_count.
+        nTotalWaitTimeMsec = (long) fPingseriesTimeoutSec * 1000L;
+    }
+
+
+    @Override
+    public void onNestedXMLElementStarted(String localName, Attributes atts) {
+        if (localName.equals("url")) {
+            // Every url element is appended in document order. Duplicates are kept and pinged
+            // separately.
+            lsPingURLs.add(XMLUtils.getAttribute(atts, "value", "url"));
+        }
+    }
+
+
+    @Override
+    public void onNestedXMLElementEnded(String localName) {
+
+    }
+
+
+    @Override
+    public void verify() throws ConfigurationException {
+        if (nPacketCount <= 0)
+            throw new ConfigurationException("packet_count must be >0!");
+        if (nPacketSizeBytes <= 0)
+            throw new ConfigurationException("packet_size must be >0!");
+        if (fPingseriesTimeoutSec <= 0.0f)
+            throw new ConfigurationException("timeout_sec must be >0!");
+
+        // A minimum of zero is accepted, so an empty URL list passes verification.
+        if (nMinSuccessfulURLs > lsPingURLs.size())
+            throw new ConfigurationException("MobilePacketLossTest requires more successful pings (" + nMinSuccessfulURLs + ") than" +
+                    " there are specified URLs! (" + lsPingURLs.size() + ")");
+    }
+
+    @Override
+    public void run() {
+        if (!NetworkUtils.isMobileDataConnected()) {
+            failTest(App.get().getString(R.string.MOBILE_PACKETLOSS_NOCONNECTION));
+        } else {
+            // Started before taskPing is assigned, hence the null checks. The timer only moves the
+            // popup bar and never ends the test.
+            progressBarTimer = new CountDownTimer(nTotalWaitTimeMsec, updateInterval){
+                public void onTick(long millisUntilFinished) {
+                    if(taskPing != null) {
+                        // E.g. 2000 ms total with 100 ms ticks: 500 ms elapsed gives 5 of 20
+                        // ticks.
+                        int numberOfTicks = (int) ((nTotalWaitTimeMsec - millisUntilFinished) / updateInterval);
+                        int totalTicks = (int) (nTotalWaitTimeMsec / updateInterval);
+                        taskPing.doPublishProgress(numberOfTicks, totalTicks);
+                    }
+                }
+
+
+                public void onFinish() {
+                    if(taskPing != null) {
+                        // 100 of 100 fills the bar whatever totalTicks was.
+                        taskPing.doPublishProgress(100, 100);
+                    }
+                }
+            }.start();
+
+            taskPing = new CheckPingStatus();
+            taskPing.execute(DiagnosticsActivity.get());
+        }
+    }
+
+    private void measurePacketLoss(final String hostName, final Handler handler) throws Exception {
+        NetworkUtils.executeHttpRequestsSeries(nPacketCount, fWaitBetweenPingsSec, fPingseriesTimeoutSec, hostName, handler);
+
+        try{
+            // The shared NetworkUtils.listPingResult is read only after the whole
+            // nTotalWaitTimeMsec has passed.
+            Thread.sleep(nTotalWaitTimeMsec);
+        } catch (InterruptedException e) {
+            // Interruption comes from abort. The flag is restored and this URL is not added to the
+            // sum or the count.
+            Thread.currentThread().interrupt();
+            return;
+        }
+        final ArrayList<Long> pingresult = NetworkUtils.listPingResult;
+        final float fPacketLossPercent = NetworkUtils.getLossPercentage(pingresult);
+        final float fPacketLatency = NetworkUtils.getLatency(pingresult);
+        Logger.info(TAG, "packetloss: " + fPacketLossPercent + "  latency: " + fPacketLatency);
+
+        // Every URL weighs the same, e.g. 0% and 20% average to 10%. An exception from the series
+        // skips both lines.
+        fSumOfPacketLossPercentages += fPacketLossPercent;
+        nSuccessfulURLs += 1;
+    }
+
+
+    private void completeTest() {
+        // Cancels task and timer before reporting, so no progress is published afterwards.
+        cleanUp();
+
+        // Compute average packet loss:
+        final double dAvgPacketLossPercentage = ((double) fSumOfPacketLossPercentages / (double) this.nSuccessfulURLs);
+
+        Logger.dbg(TAG, "XXPacketLoss:" + dAvgPacketLossPercentage);
+
+        // Register result:
+        final TestResult result = new TestResult();
+        // The quotient is a double, so zero successful URLs give NaN rather than an exception.
+        result.data = dAvgPacketLossPercentage;
+        test.onCompleted(result);
+    }
+
+    private void failTest(String sMessage) {
+        cleanUp();
+        test.onResultImpossible(sMessage);
+    }
+
+    private void skipTest() {
+        cleanUp();
+        test.onSkipped();
+    }
+
+
+    /**
+     * Cancels the ping task and the progress timer and drops the list of ping threads.
+     */
+    private void cleanUp() {
+
+        if (taskPing != null)
+            taskPing.cancel(true);
+
+        if (progressBarTimer != null) {
+            progressBarTimer.cancel();
+            progressBarTimer = null;
+        }
+
+        pingThreads = null;
+    }
+
+
+
+    @Override
+    public void abort() {
+        // Interrupt first: cleanUp sets pingThreads to null.
+        if (pingThreads != null) {
+            for (Thread thread : pingThreads) {
+                if (thread.isAlive()) {
+                    thread.interrupt();
+                }
+            }
+        }
+        cleanUp();
+    }
+
+
+    @Override
+    protected void initializeTransientFields() {
+        // Nothing so far
+    }
+    
+    /**
+     * Measures all URLs off the UI thread and ends the test once: skipped, failed or completed.
+     * bPopupClosed lets only the first closing path dismiss the popup.
+     */
+    private class CheckPingStatus extends AsyncTask<Context, Integer, Exception> {
+
+        private transient Handler handler;
+        private Exception exceptionInThread;
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            GUIUtils.showPopupProgress(DiagnosticsActivity.get(),
+                    R.drawable.bg_popup_neutral,
+                    0,
+                    R.string.MOBILE_PACKETLOSS_CHECKING,
+                    0,
+                    R.string.SKIP,
+                    R.drawable.button_neutral,
+                    // Skip button:
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            taskPing.cancel(true);
+                            if (!bPopupClosed) {
+                                bPopupClosed = true;
+                                GUIUtils.dismissPopup();
+                                Logger.verb(TAG, "close popup onClick at Skip");
+                            }
+                            skipTest();
+                        }
+                    }
+            );
+            // Created on the thread that called execute, before doInBackground starts any ping
+            // thread that uses it.
+            handler = new Handler();
+        }
+
+
+        @Override
+        protected Exception doInBackground(Context... params) {
+            pingThreads = new ArrayList<Thread>();
+
+            // All threads start before any join, so the URLs run in parallel. An empty list
+            // returns null at once.
+            for (String sURL : lsPingURLs) {
+                final String sfURL = sURL;
+                final Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            measurePacketLoss(sfURL, handler);
+                        } catch (Exception e) {
+                            Logger.error("MobilePacketLoss", "Error: " + e.getMessage());
+                            if (exceptionInThread == null) {
+                                exceptionInThread = e;
+                            }
+                        }
+                    }
+                });
+                pingThreads.add(thread);
+                thread.start();
+            }
+
+            final Iterator<Thread> it = pingThreads.iterator();
+            while (it.hasNext()) {
+                final Thread thread = (Thread) it.next();
+                try {
+                    // An interrupt of the waiting thread is swallowed and the remaining threads
+                    // are still joined.
+                    thread.join();
+                } catch (InterruptedException e) {
+                }
+            }
+            // Only the first exception stored by any thread is returned.
+            return exceptionInThread;
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+            GUIUtils.setProgressInPopup(values[0], values[1]);
+        }
+
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (!bPopupClosed) {
+                bPopupClosed = true;
+                GUIUtils.dismissPopup();
+                Logger.verb(TAG, "close popup onCancelled");
+            }
+            // Stops the timer from publishing. After cancellation onPostExecute is not called, so
+            // no result comes from this task.
+            taskPing = null;
+        }
+
+
+        @Override
+        protected void onPostExecute(Exception e) {
+            super.onPostExecute(e);
+            if (!bPopupClosed) {
+                bPopupClosed = true;
+                GUIUtils.dismissPopup();
+                Logger.verb(TAG, "close popup onPostExecute");
+            }
+
+            // An exception fails the test even when enough URLs succeeded.
+            if (e != null)
+                failTest("Error: " + e.getMessage());
+            else if (nSuccessfulURLs < nMinSuccessfulURLs) {
+                String sMessage = App.get().getString(R.string.MOBILE_PACKETLOSS_TOO_MANY_FAILED);
+                // E.g. 5 URLs with 2 successes gives $FAILED = 3 and $TOTAL = 5.
+                sMessage = sMessage.replace("$FAILED", "" + (lsPingURLs.size() - nSuccessfulURLs))
+                        .replace("$TOTAL", "" + lsPingURLs.size());
+                failTest(sMessage);
+            }
+            else
+                completeTest();
+        }
+
+        /**
+         * Lets the progress timer reach the protected publishProgress.
+         */
+        public void doPublishProgress(int numberOfTicks, int totalTicks) {
+            publishProgress(numberOfTicks, totalTicks);
+        }
+    }
+}
