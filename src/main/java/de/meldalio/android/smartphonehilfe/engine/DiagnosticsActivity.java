@@ -158,6 +158,7 @@ public class DiagnosticsActivity extends ActivityControllingDiagnosticsProcess {
 
 	@Override
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		super.handleActivityResult(requestCode, resultCode, data);
 		try {
 			// If the controller is null or the state fails, the error lands in the catch and is
 			// only logged.

@@ -710,8 +710,12 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
           if (App.bIsAmazonDevice && curTest.getName().equals("TestHardwareButtonBack"))
           {
             group.tests.remove(curTest);
+            --nTest;
           }
         }
+        // Renumbered, so that nIndexInFlow still gives each test's position after a removal.
+        for (int nTest = 0; nTest < group.tests.size(); nTest++)
+          group.tests.get(nTest).nIndexInFlow = nTest;
       }
       // With no groups, curTestGroup stays null. hasNext() is still false because the group-index
       // check fails first.

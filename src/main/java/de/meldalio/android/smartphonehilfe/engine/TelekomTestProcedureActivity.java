@@ -251,6 +251,7 @@ public final class TelekomTestProcedureActivity extends TestProcedureActivity {
 	 */
 	@Override
 	protected void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		super.handleActivityResult(requestCode, resultCode, data);
 		// check result
 		if (resultCode == 4497) {
 			// special result code, ignored
