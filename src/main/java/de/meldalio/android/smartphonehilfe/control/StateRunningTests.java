@@ -561,7 +561,8 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
         // becomes 100, and -0.1 gives 0.
         int nProgress = (int) (fCurTestProgress * PROGRESS_BAR_MAX_VALUE);
         nProgress = Math.max(0, Math.min(PROGRESS_BAR_MAX_VALUE, nProgress));
-        currentListItem.progressBar.setProgress(nProgress);
+        // The hardware group shows no list, so there is no row to paint.
+        if (!isRunningGroupHardware) currentListItem.progressBar.setProgress(nProgress);
     }
 
     public void onTestCompleted(Test test) {
@@ -610,7 +611,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     }    
 
     private void showFakeTestProgressForTooFastTest() {
-        currentListItem.progressBar.setVisibility(View.VISIBLE);
+        if (!isRunningGroupHardware) currentListItem.progressBar.setVisibility(View.VISIBLE);
         // The duration is random, between 0.5x and 1.5x nFakeTestDurationMsec. For example, 1000
         // ms gives 500 to 1500 ms.
         fFakeTestDuration = App.get().nFakeTestDurationMsec * ((float) Math.random() + 0.5f);
@@ -624,7 +625,6 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
         fCurTestProgress += updateIntervalMs / fFakeTestDuration;
         if (fCurTestProgress >= 1.0f) {
             fCurTestProgress = 1.0f;
-            currentListItem.progressBar.setProgress(PROGRESS_BAR_MAX_VALUE);
             updateTestProgressDisplay();
             processOnTestCompleted();
         } else {
