@@ -28,7 +28,8 @@ public class StartTest {
 
 		assertTrue(screen instanceof DiagnosticsActivity);
 		assertTrue(DiagnosticsController.get().isInState(StateSelectingTests.class));
-		assertEquals(5, ((LinearLayout) screen.findViewById(R.id.list_select_tests)).getChildCount());
+		// A divider goes before each group's row.
+		assertEquals(10, ((LinearLayout) screen.findViewById(R.id.list_select_tests)).getChildCount());
 		String texts = AppLauncher.screenTexts(screen);
 		for (int title : new int[] {R.string.TEST_GROUP_BATTERY_TITLE, R.string.TEST_GROUP_NETWORK_TITLE, R.string.TEST_GROUP_HARDWARE_TITLE,
 				R.string.TEST_GROUP_SOFTWARE_TITLE, R.string.TEST_GROUP_SECURITY_TITLE}) {

@@ -64,7 +64,7 @@ public class ConfigurationTest {
 
 	@org.junit.Test
 	public void evaluationAndSolutionErrors() {
-		assertParseFails("<results_evaluation><filter/></results_evaluation>", new ResultsEvaluationConfigurationParser(model), "not present in flow");
+		assertParseFails("<results_evaluation><test name='TestNoSuch'/></results_evaluation>", new ResultsEvaluationConfigurationParser(model), "not present in flow");
 		assertParseFails("<solutions><fix name='FixX'/></solutions>", new SolutionConfigurationParser(model), "ida_id");
 		assertFilterFails(filter("bigger_than_all", "ok"), "bigger_than_all");
 		assertFilterFails(filter("equals", "fine"), "fine");
