@@ -79,8 +79,13 @@ public class AppLauncher {
 
 	/** The texts shown on the activity's window, in layout order. */
 	public static String screenTexts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts shown in the view, in layout order. */
+	public static String texts(View view) {
 		StringBuilder texts = new StringBuilder();
-		collectTexts(activity.getWindow().getDecorView(), texts);
+		collectTexts(view, texts);
 		return texts.toString();
 	}
 
