@@ -700,7 +700,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 		LinearLayout lin = (LinearLayout) gui.findViewById(R.id.linkcontainer);
 
-		for (int i = 0; i < lin.getChildCount(); i++) {
+		for (int i = lin.getChildCount() - 1; i >= 0; i--) {
 
 			View view = lin.getChildAt(i);
 			if (view != null) {
