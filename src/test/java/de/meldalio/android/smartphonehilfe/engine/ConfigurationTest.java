@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.meldalio.android.smartphonehilfe.AppLauncher;
 import de.meldalio.android.smartphonehilfe.utils.xml.XMLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -24,8 +25,9 @@ public class ConfigurationTest {
 
 	@Before
 	public void buildModel() throws Exception {
-		DiagnosticsModel.purge();
-		model = new DiagnosticsModel();
+		// The app builds its model in the diagnostics screen it starts with.
+		AppLauncher.launch();
+		model = DiagnosticsModel.get();
 	}
 
 	@After
