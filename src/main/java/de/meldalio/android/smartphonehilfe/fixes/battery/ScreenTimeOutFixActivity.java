@@ -242,8 +242,8 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 					
 					
 					if (itemWTG.data != item.data) {
-						((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).setChecked(!isChecked);
-						itemWTG.setChecked(!isChecked);
+						((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).setChecked(false);
+						itemWTG.setChecked(false);
 					}
 					else {
 						((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).setChecked(isChecked);
