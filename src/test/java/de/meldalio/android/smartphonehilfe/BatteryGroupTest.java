@@ -139,19 +139,21 @@ public class BatteryGroupTest {
 	@org.junit.Test
 	public void activeConnectionsFixSwitchesBluetoothAndWifiOffAndOffersLocationSettings() throws Exception {
 		connections(true, true, true);
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		runGroup();
-		assertResult("TestBatteryActiveConnection", Evaluation.PROBLEM, "Active connections: Bluetooth, Wi-Fi, GPS ");
+		assertResult("TestBatteryActiveConnection", Evaluation.PROBLEM, "Active connections: Bluetooth, Wi-Fi, GPS , Network location ");
 
 		Activity fix = startFixes();
-		assertEquals("Bluetooth\nWi-Fi\nGPS\n", AppLauncher.texts(fix.findViewById(R.id.list_fixes_results)));
+		assertEquals("Bluetooth\nWi-Fi\nGPS\nNetwork location\n", AppLauncher.texts(fix.findViewById(R.id.list_fixes_results)));
 		Flow.tap(root(fix), "Optimise");
 		assertEquals("GPS can only be turned off in the location settings. Open the settings now?\nCancel\nOK\n", Flow.popupTexts());
 		Flow.tapPopup(R.string.OK);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isEnabled() && !app.getSystemService(WifiManager.class).isWifiEnabled());
-		Flow.idle(5000);
-		// The user comes back from the location settings with GPS still on.
-		assertEquals("GPS\n", AppLauncher.texts(fix.findViewById(R.id.list_fixes_results)));
+		// The list is redrawn when the wait for the switches ends: 4 s for each location row.
+		Flow.idle(9000);
+		// The user comes back from the location settings with location still on.
+		assertEquals("GPS\nNetwork location\n", AppLauncher.texts(fix.findViewById(R.id.list_fixes_results)));
 		Flow.tap(root(fix), "Skip");
 
 		assertEquals(Solution.PARTIAL_SUCCESS, solutionResult("TestBatteryActiveConnection"));
