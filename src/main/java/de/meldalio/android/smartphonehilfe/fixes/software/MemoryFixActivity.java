@@ -413,6 +413,7 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 			btnUninstallApps.setEnabled(false);
 			layoutCheckAll.setVisibility(View.GONE);
 		} else {
+			((TextView) findViewById(R.id.reltopdesc)).setText(nBlueScreenInfo);
 			scrlTxtEmpty.setVisibility(View.GONE);
 			btnUninstallApps.setEnabled(true);
 			layoutCheckAll.setVisibility(View.VISIBLE);
