@@ -1,0 +1,136 @@
+package de.meldalio.android.smartphonehilfe.software;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.os.Build;
+import android.os.Environment;
+
+import de.meldalio.android.smartphonehilfe.AppLauncher;
+import de.meldalio.android.smartphonehilfe.Flow;
+import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.engine.App;
+import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
+import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
+import de.meldalio.android.smartphonehilfe.engine.Test;
+import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The software group run from the group selection on three devices: each test's evaluation and the
+ * text its row shows come from the build date, the RAM, the internal storage and the memory card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareGroupTest {
+
+	static final int MB = 256; // blocks of ShadowStatFs.BLOCK_SIZE (4096 bytes)
+
+	/** The device: its build's age, the free share of its RAM, its internal storage and card in MB (card null: none). */
+	static void device(int nBuildAgeDays, double fRamFree, int nInternalMb, int nInternalFreeMb, Integer nCardMb, int nCardFreeMb) throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "TIME", System.currentTimeMillis() - nBuildAgeDays * 86400000L - 3600000L);
+		// The total RAM is the kernel's first /proc/meminfo line, as the app reads it; the free part comes from the ActivityManager.
+		String sLine;
+		try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+			sLine = reader.readLine();
+		}
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = Long.parseLong(sLine.split("[ ]+")[1]) << 10;
+		memory.availMem = (long) (memory.totalMem * fRamFree);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), nInternalMb * MB, nInternalFreeMb * MB, nInternalFreeMb * MB);
+		ShadowEnvironment.setExternalStorageState(nCardMb == null ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
+		if (nCardMb != null) ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), nCardMb * MB, nCardFreeMb * MB, nCardFreeMb * MB);
+	}
+
+	/** Opens the software group, starts the tests and answers each popup with the given button until the results show. */
+	static DiagnosticsActivity runGroup(StringBuilder popups) throws Exception {
+		DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE);
+		Flow.runTests(screen, 10000);
+		Dialog popup;
+		while ((popup = ShadowDialog.getLatestDialog()) != null && popup.isShowing()) {
+			String sTexts = Flow.popupTexts();
+			popups.append(sTexts);
+			Flow.tapPopup(sTexts.contains(screen.getString(R.string.CONTINUE)) ? R.string.CONTINUE : R.string.OK);
+			Flow.idle(10000);
+		}
+		return screen;
+	}
+
+	static void assertResult(String sScreen, String sTest, int nEvaluation, String sShown) {
+		Test test = Flow.test(sTest);
+		assertEquals(sTest + ": " + test.getReadableResult(), nEvaluation, test.getResultEvaluation());
+		assertEquals(sTest, sShown, test.getReadableResult());
+		assertTrue(sScreen, sScreen.contains(test.getTitle() + "\n" + sShown + "\n"));
+	}
+
+	static String fix(String sTest) {
+		return Flow.test(sTest).getProposedSolution() == null ? null : Flow.test(sTest).getProposedSolution().getDesription();
+	}
+
+	@org.junit.Test
+	public void healthyDevice() throws Exception {
+		device(30, 0.5, 32768, 8192, 16384, 4096);
+		StringBuilder popups = new StringBuilder();
+		DiagnosticsActivity screen = runGroup(popups);
+		String sScreen = AppLauncher.screenTexts(screen);
+
+		assertEquals("", popups.toString());
+		assertResult(sScreen, "TestOSVersion", Evaluation.OK, "Installed Android version: " + Build.VERSION.RELEASE);
+		assertResult(sScreen, "TestRAMLoad", Evaluation.OK, "50% free");
+		assertResult(sScreen, "TestInternalMemory", Evaluation.OK, "25.0% free");
+		assertResult(sScreen, "TestSDMemory", Evaluation.OK, "25.0% free");
+		assertResult(sScreen, "TestRootedDevice", Evaluation.OK, "Everything is OK.");
+		assertTrue(DiagnosticsModel.get().findTestsWithSolutions().isEmpty());
+		// From API 16 on the model drops the crash test: it is neither listed nor run.
+		assertNull(Flow.test("TestAppsCrashes"));
+		assertFalse(sScreen, sScreen.contains(screen.getString(R.string.TEST_APPS_CRASHES_TITLE)));
+	}
+
+	@org.junit.Test
+	public void strainedDevice() throws Exception {
+		// Internal: 1000 MB free meets the 500 MB minimum, but 1.5% misses the 10%.
+		device(200, 0.15, 65536, 1000, null, 0);
+		StringBuilder popups = new StringBuilder();
+		DiagnosticsActivity screen = runGroup(popups);
+		String sScreen = AppLauncher.screenTexts(screen);
+
+		String sOld = "Your system software was last updated 200 days ago. Please check for updates.";
+		assertEquals("Android version\n" + sOld + "\nOK\n" + "Note\nNo memory card found.\nContinue\n", popups.toString());
+		assertResult(sScreen, "TestOSVersion", Evaluation.WARNING, sOld);
+		assertResult(sScreen, "TestRAMLoad", Evaluation.WARNING, "15% free");
+		assertResult(sScreen, "TestInternalMemory", Evaluation.PROBLEM, "1.5% free");
+		assertResult(sScreen, "TestSDMemory", Evaluation.RESULT_IMPOSSIBLE, "No memory card found.");
+		assertEquals(screen.getString(R.string.FIX_RAM_LOAD_DESC), fix("TestRAMLoad"));
+		assertEquals(screen.getString(R.string.FIX_INTERNAL_MEMORY_DESC), fix("TestInternalMemory"));
+		assertNull(fix("TestOSVersion"));
+	}
+
+	@org.junit.Test
+	public void deviceShortOfMemory() throws Exception {
+		// Internal: 40% free, but 400 MB misses the 500 MB minimum; card: 1000 MB free, but 3% of it.
+		device(179, 0.05, 1000, 400, 32768, 1000);
+		DiagnosticsActivity screen = runGroup(new StringBuilder());
+		String sScreen = AppLauncher.screenTexts(screen);
+
+		assertEquals(Evaluation.OK, Flow.test("TestOSVersion").getResultEvaluation());
+		assertResult(sScreen, "TestRAMLoad", Evaluation.PROBLEM, "5% free");
+		assertResult(sScreen, "TestInternalMemory", Evaluation.PROBLEM, "40.0% free");
+		assertResult(sScreen, "TestSDMemory", Evaluation.PROBLEM, "3.1% free");
+		assertEquals(screen.getString(R.string.FIX_SD_MEMORY_DESC), fix("TestSDMemory"));
+	}
+}
