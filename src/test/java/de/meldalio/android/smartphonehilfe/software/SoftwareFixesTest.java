@@ -177,6 +177,7 @@ public class SoftwareFixesTest {
 		// Largest first; the white-listed services and the app in internal storage are not listed.
 		assertTrue(sTexts, sTexts.contains("Maps\n3.0 MB\nPhotos\n2.0 MB\nRadio\n1.0 MB\n"));
 		assertTrue(sTexts, !sTexts.contains("Services") && !sTexts.contains("Notes"));
+		assertTrue(sTexts, sTexts.contains(fixScreen.getString(R.string.FIX_SD_MEMORY_INFO)));
 
 		((CheckBox) fixScreen.findViewById(R.id.check_memory_select_all)).performClick();
 		tick(fixScreen, "Radio");

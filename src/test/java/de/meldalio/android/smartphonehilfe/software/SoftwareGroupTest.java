@@ -15,7 +15,9 @@ import de.meldalio.android.smartphonehilfe.AppLauncher;
 import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
+import de.meldalio.android.smartphonehilfe.control.StateShowingTestsResults;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
+import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
 import de.meldalio.android.smartphonehilfe.engine.Test;
 import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
@@ -61,11 +63,16 @@ public class SoftwareGroupTest {
 	static DiagnosticsActivity runGroup(StringBuilder popups) throws Exception {
 		DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE);
 		Flow.runTests(screen, 10000);
-		Dialog popup;
-		while ((popup = ShadowDialog.getLatestDialog()) != null && popup.isShowing()) {
-			String sTexts = Flow.popupTexts();
-			popups.append(sTexts);
-			Flow.tapPopup(sTexts.contains(screen.getString(R.string.CONTINUE)) ? R.string.CONTINUE : R.string.OK);
+		// The crash test reads the log on a background thread: its result comes after a wait.
+		for (int i = 0; i < 200 && !DiagnosticsController.get().isInState(StateShowingTestsResults.class); i++) {
+			Dialog popup = ShadowDialog.getLatestDialog();
+			if (popup != null && popup.isShowing()) {
+				String sTexts = Flow.popupTexts();
+				popups.append(sTexts);
+				Flow.tapPopup(sTexts.contains(screen.getString(R.string.CONTINUE)) ? R.string.CONTINUE : R.string.OK);
+			} else {
+				Thread.sleep(50);
+			}
 			Flow.idle(10000);
 		}
 		return screen;
@@ -132,5 +139,24 @@ public class SoftwareGroupTest {
 		assertResult(sScreen, "TestInternalMemory", Evaluation.PROBLEM, "40.0% free");
 		assertResult(sScreen, "TestSDMemory", Evaluation.PROBLEM, "3.1% free");
 		assertEquals(screen.getString(R.string.FIX_SD_MEMORY_DESC), fix("TestSDMemory"));
+	}
+
+	@org.junit.Test
+	public void crashTestOnAnAndroidBeforeApi16() throws Exception {
+		device(30, 0.5, 32768, 8192, 16384, 4096);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		try {
+			StringBuilder popups = new StringBuilder();
+			DiagnosticsActivity screen = runGroup(popups);
+			String sScreen = AppLauncher.screenTexts(screen);
+
+			// This device has no logcat command to read the crash log from.
+			String sError = "The crash log could not be read: Cannot run program \"logcat\"";
+			assertTrue(popups.toString(), popups.toString().startsWith("Note\n" + sError));
+			assertEquals(Evaluation.RESULT_IMPOSSIBLE, Flow.test("TestAppsCrashes").getResultEvaluation());
+			assertTrue(sScreen, sScreen.contains(screen.getString(R.string.TEST_APPS_CRASHES_TITLE) + "\n" + sError));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 	}
 }
