@@ -14,7 +14,6 @@ import android.os.Environment;
 import de.meldalio.android.smartphonehilfe.AppLauncher;
 import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
-import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.control.StateShowingTestsResults;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
@@ -59,7 +58,7 @@ public class SoftwareGroupTest {
 		if (nCardMb != null) ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), nCardMb * MB, nCardFreeMb * MB, nCardFreeMb * MB);
 	}
 
-	/** Opens the software group, starts the tests and answers each popup with the given button until the results show. */
+	/** Opens the software group, starts the tests and answers each popup (its texts go to popups) until the results show. */
 	static DiagnosticsActivity runGroup(StringBuilder popups) throws Exception {
 		DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE);
 		Flow.runTests(screen, 10000);
@@ -144,6 +143,7 @@ public class SoftwareGroupTest {
 	@org.junit.Test
 	public void crashTestOnAnAndroidBeforeApi16() throws Exception {
 		device(30, 0.5, 32768, 8192, 16384, 4096);
+		int nSdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
 		try {
 			StringBuilder popups = new StringBuilder();
@@ -156,7 +156,7 @@ public class SoftwareGroupTest {
 			assertEquals(Evaluation.RESULT_IMPOSSIBLE, Flow.test("TestAppsCrashes").getResultEvaluation());
 			assertTrue(sScreen, sScreen.contains(screen.getString(R.string.TEST_APPS_CRASHES_TITLE) + "\n" + sError));
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", nSdk);
 		}
 	}
 }
