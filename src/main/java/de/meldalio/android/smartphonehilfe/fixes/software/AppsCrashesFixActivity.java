@@ -259,6 +259,7 @@ public class AppsCrashesFixActivity extends TestProcedureActivity
 	@Override
 	public void handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		super.handleActivityResult(requestCode, resultCode, data);
 		if(CODE_UNINSTALL_APP == requestCode)
 		{
 			// After the last dialog the list is only reloaded; otherwise the next app's dialog

@@ -302,6 +302,7 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 
 	@Override
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		super.handleActivityResult(requestCode, resultCode, data);
 		// resultCode is not checked, so a cancelled uninstall advances the queue just like a
 		// completed one. Once the stack is empty, SUCCESS is reported.
 		if (CODE_UNINSTALL_APP == requestCode) {
