@@ -328,9 +328,11 @@ public abstract class TelekomTestProcedure extends TestProcedure {
 		gui.btnContinue.setBackgroundResource(R.drawable.selector_bottom_button_green);
 		gui.btnSkip.setBackgroundResource(R.drawable.selector_bottom_button_grey);
 
-		// The left listener goes to the header close button.
+		// The left listener goes to the header close button and to btnSkip, which shows the left
+		// answer; btnContinue shows the right answer and gets the right listener.
 		gui.btnClose.setOnClickListener(onClickLeft);
-		gui.btnSkip.setOnClickListener(onClickRight);
+		gui.btnSkip.setOnClickListener(onClickLeft);
+		gui.btnContinue.setOnClickListener(onClickRight);
 		gui.btnContinue.setVisibility(View.VISIBLE);
 		gui.btnContinue.setEnabled(true);
 
@@ -356,22 +358,6 @@ public abstract class TelekomTestProcedure extends TestProcedure {
 				if (gui.imgCentralIcon != null) {
 					gui.imgCentralIcon.setVisibility(View.VISIBLE);
 				}
-			}
-		});
-		
-		// These two listeners replace the earlier ones on btnContinue and btnSkip. As a result,
-		// btnContinue always reports success and btnSkip always reports failure.
-		gui.btnContinue.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				TelekomTestProcedure.this.completeTest(true);
-			}
-		});
-		
-		gui.btnSkip.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				TelekomTestProcedure.this.completeTest(false);
 			}
 		});
 		
