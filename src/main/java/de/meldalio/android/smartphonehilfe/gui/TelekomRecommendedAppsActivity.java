@@ -112,16 +112,6 @@ public class TelekomRecommendedAppsActivity extends WTGActivity
             File localDir = getFilesDir();         
             sDownloadedFileAbsPath = localDir+"/"+sDownloadedFile;          
             fileToDownload = new File(sDownloadedFileAbsPath);              
-            
-            if (!fileToDownload.exists())
-            {
-                Logger.dbg(TAG, "creating new file  "+fileToDownload.getAbsolutePath());
-                boolean success = fileToDownload.createNewFile();
-                if (!success)
-                {
-                    Logger.error(TAG, "failed to create new file");
-                }
-            }
                         
             taskDownload = new DownloadFileTask();
             taskDownload.execute(url);         
