@@ -27,8 +27,8 @@ public class XmlExtractor {
     private RecommendedAppItem curRecommendedApp;
 
     /**
-     * Holds the name of the last start or end tag seen. TEXT events are assigned to whatever tag
-     * this names.
+     * Holds the name of the open tag whose text comes next, empty after an end tag. TEXT events
+     * are assigned to whatever tag this names.
      */
     private String curXmlTag = "rss";
     
@@ -144,10 +144,9 @@ public class XmlExtractor {
      * @param xpp - the xml pull parser object
      */
     private void endItemOrAttribute(XmlPullParser xpp) {
-        curXmlTag = xpp.getName();
-        // The end tag name also replaces curXmlTag, so any text event after it is matched against
-        // this name.
-        if(curXmlTag.equalsIgnoreCase("item"))
+        // Text after an end tag belongs to no field.
+        curXmlTag = "";
+        if(xpp.getName().equalsIgnoreCase("item"))
         {
             curRecommendedApp.initClickListener();
             curRecommendedApp.printFields();
