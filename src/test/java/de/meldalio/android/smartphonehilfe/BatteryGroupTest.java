@@ -20,7 +20,6 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Debug;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,9 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -55,29 +51,8 @@ import org.robolectric.shadows.ShadowSensor;
  * state the test sets, with the fixes its results propose and the report question at the end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BatteryGroupTest.DeviceActivityManager.class)
+@Config(shadows = DeviceActivityManager.class)
 public class BatteryGroupTest {
-
-	/** The device's part Robolectric leaves out: the memory of each process, and which were killed. */
-	@Implements(ActivityManager.class)
-	public static class DeviceActivityManager extends ShadowActivityManager {
-		static final List<String> killed = new ArrayList<>();
-
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-			for (int i = 0; i < pids.length; i++) {
-				infos[i] = new Debug.MemoryInfo();
-				infos[i].dalvikPrivateDirty = pids[i] * 1024;
-			}
-			return infos;
-		}
-
-		@Implementation
-		protected void killBackgroundProcesses(String packageName) {
-			killed.add(packageName);
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private DiagnosticsActivity screen;

@@ -12,13 +12,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Debug;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import de.meldalio.android.smartphonehilfe.AppLauncher;
+import de.meldalio.android.smartphonehilfe.DeviceActivityManager;
 import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
@@ -39,10 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -51,22 +48,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * reports back to the fixes results.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SoftwareFixesTest.ShadowProcessMemory.class)
+@Config(shadows = DeviceActivityManager.class)
 public class SoftwareFixesTest {
-
-	/** Robolectric gives no memory use per process; this device's process of pid p uses p - 100 times 10 MB. */
-	@Implements(ActivityManager.class)
-	public static class ShadowProcessMemory extends ShadowActivityManager {
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-			for (int i = 0; i < pids.length; i++) {
-				infos[i] = new Debug.MemoryInfo();
-				infos[i].otherPrivateDirty = (pids[i] - 100) * 10240;
-			}
-			return infos;
-		}
-	}
 
 	/** Installs a user app (or a system one) whose package file is at sSourceDir. */
 	static void app(String sPackage, String sLabel, String sSourceDir, boolean bSystem) {
@@ -192,6 +175,7 @@ public class SoftwareFixesTest {
 
 	@org.junit.Test
 	public void ramLoadFixClosesTheChosenApps() throws Exception {
+		DeviceActivityManager.killed.clear();
 		SoftwareGroupTest.device(30, 0.15, 32768, 8192, 16384, 4096);
 		ActivityManager activityManager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
 		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
@@ -199,7 +183,7 @@ public class SoftwareFixesTest {
 				{"com.example.settings", "Settings"}};
 		for (String[] a : apps) {
 			app(a[0], a[1], (a[1].equals("Settings") ? "/system/app/" : "/data/app/") + a[0] + "/base.apk", a[1].equals("Settings"));
-			processes.add(new ActivityManager.RunningAppProcessInfo(a[0], 101 + processes.size(), new String[] {a[0]}));
+			processes.add(new ActivityManager.RunningAppProcessInfo(a[0], 10 * (processes.size() + 1), new String[] {a[0]}));
 		}
 		shadowOf(activityManager).setProcesses(processes);
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
@@ -216,7 +200,7 @@ public class SoftwareFixesTest {
 		tick(fixScreen, "Chat");
 		Flow.tap(fixScreen.getWindow().getDecorView(), fixScreen.getString(R.string.FIX_RAM_LOAD_KILL_APPS));
 		Flow.tapPopup(R.string.YES);
-		assertEquals("com.example.game", shadowOf(activityManager).getBackgroundPackage());
+		assertEquals(List.of("com.example.game"), DeviceActivityManager.killed);
 		SoftwareGroupTest.device(30, 0.3, 32768, 8192, 16384, 4096);
 		Flow.idle(1000);
 
