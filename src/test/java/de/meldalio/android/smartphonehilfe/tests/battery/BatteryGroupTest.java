@@ -1,4 +1,4 @@
-package de.meldalio.android.smartphonehilfe;
+package de.meldalio.android.smartphonehilfe.tests.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import de.meldalio.android.smartphonehilfe.AppLauncher;
+import de.meldalio.android.smartphonehilfe.Flow;
+import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.DeviceActivityManager;
 import de.meldalio.android.smartphonehilfe.control.StateSelectingTests;
 import de.meldalio.android.smartphonehilfe.control.StateShowingTestsResults;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;

@@ -1,4 +1,4 @@
-package de.meldalio.android.smartphonehilfe.software;
+package de.meldalio.android.smartphonehilfe.tests.software;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
