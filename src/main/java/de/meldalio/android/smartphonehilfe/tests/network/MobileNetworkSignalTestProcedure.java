@@ -104,8 +104,9 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
                 if ( tm != null && tm.getAllCellInfo()!=null)
 
                 {
-                    // Every entry, matched or not, calls endMeasurement and reports a result. An
-                    // empty list reports nothing.
+                    // The first GSM, CDMA or LTE entry gives the reading; other entry types are
+                    // passed over. The result is reported once, after the loop, so an empty list
+                    // reports the unknown default.
                     for (CellInfo info : tm.getAllCellInfo()) {
                         if (info instanceof CellInfoGsm) {
                             CellSignalStrengthGsm gsm = ((CellInfoGsm) info).getCellSignalStrength();
@@ -121,7 +122,7 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
                             sb.append(fDbM).append(" ").append(getSignalStrengthEvaluation(fDbM));
                             resultForLTEAndVersHigherThan17=sb.toString();
                             resultForLTEAndVersHigherThan17D=NetworkUtils.gsmSignalStrengthToDbm(asu);
-                            endMeasurement();
+                            break;
                         } else if (info instanceof CellInfoCdma) {
                             CellSignalStrengthCdma cdma = ((CellInfoCdma) info).getCellSignalStrength();
                             Logger.dbg("MobileNetworkSignalTest","cdma level: " + cdma.getLevel());
@@ -136,7 +137,7 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
                             sb.append(fDbM).append(" ").append(getSignalStrengthEvaluation(fDbM));
                             resultForLTEAndVersHigherThan17=sb.toString();
                             resultForLTEAndVersHigherThan17D=NetworkUtils.gsmSignalStrengthToDbm(asu);
-                            endMeasurement();
+                            break;
                         } else if (info instanceof CellInfoLte){
                             CellSignalStrengthLte lte = ((CellInfoLte) info).getCellSignalStrength();
                             int level = lte.getLevel();
@@ -149,11 +150,11 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
                             sb.append(fDbM).append(" ").append(getSignalStrengthEvaluation(fDbM));
                             resultForLTEAndVersHigherThan17=sb.toString();
                             resultForLTEAndVersHigherThan17D=NetworkUtils.gsmSignalStrengthToDbm(asu);
-                            endMeasurement();
+                            break;
 
-                        }else
-                            endMeasurement();
+                        }
                     }
+                    endMeasurement();
                 }else{
 
                     isCellInfoAvailable=false;
