@@ -66,12 +66,17 @@ public class WiFiOffFixProcedure extends FixProcedure {
             // set up a timer in case it doesn't work
             timer = new Timer();
             // Fires after 20000 ms (20 s) on the Timer's own thread if WiFi has not reported
-            // ENABLED by then.
+            // ENABLED by then; the failure is reported on the UI thread, which updates the screen.
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    reportResult(Solution.FAILURE);
+                    DiagnosticsActivity.get().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reportResult(Solution.FAILURE);
+                        }
+                    });
                 }
             }, 20000);
         }
