@@ -24,6 +24,9 @@ import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.Fix;
+import de.meldalio.android.smartphonehilfe.engine.Test;
+import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
+import de.meldalio.android.smartphonehilfe.fixes.software.AppsCrashesFixActivity;
 import de.meldalio.android.smartphonehilfe.fixes.software.InternalMemoryFixActivity;
 import de.meldalio.android.smartphonehilfe.fixes.software.RAMLoadFixActivity;
 import de.meldalio.android.smartphonehilfe.fixes.software.SDMemoryFixActivity;
@@ -206,5 +209,33 @@ public class SoftwareFixesTest {
 
 		assertTrue(fixScreen.isFinishing());
 		assertFixResult("TestRAMLoad", R.drawable.status_ok, "Apps running in the background were closed. 30% RAM free after optimisation");
+	}
+
+	@org.junit.Test
+	public void appsCrashesFixUninstallsTheChosenApps() throws Exception {
+		SoftwareGroupTest.device(30, 0.5, 32768, 8192, 16384, 4096);
+		for (String[] a : new String[][] {{"com.example.chat", "Chat"}, {"com.example.game", "Game"}, {"com.android.vending", "Store"}}) {
+			app(a[0], a[1], "/data/app/" + a[0] + "/base.apk", false);
+		}
+		SoftwareGroupTest.crashLog("com.example.game", 1, "com.example.chat", 3, "com.android.vending", 1);
+		// The white list is off in app_config: the store's crash counts too.
+		AppsCrashesFixActivity fixScreen = SoftwareGroupTest.onApi15(() -> openFix(AppsCrashesFixActivity.class, false));
+		Test test = Flow.test("TestAppsCrashes");
+		assertEquals(Evaluation.PROBLEM, test.getResultEvaluation());
+		assertEquals("3 apps crashed", test.getReadableResult());
+		assertEquals("These apps crashed most often:\n1. Chat\n2. Store\n3. Game\n", test.getResultMessage());
+
+		String sTexts = AppLauncher.screenTexts(fixScreen);
+		assertTrue(sTexts, sTexts.contains(fixScreen.getString(R.string.FIX_APPS_CRASHES_INFO) + "\nChat\nStore\nGame\n"));
+		tick(fixScreen, "Store");
+		Flow.tap(fixScreen.getWindow().getDecorView(), "Uninstall");
+		assertEquals("com.example.game com.example.chat", uninstallAll(fixScreen, () -> {}));
+
+		// The list now shows the store alone; the user leaves it.
+		assertEquals("Store\n", AppLauncher.texts(fixScreen.findViewById(R.id.list_apps_crashes)));
+		Flow.tap(fixScreen.getWindow().getDecorView(), "Skip");
+		assertTrue(fixScreen.isFinishing());
+		Flow.idle(1000);
+		assertFixResult("TestAppsCrashes", R.drawable.skipped, fixScreen.getString(R.string.FIX_SKIPPED));
 	}
 }

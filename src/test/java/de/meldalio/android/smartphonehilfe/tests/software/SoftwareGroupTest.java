@@ -15,6 +15,7 @@ import de.meldalio.android.smartphonehilfe.AppLauncher;
 import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.control.StateShowingTestsResults;
+import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
@@ -23,6 +24,9 @@ import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +64,10 @@ public class SoftwareGroupTest {
 
 	/** Opens the software group, starts the tests and answers each popup (its texts go to popups) until the results show. */
 	static DiagnosticsActivity runGroup(StringBuilder popups) throws Exception {
-		DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE);
+		return runTests(Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE), popups);
+	}
+
+	static DiagnosticsActivity runTests(DiagnosticsActivity screen, StringBuilder popups) throws Exception {
 		Flow.runTests(screen, 10000);
 		// The crash test reads the log on a background thread: its result comes after a wait.
 		for (int i = 0; i < 200 && !DiagnosticsController.get().isInState(StateShowingTestsResults.class); i++) {
@@ -140,23 +147,51 @@ public class SoftwareGroupTest {
 		assertEquals(screen.getString(R.string.FIX_SD_MEMORY_DESC), fix("TestSDMemory"));
 	}
 
-	@org.junit.Test
-	public void crashTestOnAnAndroidBeforeApi16() throws Exception {
-		device(30, 0.5, 32768, 8192, 16384, 4096);
+	/**
+	 * The device's log as `logcat -d` prints it on API 15 (src/test/bin/logcat prints the file): each app's
+	 * process started once more than it crashed, with pids from 1201 on.
+	 */
+	static void crashLog(Object... packagesAndCrashes) throws Exception {
+		StringBuilder log = new StringBuilder("I/ActivityManager(  160): Displayed com.android.launcher/com.android.launcher2.Launcher: +850ms\n");
+		int nPid = 1201;
+		for (int i = 0; i < packagesAndCrashes.length; i += 2) {
+			String sPackage = (String) packagesAndCrashes[i];
+			for (int n = 0; n <= (Integer) packagesAndCrashes[i + 1]; n++, nPid++) {
+				log.append("I/ActivityManager(  160): Start proc " + sPackage + " for activity " + sPackage + "/.Main: pid=" + nPid + " uid=10051 gids={3003}\n");
+				if (n == (Integer) packagesAndCrashes[i + 1]) continue;
+				log.append("E/AndroidRuntime( " + nPid + "): FATAL EXCEPTION: main\nE/AndroidRuntime( " + nPid + "): java.lang.NullPointerException\n");
+				log.append("I/ActivityManager(  160): Process " + sPackage + " (pid " + nPid + ") has died.\n");
+			}
+		}
+		Files.writeString(Path.of(System.getenv("LOGCAT_OUTPUT")), log);
+	}
+
+	/** Runs the app on API 15, where the model keeps the crash test (it drops it from API 16 on). */
+	static <T> T onApi15(Callable<T> run) throws Exception {
 		int nSdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
 		try {
-			StringBuilder popups = new StringBuilder();
-			DiagnosticsActivity screen = runGroup(popups);
-			String sScreen = AppLauncher.screenTexts(screen);
-
-			// This device has no logcat command to read the crash log from.
-			String sError = "The crash log could not be read: Cannot run program \"logcat\"";
-			assertTrue(popups.toString(), popups.toString().startsWith("Note\n" + sError));
-			assertEquals(Evaluation.RESULT_IMPOSSIBLE, Flow.test("TestAppsCrashes").getResultEvaluation());
-			assertTrue(sScreen, sScreen.contains(screen.getString(R.string.TEST_APPS_CRASHES_TITLE) + "\n" + sError));
+			return run.call();
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", nSdk);
 		}
+	}
+
+	@org.junit.Test
+	public void crashTestOnAnAndroidBeforeApi16() throws Exception {
+		device(30, 0.5, 32768, 8192, 16384, 4096);
+		// Crashed: the white-listed store, a system app, an app no longer installed and this app itself; the notes only started.
+		SoftwareFixesTest.app("com.android.vending", "Store", "/data/app/com.android.vending/base.apk", false);
+		SoftwareFixesTest.app("com.example.settings", "Settings", "/system/app/Settings.apk", true);
+		SoftwareFixesTest.app("com.example.notes", "Notes", "/data/app/com.example.notes/base.apk", false);
+		crashLog("com.android.vending", 3, "com.example.settings", 1, "com.example.gone", 2, RuntimeEnvironment.getApplication().getPackageName(), 1,
+				"com.example.notes", 0);
+		String sScreen = AppLauncher.screenTexts(onApi15(() -> {
+			DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SOFTWARE_TITLE);
+			App.get().useWhiteList = true;
+			return runTests(screen, new StringBuilder());
+		}));
+		assertResult(sScreen, "TestAppsCrashes", Evaluation.OK, "No app crashes found.");
+		assertNull(fix("TestAppsCrashes"));
 	}
 }
