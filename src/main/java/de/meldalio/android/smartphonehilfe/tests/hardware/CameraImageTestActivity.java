@@ -135,8 +135,9 @@ public class CameraImageTestActivity extends TestProcedureActivity {
 	    Camera cam = null; 
 	    Camera.CameraInfo cameraInfo = new Camera.CameraInfo(); 
 	    int cameraCount = Camera.getNumberOfCameras();  
-	    // Returns null when there is no front-facing camera or opening it throws.
-	    for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) { 
+	    // Returns the first front-facing camera that opens, or null when there is none or opening
+	    // each throws.
+	    for ( int camIdx = 0; camIdx < cameraCount && cam == null; camIdx++ ) { 
 	        Camera.getCameraInfo(camIdx, cameraInfo); 
 	        if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) { 
 	            try { 

@@ -33,8 +33,8 @@ public class CameraImageTestProcedure extends TelekomTestProcedure {
     boolean bIsCameraFound = false;
     private String TAG = "CameraTestProcedure";
     protected int imgIconId = R.drawable.test_camera;
-    ImageView cameraImgView;
-    Bitmap bmpTakenPicture;
+    transient ImageView cameraImgView;
+    transient Bitmap bmpTakenPicture;
     
     @Override
     public void initialize(Attributes atts){

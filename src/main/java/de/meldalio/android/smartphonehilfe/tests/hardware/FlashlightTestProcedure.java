@@ -37,7 +37,7 @@ public class FlashlightTestProcedure extends TelekomTestProcedure {
     
     /** transient as the camera is not serializable. */
     private transient Camera mCamera;
-    private CameraSurfaceView mPreview;
+    private transient CameraSurfaceView mPreview;
     
     @Override
     protected boolean isConfigurationObligatory() {

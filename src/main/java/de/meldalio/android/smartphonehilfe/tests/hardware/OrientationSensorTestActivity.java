@@ -25,11 +25,12 @@ public class OrientationSensorTestActivity extends TestProcedureActivity {
 	private Handler handler = new Handler();
 	/**
 	 * Set while the enable-rotation dialog is open, so start() does not schedule the timeout. The
-	 * timer then starts only after the user enables rotation.
+	 * timer then starts only after the user taps enable.
 	 */
 	private Boolean isTimerStarted = false;
     private boolean reactToRotation = true;
     private boolean okPressed = false;
+    private boolean skipPressed = false;
     private String TAG = "OrientationSensorTestActivity";
 	
     @Override
@@ -109,6 +110,7 @@ public class OrientationSensorTestActivity extends TestProcedureActivity {
 					public void onClick(View v) {
 						GUIUtils.dismissPopup();
 						cleanUp();
+						skipPressed = true;
 						testProcedure.skipTest();
 						finish();
 					}
@@ -118,12 +120,12 @@ public class OrientationSensorTestActivity extends TestProcedureActivity {
 						try{
 							GUIUtils.dismissPopup();
 							// Writing system settings needs the write-settings permission. If this
-							// throws, the error is only printed and no timer is started.
+							// throws, the error is only printed; the timer starts either way.
 							Settings.System.putInt( getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,1);   
-							startTimer();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
+						startTimer();
 					}
 				},false);
 	}
@@ -184,8 +186,8 @@ public class OrientationSensorTestActivity extends TestProcedureActivity {
 	public void onDestroy() {
 		Logger.info(TAG, "onDestroy");
 		super.onDestroy();
-		// Called on every destroy, including recreation.
-		testProcedure.doAfterActivityDestroyed();
+		// Called on every destroy, including recreation, unless the test was skipped here.
+		if (!skipPressed) testProcedure.doAfterActivityDestroyed();
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ import org.xml.sax.Attributes;
 /**
  * Test procedure that checks for an orientation sensor and launches OrientationSensorTestActivity.
  * It passes if bRotationDetected is set by the time that activity is gone, and asks the user
- * otherwise.
+ * otherwise, unless the user skipped the test there.
  */
 public class OrientationSensorTestProcedure extends TelekomTestProcedure {
 
