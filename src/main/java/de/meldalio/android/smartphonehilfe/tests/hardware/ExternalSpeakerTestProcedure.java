@@ -112,11 +112,12 @@ public class ExternalSpeakerTestProcedure extends TelekomTestProcedure {
 
 	private void playSoundAndAskFeedbackAfterDone() {
 		playSoundFile();
+		if (mediaPlayer == null) return;
 		
 		if (handler == null)  handler = new Handler();
 		
-		// The question always follows after 4 s, whatever the clip length, and even if the media
-		// player could not be created.
+		// Once the media player was created, the question always follows after 4 s, whatever the
+		// clip length.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -138,7 +139,7 @@ public class ExternalSpeakerTestProcedure extends TelekomTestProcedure {
 		mediaPlayer = MediaPlayer.create(App.get(), R.raw.test_sound_external_speaker);		
 
 		if (mediaPlayer == null) {
-			test.onResultImpossible(App.get().getString(R.string.EXTERNAL_SPEAKER_MEDIA_PLAYER_CREATION_FAILED));
+			onResultImpossible(App.get().getString(R.string.EXTERNAL_SPEAKER_MEDIA_PLAYER_CREATION_FAILED));
 		} else {
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override

@@ -159,6 +159,8 @@ public class FlashlightTestProcedure extends TelekomTestProcedure {
                tryToEnableAutofocus();
                return true;
            }           
+           // Neither TORCH nor ON: the camera is released and the preview removed.
+           turnFlashlightOff();
         }         
         return false;
     }    

@@ -128,14 +128,16 @@ public class MultitouchTestActivity extends TestProcedureActivity implements OnT
     
     @Override
     protected void onDiagnosticsPaused() {
-        // Pausing cancels the countdown. Resuming starts a new one with the full timeout, not the
-        // time that was left.
+        // Pausing cancels the countdown and a running popup timer. Resuming starts the popup timer
+        // again, or else a new countdown, each with its full time, not the time that was left.
         stopFingerPressTimer();
+        if (toastTimer != null) toastTimer.cancel();
     }
 
     @Override
     protected void onDiagnosticsResumed() {
-        startFingerPressTimer();
+        if (toastTimer != null) toastTimer.start();
+        else startFingerPressTimer();
     }
     
     private void clearCanvas() {
@@ -216,6 +218,7 @@ public class MultitouchTestActivity extends TestProcedureActivity implements OnT
             }
 
             public void onFinish() {
+                toastTimer = null;
                 if (threeFingersDetected) {
                     Logger.dbg(TAG, "test complete, threeFingersDetected");
                 	completeTestAndClosePopup();
