@@ -318,6 +318,13 @@ public class AppsCrashesTestProcedure extends TestProcedure {
     int nPIDstart = sLine.indexOf("(") + 1;
     int nPIDend = sLine.indexOf(")");
     
+    // The default threadtime format has no parentheses: the pid is the third field, e.g.
+    // "12-14 22:41:03.123  1234  1234 E AndroidRuntime: FATAL EXCEPTION: main" gives 1234.
+    if (nPIDstart == 0) {
+      String[] asFields = sLine.trim().split("\\s+");
+      return asFields.length > 2 ? parsePidFromString(asFields[2]) : -1;
+    }
+    
     while (' ' == sLine.charAt(nPIDstart)){
       nPIDstart = nPIDstart + 1;
     }

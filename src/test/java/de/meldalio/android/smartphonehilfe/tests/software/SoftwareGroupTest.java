@@ -194,4 +194,17 @@ public class SoftwareGroupTest {
 		assertResult(sScreen, "TestAppsCrashes", Evaluation.OK, "No app crashes found.");
 		assertNull(fix("TestAppsCrashes"));
 	}
+
+	@org.junit.Test
+	public void crashTestReadsTheDefaultThreadtimeLog() throws Exception {
+		device(30, 0.5, 32768, 8192, 16384, 4096);
+		SoftwareFixesTest.app("com.example.notes", "Notes", "/data/app/com.example.notes/base.apk", false);
+		crashLog("com.example.notes", 2);
+		// `logcat -d` prints the threadtime format by default: date, time, pid, tid, level, tag.
+		Path log = Path.of(System.getenv("LOGCAT_OUTPUT"));
+		Files.writeString(log, Files.readString(log).replaceAll("(?m)^(\\w)/(\\w+)\\( *(\\d+)\\): ", "12-14 22:41:03.123  $3  $3 $1 $2: "));
+		String sScreen = AppLauncher.screenTexts(onApi15(() -> runGroup(new StringBuilder())));
+		assertResult(sScreen, "TestAppsCrashes", Evaluation.WARNING, "1 apps crashed");
+		assertEquals("These apps crashed most often:\n1. Notes\n", Flow.test("TestAppsCrashes").getResultMessage());
+	}
 }
