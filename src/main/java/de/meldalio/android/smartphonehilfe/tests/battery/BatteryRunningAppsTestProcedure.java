@@ -206,6 +206,10 @@ public class BatteryRunningAppsTestProcedure extends TestProcedure
 		
 		Logger.info(TAG, "finding services and processes");
 		
+		// Cleared first so services stopped since an earlier run do not count.
+		runningServices.clear();
+		processesWithRunningServices.clear();
+		
 		for(int i = 0; i < runningServiceInfos.size(); ++i)
 		{
 			// one loop per running service

@@ -90,10 +90,12 @@ public class BatteryScreenBrightnessTestProcedure extends TestProcedure {
 				}
 			} catch (Settings.SettingNotFoundException e) {
 				test.onResultImpossible(App.get().getString(R.string.BATTERY_AUTO_BRIGHTNESS_NOT_SUPPORTED));
+				return;
 			}
         }
         test.onCompleted(result);		
-		// The popup is dismissed after onCompleted on every path through this method.
+		// The popup is dismissed after onCompleted on every path that completes here; the
+		// impossible result returns above and keeps its popup.
 		GUIUtils.dismissPopup();
 	}
 }
