@@ -9,12 +9,15 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
@@ -40,6 +43,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -101,9 +105,18 @@ public class NetworkGroupTest {
 	@Before
 	public void setUp() throws Exception {
 		// "/" answers, "/fail" answers every request with an error, "/half" every second one.
+		// "/slow" answers after 2.5 s; the server answers requests in parallel.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
+			if (path.equals("/slow")) {
+				try {
+					Thread.sleep(2500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			int status = path.equals("/fail") || (path.equals("/half") && requests.incrementAndGet() % 2 == 0) ? 500 : 200;
 			ex.sendResponseHeaders(status, -1);
 			ex.close();
@@ -154,15 +167,20 @@ public class NetworkGroupTest {
 
 	/** The test's tests_config: the network procedures ask the server on 127.0.0.1. */
 	void configure(String sLatencyPath, String sPacketLossPath) throws Exception {
+		configure(sLatencyPath, sPacketLossPath, "2");
+	}
+
+	/** A comma in the latency path starts a further URL; the loss series waits sLossTimeoutSec. */
+	void configure(String sLatencyPath, String sPacketLossPath, String sLossTimeoutSec) throws Exception {
 		for (String sName : new String[] {"TestMobileDataLatency", "TestMobileDataPacketLoss", "TestMobileInternetSurfing"}) {
 			de.meldalio.android.smartphonehilfe.engine.Test test = Flow.test(sName);
 			test.procedure = test.procedureClass.newInstance();
 			test.procedure.test = test;
 		}
-		String sSeries = "packet_count='4' packet_size='64' timeout_sec='2' min_successful_ping_urls='1' wait_between_pings_sec='0.1'><url value='";
+		String sSeries = "packet_count='4' packet_size='64' timeout_sec='%s' min_successful_ping_urls='1' wait_between_pings_sec='0.1'><url value='";
 		String sXml = "<tests_config><test name='TestMobileInternetSurfing' url='" + url + "page'/>"
-				+ "<test name='TestMobileDataLatency' " + sSeries + url + sLatencyPath + "'/></test>"
-				+ "<test name='TestMobileDataPacketLoss' " + sSeries + url + sPacketLossPath + "'/></test></tests_config>";
+				+ "<test name='TestMobileDataLatency' " + String.format(sSeries, "2") + url + sLatencyPath.replace(",", "'/><url value='" + url) + "'/></test>"
+				+ "<test name='TestMobileDataPacketLoss' " + String.format(sSeries, sLossTimeoutSec) + url + sPacketLossPath + "'/></test></tests_config>";
 		XMLUtils.parseXML(new ByteArrayInputStream(sXml.getBytes("UTF-8")), new ProcedureConfigurationParser(DiagnosticsModel.get()));
 		// The first request loads the HTTP client's classes, which would count as latency.
 		new DefaultHttpClient().execute(new HttpGet(url), new BasicResponseHandler());
@@ -178,6 +196,12 @@ public class NetworkGroupTest {
 			Thread.sleep(10);
 		}
 		assertTrue("waited in vain for " + sWhat + "; popup: " + Flow.popupTexts(), condition.getAsBoolean());
+	}
+
+	/** Whether a popup with this text shows. */
+	static boolean shows(int nTextResId) {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& Flow.popupTexts().contains(RuntimeEnvironment.getApplication().getString(nTextResId));
 	}
 
 	static void untilPopup(int nTextResId) throws Exception {
@@ -496,5 +520,108 @@ public class NetworkGroupTest {
 		runFixes();
 		assertFix("TestAPN", Solution.FAILURE);
 		assertTrue(Carriers.preferred("wap.example"));
+	}
+
+	@Test
+	public void eachUrlIsMeasuredOnItsOwnAndAFractionalTimeoutIsWaitedFor() throws Exception {
+		goodDevice("internet.example");
+		wifi.setWifiEnabled(false);
+		// The latency is the average of the URLs' own averages: about (2500 + 0) / 2 for "/slow"
+		// and "/half"; the loss series waits its 0.9 s for the answers.
+		configure("slow,half", "", "0.9");
+		Flow.runTests(screen, 0);
+		answer(R.string.TEST_MOBILE_INTERNET_SURFING_Q, R.string.OK);
+		AppLauncher.follow(screen).onBackPressed();
+		untilTestsDone();
+		assertResults(new int[] {OK, OK, OK, OK, OK, OK, OK, OK, OK, IP, PROBLEM, OK, SKIPPED}, screen.getString(R.string.MOBILE_PACKETLOSS_QUALITY_PERFECT));
+		double dLatency = (Double) Flow.test("TestMobileDataLatency").getResult().data;
+		assertTrue("latency " + dLatency, dLatency >= 1250 && dLatency < 1450);
+		assertEquals(0.0, (Double) Flow.test("TestMobileDataPacketLoss").getResult().data, 0);
+	}
+
+	@Test
+	public void emergencyCallsOnlyIsNoNetworkService() throws Exception {
+		goodDevice("internet.example");
+		service(ServiceState.STATE_EMERGENCY_ONLY);
+		Flow.runTests(screen, 0);
+		untilTestsDone();
+		assertResults(new int[] {OK, OK, PROBLEM, MISSING, MISSING, MISSING, MISSING, OK, MISSING, MISSING, MISSING, MISSING, MISSING},
+				screen.getString(R.string.MOBILE_NETWORK_SERVICE_NOTREG));
+	}
+
+	@Test
+	public void unmeasurableSignalAndSkippingWhileMobileDataComesOnEachReportOnce() throws Exception {
+		// No cell info and no signal reading; mobile data and Wi-Fi off.
+		goodDevice("internet.example");
+		shadowOf(tm).setAllCellInfo(null);
+		mobileData(false, false);
+		wifi.setWifiEnabled(false);
+		Flow.runTests(screen, 0);
+		answer(R.string.MOBILE_NETWORK_SIGNAL_UNKNOWN, R.string.CONTINUE);
+
+		// The user turns mobile data on; the test sees it at its next check, but the user skips
+		// before it closes its popup.
+		answer(R.string.MOBILE_ENABLE_DIALOG_MESSAGE, R.string.OK);
+		untilPopup(R.string.MOBILE_DATA_ENABLING_MESSAGE);
+		mobileData(true, false);
+		Flow.idle(2500);
+		Flow.tapPopup(R.string.SKIP);
+		untilTestsDone();
+		Flow.idle(5000);
+		assertResults(new int[] {OK, OK, OK, IMPOSSIBLE, OK, OK, SKIPPED, OK, MISSING, MISSING, MISSING, MISSING, MISSING},
+				screen.getString(R.string.MOBILE_NETWORK_SIGNAL_UNKNOWN), screen.getString(R.string.TEST_SKIPPED_MESSAGE));
+	}
+
+	@Test
+	public void simPollsAfterAirplaneModeKeepTheirPaceAndStopWhenTheTestIsSkipped() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		ResolveInfo airplaneSettings = new ResolveInfo();
+		airplaneSettings.activityInfo = new ActivityInfo();
+		airplaneSettings.activityInfo.packageName = "com.android.settings";
+		airplaneSettings.activityInfo.name = "com.android.settings.AirplaneModeSettings";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), airplaneSettings);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		Flow.runTests(screen, 0);
+		answer(R.string.SIM_AIRPLANE_MODE_WARNING_MESSAGE_API17, R.string.OK);
+
+		// The user switches airplane mode off; the test's poll sees it first, then the device
+		// tells that the service state changed. The SIM is searched for about 50 s.
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+		Flow.idle(2500);
+		assertTrue(shows(R.string.SIM_CARD_BEING_DETECTED));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.SERVICE_STATE"));
+		Flow.idle(40000);
+		assertTrue(shows(R.string.SIM_CARD_BEING_DETECTED));
+
+		// The user skips the test: no SIM question follows.
+		Flow.tap(screen.getWindow().getDecorView(), screen.getString(R.string.SKIP));
+		untilTestsDone();
+		Flow.idle(60000);
+		assertTrue(Flow.popupTexts(), !shows(R.string.SIM_ABSENT_MESSAGE));
+		assertResults(new int[] {SKIPPED, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING});
+	}
+
+	@Test
+	public void resetApnThatBringsNoDataIsAProblemAndTheTestStopsListeningForSms() throws Exception {
+		goodDevice("wap.example");
+		mobileData(true, false);
+		wifi.setWifiEnabled(false);
+		shadowOf(tm).setDeviceId("356938035643809");
+		Flow.runTests(screen, 0);
+		answer(R.string.APN_BAD_INSTRUCTIONS_MESSAGE, R.string.YES);
+		untilPopup(R.string.APN_WAITING_MESSAGE);
+		receiveSms("2330", "Sorry, your device is not supported.");
+		answer(R.string.APN_ERROR_DEVICE_NOT_FROM_TELEKOM, R.string.APN_FIX_CHOICE_BTN_RESET);
+		answer(R.string.APN_FIX_CHOICE_RESET_MESSAGE, R.string.CONTINUE);
+		// Mobile data stays down after the reset.
+		answer(R.string.APN_RESET_FIX_FAILED, R.string.OK);
+		untilTestsDone();
+		assertResults(new int[] {OK, OK, OK, OK, OK, OK, OK, PROBLEM, PROBLEM, MISSING, MISSING, MISSING, MISSING},
+				screen.getString(R.string.APN_RESET_FIX_FAILED));
+
+		// A later SMS is no longer the test's.
+		receiveSms("2330", "Sorry, your device is not supported.");
+		Flow.idle(0);
+		assertTrue(!shows(R.string.APN_ERROR_DEVICE_NOT_FROM_TELEKOM));
 	}
 }

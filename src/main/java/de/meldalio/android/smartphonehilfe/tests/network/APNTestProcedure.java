@@ -862,7 +862,7 @@ public class APNTestProcedure extends TestProcedure
                 completeTest(true);
             }
             else {
-                GUIUtils.dismissPopup();
+                cleanUp();
                 TestResult result = new TestResult();
                 result.data = false;
                 result.comment = App.get().getString(R.string.APN_RESET_FIX_FAILED);

@@ -36,6 +36,7 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////////
 	private boolean bIsWaitingForMobileData;
 	private transient CountDownTimer waitTimer;
+	private transient Handler completeHandler;
 
 
 	private String TAG = "MobileDataEnabled";
@@ -196,11 +197,12 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 
 	private void onMobileDataEnabled() {
 		// Cancelling first stops further ticks and onFinish; completion then comes 4000 ms later
-		// through the Handler.
+		// through the Handler, unless skip or abort cancels it first.
 		cancelTimer();
 		long delayMillis = 4000;
 		// Wait before closing alert "waiting..." so user can see this is still alive
-		(new Handler()).postDelayed(new Runnable() {
+		completeHandler = new Handler();
+		completeHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				completeTest(true);				}
@@ -211,6 +213,10 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 		if (waitTimer != null) {
 			waitTimer.cancel();
 			waitTimer = null;
+		}
+		if (completeHandler != null) {
+			completeHandler.removeCallbacksAndMessages(null);
+			completeHandler = null;
 		}
 		bIsWaitingForMobileData = false;
 	}

@@ -140,10 +140,10 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
 
 
     private void measureLatency(final String hostName, final Handler handler) throws Exception {
-        NetworkUtils.executeHttpRequestsSeries(nPacketCount, fWaitBetweenPingsSec, fPingseriesTimeoutSec, hostName, handler);
+        final ArrayList<Long> pingresult = NetworkUtils.executeHttpRequestsSeries(nPacketCount, fWaitBetweenPingsSec, fPingseriesTimeoutSec, hostName, handler);
         try {
-            // The shared NetworkUtils.listPingResult is read only after the whole
-            // nTotalWaitTimeMsec has passed.
+            // This series' own result list is read only after the whole nTotalWaitTimeMsec has
+            // passed.
             Thread.sleep(nTotalWaitTimeMsec);
         } catch (InterruptedException e) {
             // Interruption comes from abort. The flag is restored and this URL is neither summed
@@ -152,7 +152,6 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
             return;
         }
 
-        final ArrayList<Long> pingresult = NetworkUtils.listPingResult;
         final float fPacketLossPercent = NetworkUtils.getLossPercentage(pingresult);
         final float fPacketLatency = NetworkUtils.getLatency(pingresult);
 
@@ -160,9 +159,12 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
         final float fAvgRoundtripMsec = fPacketLatency;
 
         // Each URL that gets here adds its average once. An exception from the series skips both
-        // lines and is caught in the ping thread.
-        fTotalRoundtripMsec += fAvgRoundtripMsec;
-        nSuccessfulURLs += 1;
+        // lines and is caught in the ping thread. The URL threads add under one lock, so none of
+        // their updates is lost.
+        synchronized (this) {
+            fTotalRoundtripMsec += fAvgRoundtripMsec;
+            nSuccessfulURLs += 1;
+        }
     }
 
 

@@ -35,7 +35,7 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
     private long nTotalWaitTimeMsec;
     private float fWaitBetweenPingsSec;
     /**
-     * Fractions are accepted here, but only the whole seconds count toward nTotalWaitTimeMsec.
+     * Fractions are accepted here and count toward nTotalWaitTimeMsec.
      */
     private float fPingseriesTimeoutSec;
 
@@ -67,9 +67,9 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
         nPacketSizeBytes = Integer.parseInt(XMLUtils.getAttribute(atts, "packet_size", sTestName));
         fPingseriesTimeoutSec = Float.parseFloat(XMLUtils.getAttribute(atts, "timeout_sec", sTestName));
         fWaitBetweenPingsSec = Float.parseFloat(XMLUtils.getAttribute(atts, "wait_between_pings_sec", sTestName));
-        // The cast applies before the multiplication, so 2.5 s gives 2000 ms. Unlike the latency
-        // test, this wait does not grow with packet_count.
-        nTotalWaitTimeMsec = (long) fPingseriesTimeoutSec * 1000L;
+        // Fractions count, so 2.5 s gives 2500 ms. Unlike the latency test, this wait does not grow
+        // with packet_count.
+        nTotalWaitTimeMsec = (long) (fPingseriesTimeoutSec * 1000L);
     }
 
 
@@ -137,11 +137,11 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
     }
 
     private void measurePacketLoss(final String hostName, final Handler handler) throws Exception {
-        NetworkUtils.executeHttpRequestsSeries(nPacketCount, fWaitBetweenPingsSec, fPingseriesTimeoutSec, hostName, handler);
+        final ArrayList<Long> pingresult = NetworkUtils.executeHttpRequestsSeries(nPacketCount, fWaitBetweenPingsSec, fPingseriesTimeoutSec, hostName, handler);
 
         try{
-            // The shared NetworkUtils.listPingResult is read only after the whole
-            // nTotalWaitTimeMsec has passed.
+            // This series' own result list is read only after the whole nTotalWaitTimeMsec has
+            // passed.
             Thread.sleep(nTotalWaitTimeMsec);
         } catch (InterruptedException e) {
             // Interruption comes from abort. The flag is restored and this URL is not added to the
@@ -149,15 +149,16 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
             Thread.currentThread().interrupt();
             return;
         }
-        final ArrayList<Long> pingresult = NetworkUtils.listPingResult;
         final float fPacketLossPercent = NetworkUtils.getLossPercentage(pingresult);
         final float fPacketLatency = NetworkUtils.getLatency(pingresult);
         Logger.info(TAG, "packetloss: " + fPacketLossPercent + "  latency: " + fPacketLatency);
 
         // Every URL weighs the same, e.g. 0% and 20% average to 10%. An exception from the series
-        // skips both lines.
-        fSumOfPacketLossPercentages += fPacketLossPercent;
-        nSuccessfulURLs += 1;
+        // skips both lines. The URL threads add under one lock, so none of their updates is lost.
+        synchronized (this) {
+            fSumOfPacketLossPercentages += fPacketLossPercent;
+            nSuccessfulURLs += 1;
+        }
     }
 
 

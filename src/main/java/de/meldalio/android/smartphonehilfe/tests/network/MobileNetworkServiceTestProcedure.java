@@ -67,8 +67,8 @@ public class MobileNetworkServiceTestProcedure extends TestProcedure {
             nServiceState = serviceState.getState();
             Logger.dbg("DiagnosticsModel", "SimServiceState :" + nServiceState);
 
-            // Only out-of-service gives false. In-service, emergency-only and powered-off all
-            // count as OK.
+            // Out-of-service and emergency-only give false, as neither is registered on a network.
+            // In-service and powered-off count as OK.
             switch (nServiceState) {
                 case ServiceState.STATE_IN_SERVICE:
                     bServiceState = true;
@@ -82,8 +82,8 @@ public class MobileNetworkServiceTestProcedure extends TestProcedure {
                     break;
 
                 case ServiceState.STATE_EMERGENCY_ONLY:
-                    bServiceState = true;
-                    sServiceStatusMsg = App.get().getString(R.string.MOBILE_NETWORK_SERVICE_OK);
+                    bServiceState = false;
+                    sServiceStatusMsg = App.get().getString(R.string.MOBILE_NETWORK_SERVICE_NOTREG);
                     break;
 
                 case ServiceState.STATE_POWER_OFF:

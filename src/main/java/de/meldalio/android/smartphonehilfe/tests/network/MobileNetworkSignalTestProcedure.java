@@ -289,8 +289,10 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
             result.readableResult=resultForLTEAndVersHigherThan17;
         }else {
             float averageSignalStrength = getAverageSignalStrength();
-            if (measuredSignalStrengthValues.isEmpty())
+            if (measuredSignalStrengthValues.isEmpty()) {
                 test.onResultImpossible(App.get().getString(R.string.MOBILE_NETWORK_SIGNAL_UNKNOWN));
+                return;
+            }
             result.data = (double) averageSignalStrength;
             String sEvaluation = getSignalStrengthEvaluation(averageSignalStrength);
             result.comment = App.get().getString(R.string.MOBILE_NETWORK_SIGNAL_COMMENT).

@@ -284,6 +284,8 @@ public class SimFunctionalTestProcedure extends TestProcedure {
 				} else {
 					Logger.error(TAG, "airplane mode successfully disabled");
 					GUIUtils.dismissPopup();
+					// A later service-state broadcast must not start a second SIM check.
+					alreadyClosedPopup = true;
 					handler.removeCallbacks(runnableOnAirplaneModeDisabled);
 
 					waitAndDoSIMCardCheck();
@@ -538,6 +540,8 @@ public class SimFunctionalTestProcedure extends TestProcedure {
 	@Override
 	public void abort() {
 		GUIUtils.dismissPopup();
+		// Stops the airplane and SIM polls that are still queued.
+		handler.removeCallbacksAndMessages(null);
 		unregisterNetworkstatechangeReceiver();
 	}
 

@@ -527,11 +527,11 @@ public static float gsmSignalStrengthToDbm(int nCode)
 }
 
 
-public static void executeHttpRequestsSeries(int nRequests, float fWaitBetweenRequestSec, final float fTotalTimeoutSec, final String sHostName, Handler handler)
+public static ArrayList<Long> executeHttpRequestsSeries(int nRequests, float fWaitBetweenRequestSec, final float fTotalTimeoutSec, final String sHostName, Handler handler)
 {
-    // Results from an earlier series are dropped. New results arrive asynchronously, in completion
-    // order rather than request order.
-    listPingResult.clear();
+    // Each series gets its own result list, so parallel series do not mix. New results arrive
+    // asynchronously, in completion order rather than request order.
+    final ArrayList<Long> listPingResult = new ArrayList<Long>();
     float fSumDelaySec = 0f;
     for(int n = 1; n <= nRequests; ++n)
     {
@@ -545,7 +545,7 @@ public static void executeHttpRequestsSeries(int nRequests, float fWaitBetweenRe
                 @Override
                 public void run()
                 {
-                    pingInBackground(sHostName);
+                    pingInBackground(sHostName, listPingResult);
                     
                     Logger.dbg(TAG, "run http");
                 }
@@ -553,9 +553,10 @@ public static void executeHttpRequestsSeries(int nRequests, float fWaitBetweenRe
             fSumDelaySec += fWaitBetweenRequestSec;
         }
     }
+    return listPingResult;
 }
 
-private static void pingInBackground(final String sHostName)
+private static void pingInBackground(final String sHostName, final ArrayList<Long> listPingResult)
 {
     // The blocking GET runs on its own thread. The Handler only delays the start.
     Runnable runGetRequest = new Runnable() 
@@ -652,12 +653,6 @@ public static float getLatency(ArrayList<Long> pingResults)
     }
     return totalLatency/numSuccess;
 }
-
-/**
- * Shared with the worker threads started by pingInBackground. It is refilled by
- * executeHttpRequestsSeries.
- */
-public static ArrayList<Long> listPingResult = new ArrayList<Long>();
 
 /**
  * Checks if encryption is being used
