@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,8 +215,11 @@ public class ContactActivity extends WTGActivity {
 		if(App.get().bLogToFile && PreferenceUtils.getCanSendLogAttachment()) {
 			String sFile = Logger.getLogFilePath();		    
 		    File file = new File(sFile);		  
-			Uri uri = Uri.fromFile(file);		 
+			// The log stays private to the app; the mail app reads it through the provider, with
+			// the right to read granted for this mail alone.
+			Uri uri = FileProvider.getUriForFile(gui, gui.getPackageName() + ".logfile", file);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Logger.dbg(TAG, "attaching file");	
 		}
 		

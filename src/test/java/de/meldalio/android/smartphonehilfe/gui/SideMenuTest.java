@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,6 +26,8 @@ import de.meldalio.android.smartphonehilfe.control.StateSelectingTests;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
+import de.meldalio.android.smartphonehilfe.utils.io.Logger;
+import de.meldalio.android.smartphonehilfe.utils.os.PreferenceUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,10 +109,23 @@ public class SideMenuTest {
 		menu(screen, R.string.OTHER_TELEKOM_APPS);
 		assertEquals(TelekomRecommendedAppsActivity.class.getName(), next().getComponent().getClassName());
 
+		// With logging to file on, the mail attaches the log, which stays private to the app: the
+		// mail app is granted it through the app's provider.
+		App.get().bLogToFile = true;
+		PreferenceUtils.saveCanSendLogAttachment(true);
+		Logger.dbg("SideMenuTest", "a line for the log");
 		menu(screen, R.string.CONTACT);
 		Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("feedback@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(screen.getString(R.string.MAIL_FEEDBACK_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", log.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (Cursor attached = app.getContentResolver().query(log, null, null, null, null)) {
+			assertTrue(attached.moveToFirst());
+			assertEquals(new File(Logger.getLogFilePath()).getName(), attached.getString(attached.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(new File(Logger.getLogFilePath()).length(), attached.getLong(attached.getColumnIndex(OpenableColumns.SIZE)));
+		}
 
 		// The shop finder opens only when online.
 		menu(screen, R.string.TELEKOM_SHOP_FINDER);

@@ -277,7 +277,7 @@ public class Logger {
 
                     writer.close();
 
-                    chmod(logFile, 0755);
+                    chmod(logFile, 0600);
 
                 } catch (Exception e) {
 
@@ -535,6 +535,9 @@ public class Logger {
             buf += "\n" + (wifiManager.isWifiEnabled() ? "Status_OK" : "Status_Warning") + "     " + App.get().getString(R.string.REPORT_IS_ENABLED) + "     " + GUIUtils.yesNo(wifiManager.isWifiEnabled());
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            // Without a network joined the info is there too, but with no network id
+            if (wifiInfo != null && wifiInfo.getNetworkId() == -1)
+                wifiInfo = null;
 
             //  Wifi connected
 
