@@ -454,12 +454,13 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
     Logger.dbg(ACTION, "Started writing APN data...");
 
     Writer osw = null;
+    Cursor cursor = null;
     try 
     {
         osw = IOUtils.startWritingFileToSDCard(sFileName);
 
         ContentResolver contentResolver = App.get().getContentResolver();
-        Cursor cursor = contentResolver.query(Uri.parse(sDatabaseURL), null, null, null, null);
+        cursor = contentResolver.query(Uri.parse(sDatabaseURL), null, null, null, null);
         
         String[] asColumnNames = cursor.getColumnNames();
         int i;
@@ -501,9 +502,13 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
     catch(Exception ex)
     {
         Logger.error(ACTION, "ERROR: " + ex.getMessage());
+        Toast.makeText(App.get(), "Writing APN data failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+        return;
     }
     finally
     {
+        if(cursor != null)
+            cursor.close();
         if(osw != null)
             try
             {
@@ -683,8 +688,9 @@ public static boolean getEncription(Context ctx)
             {
                 String capabilities = result.capabilities;
 
-                // A capabilities string longer than three characters counts as encrypted.
-                if(capabilities != null && capabilities.length() > 3) 
+                // WEP, WPA or RSN among the capabilities counts as encrypted; an open network has only
+                // flags like [ESS].
+                if(capabilities != null && (capabilities.contains("WEP") || capabilities.contains("WPA") || capabilities.contains("RSN"))) 
                 {
                     hasEnc = true;
 
@@ -692,16 +698,11 @@ public static boolean getEncription(Context ctx)
             }
         }
     }
-    // Whenever WiFi is enabled, the connection state alone decides the result and overrides the
-    // scan check above. The scan result only counts when WiFi is disabled.
-    if(isWiFiEnabled() && isWifiConnected())
-    {
-        hasEnc = true;
-    }
-    else if(isWiFiEnabled() && !isWifiConnected())
+    // The scan check above decides only for the network WiFi is connected to; without a
+    // connection no encryption is in use.
+    if(!isWiFiEnabled() || !isWifiConnected())
     {
         hasEnc = false;
-
     }
     return hasEnc;
 }

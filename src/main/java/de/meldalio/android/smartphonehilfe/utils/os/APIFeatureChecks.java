@@ -1,6 +1,7 @@
 package de.meldalio.android.smartphonehilfe.utils.os;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
@@ -146,7 +147,7 @@ public class APIFeatureChecks {
 					@Override
 					public void onClick(View v) {
 						GUIUtils.dismissPopup();
-						NetworkUtils.toggleMobileDataConnection(act);
+						act.startActivityForResult(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS), 0);
 					}
 				}, false);
 	}

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
@@ -32,6 +33,8 @@ import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.gui.SecurityAdvisorActivity;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
@@ -99,7 +104,7 @@ public class SecurityGroupTest {
 		Flow.tap(screen.getWindow().getDecorView(), "Turn on");
 		assertEquals("Data roaming is off. Open the settings to turn it on?\nCancel\nOK\n", Flow.popupTexts());
 		Flow.tapPopup(R.string.OK);
-		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		Settings.Secure.putInt(settings, Settings.Secure.DATA_ROAMING, 1);
 		Flow.idle(2000);
 		assertTrue(AppLauncher.screenTexts(screen).contains("Data roaming is on.\n\nAbroad, your phone uses mobile data"));
@@ -109,6 +114,17 @@ public class SecurityGroupTest {
 		back(screen);
 		communication(false);
 		assertEquals("Turned on: Bluetooth, Data roaming, NFC,\nTurned off: Wi-Fi, Wi-Fi encryption, Mobile data, Location,",
+				openList(screen, "Communication", R.drawable.testcommunication));
+	}
+
+	/** On an open network Wi-Fi encryption is off, though Wi-Fi is connected. */
+	@Test
+	public void wifiEncryptionIsOffOnAnOpenNetwork() throws Exception {
+		communication(true);
+		wifiNetwork("[ESS]");
+		DiagnosticsActivity screen = Flow.openGroup(R.string.TEST_GROUP_SECURITY_TITLE);
+
+		assertEquals("Turned on: Wi-Fi, Mobile data, Location,\nTurned off: Wi-Fi encryption, Bluetooth, Data roaming, NFC,",
 				openList(screen, "Communication", R.drawable.testcommunication));
 	}
 
@@ -181,9 +197,10 @@ public class SecurityGroupTest {
 		return atts;
 	}
 
-	/** Turns Wi-Fi (connected), mobile data and location on or off, and Bluetooth, data roaming and NFC the other way. */
+	/** Turns Wi-Fi (connected to a WPA2 network), mobile data and location on or off, and Bluetooth, data roaming and NFC the other way. */
 	private void communication(boolean on) {
 		app.getSystemService(WifiManager.class).setWifiEnabled(on);
+		wifiNetwork("[WPA2-PSK-CCMP][ESS]");
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, on));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, on));
@@ -196,6 +213,15 @@ public class SecurityGroupTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(!on);
+	}
+
+	/** The network Wi-Fi is joined to, as the scan shows it with these capabilities. */
+	private void wifiNetwork(String sCapabilities) {
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		WifiInfo home = ShadowWifiInfo.newInstance();
+		shadowOf(home).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(home);
+		shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Home", "02:00:00:00:00:01", sCapabilities, -50, 2412)));
 	}
 
 	private static NetworkInfo network(int nType, boolean bConnected) {
