@@ -105,6 +105,7 @@ public abstract class LayoutUtils {
 		// set new height and margin
 		rootParams.height = Math.min(curHeight, maxHeight);
 		rootParams.setMargins(rootMarg, rootMarg, rootMarg, rootMarg); 
+		rootLayout.setLayoutParams(rootParams);
 	}
 
 	/**

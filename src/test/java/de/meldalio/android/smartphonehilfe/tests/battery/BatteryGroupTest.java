@@ -37,6 +37,8 @@ import de.meldalio.android.smartphonehilfe.engine.Solution;
 import de.meldalio.android.smartphonehilfe.engine.Test;
 import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
 import de.meldalio.android.smartphonehilfe.gui.TestResultDetailsActivity;
+import de.meldalio.android.smartphonehilfe.utils.gfx.GFXUtils;
+import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,9 @@ public class BatteryGroupTest {
 		screen = Flow.openGroup(R.string.TEST_GROUP_BATTERY_TITLE);
 		Flow.tap(root(screen), "Battery temperature");
 		assertEquals("Battery temperature\nChecks whether the battery is neither too cold nor too hot.\nOK\n", Flow.popupTexts());
+		// Once laid out, the popup is fitted to the screen within its margins.
+		Flow.idle(100);
+		assertEquals(GFXUtils.convertDpToPixels(12), GUIUtils.getPopup().findViewById(R.id.dialog_root_layout).getTop());
 		Flow.tapPopup(R.string.OK);
 		Flow.runTests(screen, 60000);
 
