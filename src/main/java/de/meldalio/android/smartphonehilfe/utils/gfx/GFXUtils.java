@@ -153,7 +153,7 @@ public class GFXUtils {
 	 */
 	public static int getAppIconHeightForDensity() {
 		// 36 is 48 at the low-density 0.75 scale. Any density not listed, including those above
-		// XHIGH, also gets 36.
+		// XHIGH, gets 48 scaled by its density.
 		int nHeight = 36;
 		int curDensity = App.get().getResources().getDisplayMetrics().densityDpi;
 		switch (curDensity) {
@@ -166,6 +166,9 @@ public class GFXUtils {
 				break;
 			case DisplayMetrics.DENSITY_XHIGH:
 				nHeight = 96;
+				break;
+			default:
+				nHeight = 48 * curDensity / DisplayMetrics.DENSITY_MEDIUM;
 				break;
 
 		}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.Writer;
 
 public class IOUtils {
@@ -66,12 +67,14 @@ public class IOUtils {
     	FileInputStream fileInput = App.get().openFileInput(fileName);
     	
     	StringBuffer fileContents = new StringBuffer("");   
-    	byte[] buffer = new byte[1024];
-    	int bytesRead;
-    	while ( -1 != (bytesRead = fileInput.read(buffer)) )
+    	// The reader decodes with the platform default charset and keeps a character split
+    	// between two chunks whole.
+    	InputStreamReader reader = new InputStreamReader(fileInput);
+    	char[] buffer = new char[1024];
+    	int charsRead;
+    	while ( -1 != (charsRead = reader.read(buffer)) )
     	{
-    	   // Each chunk is decoded with the platform default charset.
-    	   fileContents.append(new String(buffer, 0, bytesRead));
+    	   fileContents.append(buffer, 0, charsRead);
     	}
     	
     	fileInput.close();

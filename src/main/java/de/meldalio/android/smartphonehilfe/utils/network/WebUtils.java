@@ -26,7 +26,7 @@ public class WebUtils {
 			try {
 				URL url = new URL(sFileURL);
 				URLConnection connection = url.openConnection();
-				connection.setDoOutput(true);
+				connection.setDoInput(true);
 
 				connection.connect();
 
