@@ -338,11 +338,11 @@ public abstract class GUIUtils {
 
 		// make Header and Message text bold
 		if (bFillScreen) {
-			// These run after applyFontsToViewHierarchy, so they override the fonts set there for
-			// the header and the message.
-			txtHeader.setTypeface(null, Typeface.BOLD);
+			// These run after applyFontsToViewHierarchy: the header keeps the font set there and
+			// the message gets the header font, both in bold.
+			txtHeader.setTypeface(txtHeader.getTypeface(), Typeface.BOLD);
 			txtMessage.setTypeface(App.fontHeader);
-			txtMessage.setTypeface(null, Typeface.BOLD);
+			txtMessage.setTypeface(txtMessage.getTypeface(), Typeface.BOLD);
 		}
 
 		// show progress bar

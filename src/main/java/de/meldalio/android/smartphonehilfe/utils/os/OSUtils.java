@@ -119,6 +119,7 @@ public class OSUtils
 
         ZipEntry ze = zf.getEntry("classes.dex");
         nTimestamp = ze.getTime();
+        zf.close();
 
         return nTimestamp;
     }
@@ -156,6 +157,8 @@ public class OSUtils
 				builder.append("\n");
 			}
 			sResult = builder.toString();
+			in.close();
+			process.destroy();
 
 			Logger.dbg(TAG, "Command succeeded: " + sCommand);
 		}
@@ -343,7 +346,7 @@ public class OSUtils
         String fileDir = ai.sourceDir;
 
         // The external storage path is checked before the fixed SD prefixes. Paths under /data/
-        // mean internal storage (false); any other location throws.
+        // or /system/ mean internal storage (false); any other location throws.
         String extFileDir = Environment.getExternalStorageDirectory().getPath();
 
         if (fileDir.startsWith(extFileDir))
@@ -361,9 +364,9 @@ public class OSUtils
             bIsOnSD = true;
         }
         else
-        if (fileDir.startsWith("/data/"))
+        if (fileDir.startsWith("/data/") || fileDir.startsWith("/system/"))
         {
-            // internal storage
+            // internal storage or the system partition
         }
         else
         {
