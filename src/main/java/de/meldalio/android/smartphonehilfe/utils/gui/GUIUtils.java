@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -284,6 +286,21 @@ public abstract class GUIUtils {
 
 		TextView txtMessage = (TextView) dialog.findViewById(R.id.txt_popup_message);
 		txtMessage.setText(sMessage);
+
+		// show the given radio texts as radio buttons below the message
+
+		if (sRadioText0 != null) {
+			RadioGroup radioGroup = new RadioGroup(context);
+			for (String sRadioText : new String[] { sRadioText0, sRadioText1, sRadioText2, sRadioText3 }) {
+				if (sRadioText != null) {
+					RadioButton radio = new RadioButton(context);
+					radio.setText(sRadioText);
+					radioGroup.addView(radio);
+				}
+			}
+			LinearLayout layoutContent = (LinearLayout) dialog.findViewById(R.id.layout_popup_content);
+			layoutContent.addView(radioGroup, layoutContent.indexOfChild(txtMessage) + 1);
+		}
 
 		// set popup's icon
 
