@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -285,6 +287,21 @@ public abstract class GUIUtils {
 		TextView txtMessage = (TextView) dialog.findViewById(R.id.txt_popup_message);
 		txtMessage.setText(sMessage);
 
+		// show the given radio texts as radio buttons below the message
+
+		if (sRadioText0 != null) {
+			RadioGroup radioGroup = new RadioGroup(context);
+			for (String sRadioText : new String[] { sRadioText0, sRadioText1, sRadioText2, sRadioText3 }) {
+				if (sRadioText != null) {
+					RadioButton radio = new RadioButton(context);
+					radio.setText(sRadioText);
+					radioGroup.addView(radio);
+				}
+			}
+			LinearLayout layoutContent = (LinearLayout) dialog.findViewById(R.id.layout_popup_content);
+			layoutContent.addView(radioGroup, layoutContent.indexOfChild(txtMessage) + 1);
+		}
+
 		// set popup's icon
 
 		ImageView imgIcon = (ImageView) dialog.findViewById(R.id.img_popup_icon);
@@ -338,11 +355,11 @@ public abstract class GUIUtils {
 
 		// make Header and Message text bold
 		if (bFillScreen) {
-			// These run after applyFontsToViewHierarchy, so they override the fonts set there for
-			// the header and the message.
-			txtHeader.setTypeface(null, Typeface.BOLD);
+			// These run after applyFontsToViewHierarchy: the header keeps the font set there and
+			// the message gets the header font, both in bold.
+			txtHeader.setTypeface(txtHeader.getTypeface(), Typeface.BOLD);
 			txtMessage.setTypeface(App.fontHeader);
-			txtMessage.setTypeface(null, Typeface.BOLD);
+			txtMessage.setTypeface(txtMessage.getTypeface(), Typeface.BOLD);
 		}
 
 		// show progress bar
