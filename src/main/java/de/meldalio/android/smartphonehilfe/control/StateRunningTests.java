@@ -304,8 +304,9 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
                 return;
             } 
             // A skipped test gets a fresh timestamp, so its completion is also judged by the 300
-            // ms rule.
+            // ms rule. Its own row is bound first, so its completion is painted there.
             nCurrentTestStartedTimestamp = System.currentTimeMillis();
+            updateGUIOnCurrentTestStarted();
             currentTest.skipOnPrereqMissing(missingPrereq, this);
         }
         // A null currentTest is the end-of-run signal checked by proceedToNextTest.
@@ -665,7 +666,8 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
         if (!isRunningGroupHardware) {
             // currentTest and currentListItem are borrowed to paint earlier rows through
             // updateGUIOnCurrentTestCompleted, then restored. Each painted row also advances
-            // scrollingPosition.
+            // scrollingPosition, which therefore counts again from the first row.
+            scrollingPosition = 1;
             Test cashedCurTest = currentTest;
             for (Test test: DiagnosticsModel.get().allTests()) {
                 if (!test.isSelectedToRun()) {

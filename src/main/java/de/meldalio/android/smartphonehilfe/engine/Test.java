@@ -215,10 +215,11 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	public final void start(ProgressListener progressListener) {
 		this.progressListener = progressListener;
 		
-		// Clears the result of any earlier run. curProcedure is set before run() so
-		// getCurrentlyRunningTestProcedure sees it while the procedure runs. It stays set after
-		// run() returns until abort clears it.
+		// Clears the result and the completed flag of any earlier run. curProcedure is set before
+		// run() so getCurrentlyRunningTestProcedure sees it while the procedure runs. It stays set
+		// after run() returns until abort clears it.
 		result = null;
+		bIsCompleted = false;
 		curProcedure = procedure;
 		try {
 			procedure.run();

@@ -21,6 +21,7 @@ import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,6 +32,7 @@ import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.control.StateRunningTests;
 import de.meldalio.android.smartphonehilfe.control.StateShowingFixesResults;
+import de.meldalio.android.smartphonehilfe.gui.SideMenuTest;
 import de.meldalio.android.smartphonehilfe.utils.xml.XMLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -401,6 +403,39 @@ public class NetworkGroupTest {
 		assertResults(new int[] {OK, WARNING, PROBLEM, MISSING, MISSING, MISSING, MISSING, IMPOSSIBLE, MISSING, MISSING, MISSING, MISSING, MISSING},
 				screen.getString(R.string.SIM_FUNCTIONAL), screen.getString(R.string.PROBLEM_WRONG_IMSI),
 				screen.getString(R.string.MOBILE_NETWORK_SERVICE_NOTREG), screen.getString(R.string.APN_IMPOSSILBE_NOT_TELEKOM_SIM));
+	}
+
+	/**
+	 * No SIM and the user skips the SIM test: each test that needs it shows so on its own row. The
+	 * group is run again from the side menu, and the user leaves and comes back while the SIM
+	 * question of that new run is still open.
+	 */
+	@Test
+	public void skippedSimTestAndARunAgainThatIsPaused() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		Flow.runTests(screen, 0);
+		View rows = screen.findViewById(R.id.list_running_tests);
+		answer(R.string.SIM_ABSENT_MESSAGE, R.string.NO);
+		answer(R.string.SIM_INSERT_MESSAGE, R.string.SKIP);
+		untilTestsDone();
+		for (String sName : new String[] {"TestIMSI", "TestMobileDataIP"}) {
+			View row = Flow.find(rows, Flow.test(sName).getTitle());
+			while (row.findViewById(R.id.img_test_status) == null) row = (View) row.getParent();
+			assertEquals(Flow.test(sName).getTitle() + "\n" + Flow.test(sName).getReadableResult() + "\n", AppLauncher.texts(row));
+		}
+
+		SideMenuTest.menu(screen, R.string.SELECT_TESTS_HEADER);
+		Flow.tap(screen.getWindow().getDecorView(), screen.getString(R.string.TEST_GROUP_NETWORK_TITLE));
+		Flow.runTests(screen, 0);
+		untilPopup(R.string.SIM_ABSENT_MESSAGE);
+		screen.pauseDiagnostics();
+		screen.resumeDiagnostics();
+		Flow.idle(1000);
+		assertTrue(DiagnosticsController.get().isInState(StateRunningTests.class));
+		answer(R.string.SIM_ABSENT_MESSAGE, R.string.NO);
+		answer(R.string.SIM_INSERT_MESSAGE, R.string.SKIP);
+		untilTestsDone();
+		assertResults(new int[] {SKIPPED, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING, MISSING});
 	}
 
 	/**
