@@ -337,7 +337,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			initialiseTopMenu(DiagnosticsActivity.get());
+			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
 			rateApp(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.RECOMMEND.ordinal())
@@ -345,7 +345,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			initialiseTopMenu(DiagnosticsActivity.get());
+			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
 			recommendApp(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.OTHER_APPS.ordinal())
@@ -353,7 +353,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			initialiseTopMenu(DiagnosticsActivity.get());
+			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
 			showOtherApps(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.SHOP_FINDER.ordinal())
@@ -361,7 +361,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			initialiseTopMenu(DiagnosticsActivity.get());
+			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
 			showInWebView(act,TelekomShopFinderActivity.class,false);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.ABOUT.ordinal())

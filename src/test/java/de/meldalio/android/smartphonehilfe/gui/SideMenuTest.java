@@ -1,6 +1,7 @@
 package de.meldalio.android.smartphonehilfe.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -135,6 +136,21 @@ public class SideMenuTest {
 		menu(about, R.string.SELECT_TESTS_HEADER);
 		assertTrue(about.isFinishing());
 		assertTrue(DiagnosticsController.get().isInState(StateSelectingTests.class));
+	}
+
+	/** The app comes back on a screen of the menu after its process ended, so no diagnostics screen exists. */
+	@Test
+	public void itemsOpenTheirScreensWithoutTheDiagnosticsScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Field diagnostics = DiagnosticsActivity.class.getDeclaredField("instance");
+		diagnostics.setAccessible(true);
+		diagnostics.set(null, null);
+		for (int nItem : new int[] {R.string.RATE_APP, R.string.RECOMMEND_APP_TO_FRIEND, R.string.OTHER_TELEKOM_APPS, R.string.TELEKOM_SHOP_FINDER}) {
+			Activity imprint = Robolectric.buildActivity(ImpressumActivity.class, new Intent(app, ImpressumActivity.class)).setup().get();
+			menu(imprint, nItem);
+			assertTrue(imprint.isFinishing());
+			assertNotNull(next());
+		}
 	}
 
 	/** Opens Other apps from the menu with the feed link pointed at the given URL, and waits for its lists. */
