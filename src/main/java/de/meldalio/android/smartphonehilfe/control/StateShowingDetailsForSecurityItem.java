@@ -50,7 +50,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	private boolean bIsWaitingToggle = false;
 
-	private CountDownTimer timer = null;
+	private transient CountDownTimer timer = null;
 	/**
 	 * This field is transient, so the receiver is skipped when this state is serialized.
 	 */
@@ -95,6 +95,15 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	@Override
 	protected void onExit() {
+		// Neither the timer nor the Bluetooth receiver may refresh the texts of a state that is
+		// no longer shown.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (brBluetoothStateReceiver != null) {
+			gui.unregisterReceiver(brBluetoothStateReceiver);
+			brBluetoothStateReceiver = null;
+		}
 	}
 
 	/**
@@ -209,6 +218,10 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				if (currentInfoObject.getInfoTitle().equals(gui.getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_TITLE))) {
 
 					IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
+					// The receiver of an earlier refresh is replaced, not kept registered beside it.
+					if (brBluetoothStateReceiver != null) {
+						gui.unregisterReceiver(brBluetoothStateReceiver);
+					}
 					brBluetoothStateReceiver = new BroadcastReceiver() {  
 						@Override  
 						public void onReceive(Context context, Intent intent) {  

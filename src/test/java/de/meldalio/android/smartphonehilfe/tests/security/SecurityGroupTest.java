@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,7 +32,11 @@ import de.meldalio.android.smartphonehilfe.Flow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
+import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 import de.meldalio.android.smartphonehilfe.gui.SecurityAdvisorActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +95,8 @@ public class SecurityGroupTest {
 		Flow.tap(screen.getWindow().getDecorView(), "Turn off");
 		Flow.idle(2000);
 		assertFalse(app.getSystemService(WifiManager.class).isWifiEnabled());
+		// The run can still be saved, as it is for a restart.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(DiagnosticsController.get());
 		details = AppLauncher.screenTexts(screen);
 		assertTrue(details, details.contains("Wi-Fi is off.\n\nYour phone does not connect") && details.endsWith(
 				"Safe use of Wi-Fi\nWhat to look for before joining a network: \nMore information\nTurn on\n"));
@@ -106,6 +114,14 @@ public class SecurityGroupTest {
 
 		back(screen);
 		assertEquals("Turned on: Mobile data, Data roaming, Location,\nTurned off: Wi-Fi, Wi-Fi encryption, Bluetooth, NFC,", sections(screen));
+
+		// Bluetooth's details listen for connections only while they are shown.
+		Flow.tap(screen.findViewById(R.id.list_api_check_results), "Bluetooth");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		Flow.idle(0);
+		assertEquals(1, receivers(BluetoothDevice.ACTION_ACL_CONNECTED));
+		back(screen);
+		assertEquals(0, receivers(BluetoothDevice.ACTION_ACL_CONNECTED));
 		back(screen);
 		communication(false);
 		assertEquals("Turned on: Bluetooth, Data roaming, NFC,\nTurned off: Wi-Fi, Wi-Fi encryption, Mobile data, Location,",
@@ -221,6 +237,10 @@ public class SecurityGroupTest {
 			if (row != null) sections.append(' ').append(row.getText()).append(',');
 		}
 		return sections.toString();
+	}
+
+	private long receivers(String sAction) {
+		return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(sAction)).count();
 	}
 
 	private static void back(Activity screen) {
