@@ -38,12 +38,12 @@ public class StateWritingTestReport extends DiagnosticsState {
 	private int msCheckInterval = 20;
 	private int msWaited = 0;
 	/**
-	 * Not serialized with the state. Both are recreated in scheduleChangeStatusIcon on every
+	 * Not serialized with the state. All three are recreated in scheduleChangeStatusIcon on every
 	 * initGUI.
 	 */
 	private transient Runnable runMaybeShowImage;
 	private transient Handler handler;
-	private ImageView vImageIcon;
+	private transient ImageView vImageIcon;
 	 
 
 	public StateWritingTestReport() {}
@@ -220,6 +220,10 @@ public class StateWritingTestReport extends DiagnosticsState {
 		msWaited = 0;
 		vImageIcon = (ImageView) gui.findViewById(R.id.img_writing_report_overall_status);
 
+		// Ticks still pending from an earlier initGUI are dropped with their handler.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = new Handler();
 		runMaybeShowImage = new Runnable() {
 

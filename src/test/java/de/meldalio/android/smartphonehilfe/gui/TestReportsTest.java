@@ -27,7 +27,9 @@ import de.meldalio.android.smartphonehilfe.control.StateSelectingTests;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
@@ -90,6 +92,8 @@ public class TestReportsTest {
 		// Connections on: a warning whose fix the user skips.
 		DiagnosticsActivity screen = runBatteryGroup(true);
 		assertTrue(AppLauncher.screenTexts(screen).contains(screen.getString(R.string.RESULT_ALL_OPTIMISATIONS_SKIPPED)));
+		// The run can still be saved, as it is for a restart.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(DiagnosticsController.get());
 		saveReport(screen);
 		Flow.tapPopup(R.string.CLOSE);
 		assertTrue(DiagnosticsController.get().isInState(StateSelectingTests.class));
