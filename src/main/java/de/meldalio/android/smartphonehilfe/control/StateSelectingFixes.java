@@ -39,13 +39,17 @@ public class StateSelectingFixes extends DiagnosticsState {
         if (testsWithSolutions.isEmpty()) {
             controller.abortDiagnostics();
         } else {
+            // Every solution starts selected. A rebuilt GUI keeps what the user unchecked since.
+            for (Test test: testsWithSolutions) {
+                test.setSolutionSelectedToRun(true);
+            }
             initGUI();
         }
     }
 
     @Override
     protected void onGUIRebuilt() {
-        // Rebuilding calls buildSolutionsList again, which selects every solution again.
+        // Rebuilding calls buildSolutionsList again, which checks each solution as it is selected.
         initGUI();
     }
     
@@ -67,10 +71,9 @@ public class StateSelectingFixes extends DiagnosticsState {
             TelekomTestListItem item = new TelekomTestListItem(test, null);
             item.checkBox.setVisibility(View.VISIBLE);
             item.checkBox.setEnabled(true);
-            // Each test is marked selected and checked before the listener is attached. The
+            // Each checkbox shows its test's selection before the listener is attached. The
             // initial setChecked therefore triggers no callback.
-            test.setSolutionSelectedToRun(true);
-            item.checkBox.setChecked(true);
+            item.checkBox.setChecked(test.isSolutionSelectedToRun());
             item.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The checkbox is the only place the user changes a solution's selection.

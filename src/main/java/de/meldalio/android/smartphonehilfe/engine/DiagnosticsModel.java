@@ -726,10 +726,12 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
 
     public boolean hasNext()
     {
-      // Before the last group this is true even if the current group is used up, and next() then
-      // moves on. In the last group it is true only while tests remain.
-      return curGroupIndex < testGroups.size()
-          && (curGroupIndex != testGroups.size() - 1 || curTestIndex < curTestGroup.tests.size());
+      // True while the current group or a later one still holds a test. Groups that the
+      // constructor's removals left empty do not count.
+      for (int nGroup = curGroupIndex; nGroup < testGroups.size(); nGroup++)
+        if ((nGroup == curGroupIndex ? curTestIndex : 0) < testGroups.get(nGroup).tests.size())
+          return true;
+      return false;
     }
 
     public Test next()
@@ -737,8 +739,8 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
       if (!hasNext())
         throw new NoSuchElementException();
 
-      // Current group used up: move to the start of the next group.
-      if (curTestIndex >= curTestGroup.tests.size())
+      // Current group used up: move to the start of the next group that holds a test.
+      while (curTestIndex >= curTestGroup.tests.size())
       {
         curGroupIndex++;
         curTestGroup = testGroups.get(curGroupIndex);
