@@ -41,6 +41,8 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 	private Test currentTest;
 
 	private boolean isPaused = false;
+	/** Whether the current solution completed, so a resume moves on instead of resuming it. */
+	private boolean bCurSolutionCompleted = false;
 	
 	private transient Iterator<Test> testIterator;
 	private transient TelekomTestListItem currentListItem;
@@ -156,6 +158,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 
 	private void startCurrentSolution() {
 		
+		bCurSolutionCompleted = false;
 		updateGUIOnCurrentSolutionStarted();
 		currentTest.getProposedSolution().start(this, currentTest);  // this = solution progress listener
 		
@@ -279,9 +282,9 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 			showDiagnosticsResumingToast();
 			restoreGUIForSolutionsBeforeCurrent();
 			
-			// The solution may have been deselected during the pause; if so, move on instead of
-			// resuming it.
-			if(currentTest.isSolutionSelectedToRun())
+			// The solution may have been deselected during the pause, or have completed before
+			// the pause dropped the posted step; if so, move on instead of resuming it.
+			if(currentTest.isSolutionSelectedToRun() && !bCurSolutionCompleted)
 				resumeCurrentSolution();
 			else
 				proceedToNextSolution();
@@ -393,6 +396,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 			Logger.warn(TAG, "assertion failed");
 		
 		updateGUIOnCurrentSolutionCompleted();
+		bCurSolutionCompleted = true;
 		
 		// Posted so the next solution starts after this callback returns, not nested inside the
 		// finishing solution's call.

@@ -172,7 +172,7 @@ public class StateShowingSecurityInfosList extends AbstractStateWithTestsList
 					
 				}
 				else
-				if (((f.isTurnedOn()) && (f.getStatusMethod() != null) && (f.getStatusMethod().length() > 5)))
+				if (((f.isTurnedOn()) && (f.getStatusMethod() != null) && (f.getStatusMethod().length() > 1)))
 				{
 					f.setPositionInList(idx);
 					idx++;

@@ -19,6 +19,7 @@ public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
 {
   private boolean bWasPausedByActivityAbove = false;
   private boolean bWasPaused = false;
+  private boolean bIsAbortQShown = false;
 
   protected static final int RESULT_ABORT_DIAGNOSTICS = 4497;
 
@@ -52,8 +53,9 @@ public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
     Logger.dbg(getClass().getSimpleName(), "onResume ActivityControllingDiagnosticsProcess");
     super.onResume();
 
-    // Resumes only if this activity's own onPause did the pausing.
-    if (bWasPaused && !bWasPausedByActivityAbove)
+    // Resumes only if this activity's own onPause did the pausing, and not while the abort
+    // question still waits for its answer.
+    if (bWasPaused && !bWasPausedByActivityAbove && !bIsAbortQShown)
     {
       bWasPaused = false;
       DiagnosticsActivity.get().resumeDiagnostics();
@@ -81,6 +83,7 @@ public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
     Logger.dbg(getClass().getSimpleName(), "showAbortDiagnosticsQ");
     // Diagnostics stay paused while the question is open; NO resumes them and YES aborts.
     DiagnosticsActivity.get().pauseDiagnostics();
+    bIsAbortQShown = true;
 
     GUIUtils.showPopupBtn2(ctx, R.drawable.bg_popup_bad, 0, R.string.ABORT_DIAGNOSTICS_Q, 0, R.string.NO, R.drawable.button_neutral, new View.OnClickListener()
     {
@@ -88,6 +91,7 @@ public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
       public void onClick(View v)
       {
         GUIUtils.dismissPopup();
+        bIsAbortQShown = false;
         DiagnosticsActivity.get().resumeDiagnostics();
       }
     }, R.string.YES, R.drawable.button_neutral, new View.OnClickListener()
@@ -96,6 +100,7 @@ public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
       public void onClick(View v)
       {
         GUIUtils.dismissPopup();
+        bIsAbortQShown = false;
         if (ctx instanceof DiagnosticsActivity == false)
         {
           ctx.finish();

@@ -74,6 +74,8 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
 
         } catch (Exception e1) {
             e = e1;
+            // A partly written report is not kept.
+            context.deleteFile(fileName);
             Logger.error(TAG, "Error: ");
             if (e != null) {
                 Logger.error(TAG, "--->: " + e.getMessage(), e);
@@ -177,9 +179,12 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
         OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         OutputStreamWriter osw = new OutputStreamWriter(os);
         Writer wr = new BufferedWriter(osw);
-        writeReportHTML(wr);
-        wr.flush();
-        wr.close();
+        try {
+            writeReportHTML(wr);
+            wr.flush();
+        } finally {
+            wr.close();
+        }
     }
 
     private void writeReportHTML(Writer osw) throws Exception {
