@@ -13,7 +13,8 @@ import de.meldalio.android.smartphonehilfe.utils.io.Logger;
 
 /**
  * Base for screens shown during diagnostics. Leaving the screen pauses diagnostics and returning
- * resumes them, except when this activity started a child for a result.
+ * resumes them, except when this activity started a child for a result or its abort question is
+ * still open.
  */
 public abstract class ActivityControllingDiagnosticsProcess extends WTGActivity
 {
