@@ -36,9 +36,9 @@ import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 import de.meldalio.android.smartphonehilfe.gui.SecurityAdvisorActivity;
 
-import java.util.Collections;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
