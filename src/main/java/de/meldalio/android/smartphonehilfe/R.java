@@ -1542,4 +1542,8 @@ public final class R {
         public static final int telekom_dialog_style_dim = 0x7f0a0002;
         public static final int telekom_std_dialog_style = 0x7f0a0003;
     }
+
+    public static final class xml {
+        public static final int test_report_paths = 0x7f0d0000;
+    }
 }

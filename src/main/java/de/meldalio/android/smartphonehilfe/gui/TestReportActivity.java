@@ -3,7 +3,7 @@ package de.meldalio.android.smartphonehilfe.gui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -105,24 +105,8 @@ public class TestReportActivity extends WTGActivity
         
         if (WRITE_REPORT_TO_INTERNAL_STORAGE)
         {
-            String sSDCardAndRedundantFolders = Environment.getExternalStorageDirectory().getAbsolutePath();
-            
-            //assert into how many folders does sd card path refer
-            int depth=0;
-            for (int i=0; i<sSDCardAndRedundantFolders.length(); i++)
-            {
-                if (sSDCardAndRedundantFolders.charAt(i)==File.separatorChar)
-                    depth++;
-            }
-                    
-         
-            //climb from the sd card path back to root, then into the private files dir
-            sResultFilePath = "file://"+sSDCardAndRedundantFolders;
-            for (int i=0; i<depth; i++)
-            {
-                sResultFilePath += "/..";
-            }
-            sResultFilePath += getFilesDir().getAbsolutePath()+File.separator+fileName;           
+            //the mail app cannot read the private files dir: it gets a content uri of the app's FileProvider instead
+            sResultFilePath = FileProvider.getUriForFile(this, getPackageName()+".fileprovider", new File(getFilesDir(), fileName)).toString();
         }
     }
     
@@ -145,7 +129,8 @@ public class TestReportActivity extends WTGActivity
     {
         String strFullFath;
         
-        if (WRITE_REPORT_TO_INTERNAL_STORAGE)
+        //without a web view (see initWebView) the error popup stays alone
+        if (WRITE_REPORT_TO_INTERNAL_STORAGE && webviewReport != null)
         {
             strFullFath = getFilesDir().getAbsolutePath()+"/"+fileName;
             
@@ -225,6 +210,7 @@ public class TestReportActivity extends WTGActivity
             
             emailIntent.setType("text/html");
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(sResultFilePath));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                       
             //get mail body text
             String sMailBody = getString(R.string.MAIL_TESTREPORT_BODY);

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -153,7 +156,14 @@ public class TestReportsTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(page.getString(R.string.MAIL_TESTREPORT_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(network.getCanonicalPath(), new File(file.getPath()).getCanonicalPath());
+		// The mail app may read the report, which lies in the app's private files, for this mail.
+		assertEquals(ContentResolver.SCHEME_CONTENT, file.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (Cursor c = page.getContentResolver().query(file, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(network.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(network.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Flow.tap(page.getWindow().getDecorView(), page.getString(R.string.SEND));
 		assertNull(SideMenuTest.next());
