@@ -27,8 +27,7 @@ public class TelekomFixListItem extends WTGListItem {
 	private View view;
 
 	public TelekomFixListItem(int _textResource, Object _data, View.OnClickListener _onClickListener) {
-		// checked starts true to match the check box set in buildView. setChecked changes only
-		// this field, never the check box.
+		// checked starts true to match the check box set in buildView. setChecked sets both.
 		checked = true;
 		text = App.get().getString(_textResource);
 		data = _data;
@@ -93,6 +92,7 @@ public class TelekomFixListItem extends WTGListItem {
 
 	public void setChecked(boolean checked) {
 		this.checked = checked;
+		((ViewHolder) view.getTag()).checkBox.setChecked(checked);
 	}
 
 	private class ViewHolder {

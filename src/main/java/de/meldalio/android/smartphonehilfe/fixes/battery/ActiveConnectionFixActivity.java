@@ -518,7 +518,7 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	
 	/**
 	 * Ticks prune switched-off rows about every 1500 ms. onFinish does the full rebuild, skipped
-	 * once the list is no longer visible.
+	 * once the list is no longer visible or the user has left the fix, which then has reported.
 	 */
 	private void waitForChange(long lWaitTime) {
 		
@@ -530,7 +530,7 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 			}
 			
 			public void onFinish() {
-				if (listView != null && listView.getVisibility() == View.VISIBLE)
+				if (listView != null && listView.getVisibility() == View.VISIBLE && !isFinishing())
 					updateGUI();
 			}
 		}.start();
@@ -556,7 +556,9 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 				i--;
 		    }
 		}
-		
+		// the rows shown follow the list
+		listView.removeAllViews();
+		GUIUtils.addItemsToLinLayout(listView, lsActiveConnectionList);
 	}
 	
 	/**

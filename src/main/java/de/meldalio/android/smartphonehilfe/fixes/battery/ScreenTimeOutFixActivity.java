@@ -232,8 +232,11 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Acts only when the box state differs from the item's stored state, so events that
-			// repeat an existing state change nothing.
-			if (item.isChecked() != isChecked) {
+			// repeat an existing state change nothing. Unticking a box, also the one a newly ticked
+			// row unticks, changes only its own item; ticking one unticks the others.
+			if (!isChecked) {
+				item.setChecked(false);
+			} else if (item.isChecked() != isChecked) {
 				int idx = 0;
 				// The cast through Object is needed because listItems is declared with
 				// WTGListItem. Any element that is not a TelekomFixListItem throws
@@ -263,7 +266,7 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 			for (TelekomFixListItem itemWTG : ((Iterable<TelekomFixListItem>) (Object) listItems)) {
 				if (itemWTG.data != item.data) {
 					((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).setChecked(false);
-					itemWTG.setChecked(!((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).isChecked());
+					itemWTG.setChecked(((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).isChecked());
 				}  else {
 					((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).setChecked(true);
 					itemWTG.setChecked( ((CheckBox) itemWTG.getView(null, 0).findViewById(R.id.fix_list_checkbox)).isChecked());

@@ -33,6 +33,7 @@ import de.meldalio.android.smartphonehilfe.control.StateSelectingTests;
 import de.meldalio.android.smartphonehilfe.control.StateShowingTestsResults;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
+import de.meldalio.android.smartphonehilfe.engine.Fix;
 import de.meldalio.android.smartphonehilfe.engine.Solution;
 import de.meldalio.android.smartphonehilfe.engine.Test;
 import de.meldalio.android.smartphonehilfe.engine.TestResult.Evaluation;
@@ -141,6 +142,23 @@ public class BatteryGroupTest {
 	}
 
 	@org.junit.Test
+	public void activeConnectionsFixLeftBeforeItsWaitEndsReportsOnce() throws Exception {
+		connections(true, true, false);
+		runGroup();
+		Activity fix = startFixes();
+		Flow.tap(root(fix), "Optimise");
+		// Both are off: Skip turns into Continue, and the user leaves before the list is redrawn.
+		waitFor(() -> Flow.find(root(fix), "Continue") != null);
+		Flow.tap(root(fix), "Continue");
+		String sMessage = ((Fix) Flow.test("TestBatteryActiveConnection").getProposedSolution()).getFixMessage();
+		Flow.idle(2000);
+
+		assertEquals(Solution.SUCCESS, solutionResult("TestBatteryActiveConnection"));
+		assertEquals(sMessage, ((Fix) Flow.test("TestBatteryActiveConnection").getProposedSolution()).getFixMessage());
+		assertEquals("Battery\nThe following optimisations were made:\nActive connections\nTurn off the connections you do not need.\nContinue\n", fixesResults());
+	}
+
+	@org.junit.Test
 	public void screenBrightnessFixTurnsOnAutomaticMode() throws Exception {
 		setting(Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		runGroup();
@@ -176,6 +194,20 @@ public class BatteryGroupTest {
 		Flow.tap(root(fix), "Optimise");
 		assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 		assertEquals(Solution.SUCCESS, solutionResult("TestBatteryScreenTimeout"));
+	}
+
+	@org.junit.Test
+	public void screenTimeoutFixWritesTheTimeoutTickedAfterATappedRow() throws Exception {
+		setting(Settings.System.SCREEN_OFF_TIMEOUT, 600000);
+		runGroup();
+		Activity fix = startFixes();
+		Flow.tap(root(fix), "30 seconds");
+		// The user then ticks the box of another row.
+		View row = Flow.find(root(fix), "15 seconds");
+		while (row.findViewById(R.id.fix_list_checkbox) == null) row = (View) row.getParent();
+		row.findViewById(R.id.fix_list_checkbox).performClick();
+		Flow.tap(root(fix), "Optimise");
+		assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 	}
 
 	@org.junit.Test
