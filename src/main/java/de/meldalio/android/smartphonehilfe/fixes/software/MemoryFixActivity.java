@@ -152,6 +152,7 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 
 		relDesc.setText(nBlueScreenInfo);
 		relTitle.setText(nSubHeaderResId);
+		txtPercentMemoryFree = (TextView) findViewById(R.id.txt_fix_memory_load_header);
 		initButtons();
 
 		// set top menu buttons
@@ -315,10 +316,15 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 	}
 
 	private void updateInstalledAppsList() {
-		// A rebuild happens only when the app count changes. The same number of different apps is
-		// not detected, and the comparison itself builds a full list with icons and sizes. A
-		// rebuild resets every selection to the test-result default.
-		if (installedAppsList.size() != getInstalledAppsList().size()) {
+		// A rebuild happens only when the listed apps change: their count, or with a full list (at
+		// the display limit) the packages in it. The comparison itself builds a full list with
+		// icons and sizes. A rebuild resets every selection to the test-result default.
+		ArrayList<InstalledAppInfo> currentApps = getInstalledAppsList();
+		boolean bListChanged = installedAppsList.size() != currentApps.size();
+		for (int i = 0; !bListChanged && i < currentApps.size(); i++) {
+			bListChanged = !currentApps.get(i).sPackageName.equals(installedAppsList.get(i).sPackageName);
+		}
+		if (bListChanged) {
 			installedAppsList.clear();
 			System.gc();
 			installedAppsList = getInstalledAppsList();
@@ -462,13 +468,15 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 		int startInd = sTotal.indexOf(sPercentValue);
 		// The +1 takes in the character after the value. In "37.5% free", start 0 and end 5 cover
 		// "37.5%". If the value is missing, start is -1; if it ends the text, end is past the
-		// length. Either way setSpan throws and the catch handles it.
+		// length. Either way setSpan throws and the catch shows the text without highlight.
 		int endInd = sPercentValue.length() + startInd + 1;
 		int magenta = getResources().getColor(R.color.text_magenta);
 		try {
 			WordtoSpan.setSpan(new ForegroundColorSpan(magenta), startInd, endInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			txtPercentMemoryFree.setText(WordtoSpan);
 		} catch (Exception e) {
 			Logger.dbg(TAG, "sPercentValue not found, can't set WordtoSpan in MemoryFixActivity");
+			txtPercentMemoryFree.setText(sTotal);
 		}
 	}
 

@@ -268,8 +268,9 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 			LayoutParams params = (LayoutParams) txtPercentRAMFreeTitle.getLayoutParams();
 			params.topMargin =(int) getResources().getDimension(R.dimen.defaultSpacing);
 			txtPercentRAMFreeTitle.setLayoutParams(params);
-			txtPercentRAMFreeOrBatteryInfo.setText( 
-					getString(R.string.FIX_RAM_LOAD_APPS_INFO));
+			// below the free RAM line that updateRAMUsageDisplay has just set
+			txtPercentRAMFreeOrBatteryInfo.append( 
+					"\n" + getString(R.string.FIX_RAM_LOAD_APPS_INFO));
 		}
 		
 	}

@@ -1,6 +1,7 @@
 package de.meldalio.android.smartphonehilfe.tests.software;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import de.meldalio.android.smartphonehilfe.AppLauncher;
 import de.meldalio.android.smartphonehilfe.DeviceActivityManager;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -125,6 +128,7 @@ public class SoftwareFixesTest {
 
 		InternalMemoryFixActivity fixScreen = openFix(InternalMemoryFixActivity.class, false);
 		String sTexts = AppLauncher.screenTexts(fixScreen);
+		assertTrue(sTexts, sTexts.contains("1.5% of memory free\n"));
 		// The white list is off in app_config, so the store is listed too; system apps and apps on the card are not.
 		for (String sApp : new String[] {"Game", "Notes", "Store"}) assertTrue(sTexts, sTexts.contains(sApp + "\n"));
 		assertTrue(sTexts, !sTexts.contains("Settings") && !sTexts.contains("Card app"));
@@ -140,6 +144,24 @@ public class SoftwareFixesTest {
 		assertTrue(fixScreen.isFinishing());
 		Flow.idle(1000);
 		assertFixResult("TestInternalMemory", R.drawable.status_ok, "Space in the internal storage was freed. 12.5% free after optimisation");
+	}
+
+	@org.junit.Test
+	public void memoryFixListDropsAnAppRemovedWhileTheListIsFull() throws Exception {
+		SoftwareGroupTest.device(30, 0.5, 65536, 1000, 16384, 4096);
+		// One app more than the list shows (50).
+		for (int i = 0; i <= 50; i++) app(String.format("com.example.app%02d", i), String.format("App %02d", i), "/data/app/app" + i + "/base.apk", false);
+		InternalMemoryFixActivity fixScreen = openFix(InternalMemoryFixActivity.class, false);
+		Flow.idle(100);
+		ListView list = fixScreen.findViewById(R.id.list_installed_apps);
+		String sFirst = AppLauncher.texts(list).split("\n")[0];
+
+		// The user removes the first app listed in the settings and comes back.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.app" + sFirst.substring(4));
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(fixScreen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(fixScreen);
+		Flow.idle(100);
+		assertFalse(AppLauncher.texts(list), AppLauncher.texts(list).contains(sFirst + "\n"));
 	}
 
 	@org.junit.Test
