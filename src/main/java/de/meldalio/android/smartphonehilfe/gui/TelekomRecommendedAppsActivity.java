@@ -120,9 +120,8 @@ public class TelekomRecommendedAppsActivity extends WTGActivity
         {
             Logger.error(TAG, "xht-download failed. Using local file from res/raw.", e);
             useDownloadedFile = false;
+            downloadBeforeOnResume = false;
         }
-        
-        downloadBeforeOnResume = false;
     }
     
     
@@ -211,6 +210,7 @@ public class TelekomRecommendedAppsActivity extends WTGActivity
     
     private void onResumeContinue()
     {
+        downloadBeforeOnResume = false; //download over or cancelled: later resumes build the screen
         fillRecAppItemsFromXML();
         initializeGui();
     }

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -166,6 +167,7 @@ public class SideMenuTest {
 			exchange.close();
 		});
 		server.start();
+		CountDownLatch answer = new CountDownLatch(1);
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			PackageInfo notes = new PackageInfo();
@@ -187,7 +189,32 @@ public class SideMenuTest {
 			assertEquals("Notes\nWrite down notes.\n", AppLauncher.texts(apps.findViewById(R.id.list_recommended_apps_done)));
 			Flow.tap(apps.findViewById(R.id.list_recommended_apps_notyet), "Maps");
 			assertEquals("http://apps.example/maps", next().getDataString());
+
+			// A slow feed that fails at last: the page waits behind its popup, then shows the feed kept before.
+			server.createContext("/slow", exchange -> {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+			});
+			menu(screen, R.string.OTHER_TELEKOM_APPS);
+			ActivityController<TelekomRecommendedAppsActivity> slow = Robolectric.buildActivity(TelekomRecommendedAppsActivity.class, next());
+			Field link = TelekomRecommendedAppsActivity.class.getDeclaredField("link");
+			link.setAccessible(true);
+			link.set(slow.get(), base + "/slow");
+			slow.setup();
+			assertNull(slow.get().findViewById(R.id.list_recommended_apps_notyet));
+			answer.countDown();
+			for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+				Thread.sleep(25);
+				Flow.idle(0);
+			}
+			assertEquals("Maps\nFind your way.\n", AppLauncher.texts(slow.get().findViewById(R.id.list_recommended_apps_notyet)));
 		} finally {
+			answer.countDown();
 			server.stop(0);
 		}
 	}
