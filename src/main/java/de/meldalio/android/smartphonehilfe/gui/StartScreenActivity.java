@@ -282,7 +282,7 @@ public class StartScreenActivity extends StartActivity {
 
 	@Override
 	public void doOnActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onPause();
+		super.doOnActivityResult(requestCode, resultCode, data);
 		
 		// allow the diagnostics to be started again
 		hasStartedDiagnostics = false;

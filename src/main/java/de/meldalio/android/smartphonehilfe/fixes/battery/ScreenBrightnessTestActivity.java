@@ -77,6 +77,7 @@ public class ScreenBrightnessTestActivity extends TestProcedureActivity {
 		// The fix
 		fixProcedure = (ScreenBrightnessFixTestProcedure) Fix.getCurrentlyRunningFixProcedure();
 
+		nBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 		if (nBrightnessMode != 1)
 			fixDescTxt.setText(fixDescTxt.getText() + "\n"
 					+ App.get().getString(R.string.FIX_SCREEN_BRIGHTNESS_OFF));

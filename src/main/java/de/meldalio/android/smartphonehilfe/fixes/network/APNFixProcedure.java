@@ -174,6 +174,9 @@ public class APNFixProcedure extends FixProcedure {
                         if (bHasCorrectLine) {
                             abIsAPNCorrect[nAPN] = true;
                         }
+                    } else {
+                        c.close();
+                        c = null;
                     }
                 }
 
@@ -225,13 +228,19 @@ public class APNFixProcedure extends FixProcedure {
                     }
                     TestedAPNData correctAPN = testProcedure.correctAPNs.get(nAPN);
                     StringBuilder sbSelection = new StringBuilder();
-                    // Every config column must match, with String columns quoted. A hit confirms
-                    // that the insert or update above actually produced the configured row.
+                    // Every config column must match, with String columns quoted and an empty
+                    // (null) value as IS NULL. A hit confirms that the insert or update above
+                    // actually produced the configured row.
                     for (int nColumn = 0; nColumn < TestedAPNData.Field.DB_COLUMNS.length; nColumn++) {
                         if (nColumn >= 1) {
                             sbSelection.append(" AND ");
                         }
-                        sbSelection.append(TestedAPNData.Field.DB_COLUMNS[nColumn]).append("=");
+                        sbSelection.append(TestedAPNData.Field.DB_COLUMNS[nColumn]);
+                        if (correctAPN.values[nColumn] == null) {
+                            sbSelection.append(" IS NULL");
+                            continue;
+                        }
+                        sbSelection.append("=");
                         if (TestedAPNData.Field.DATA_TYPE[nColumn].equals(String.class)) {
                             sbSelection.append("'").append(correctAPN.values[nColumn]).append("'");
                         } else {

@@ -66,7 +66,8 @@ public class WiFiOffFixProcedure extends FixProcedure {
             // set up a timer in case it doesn't work
             timer = new Timer();
             // Fires after 20000 ms (20 s) on the Timer's own thread if WiFi has not reported
-            // ENABLED by then; the failure is reported on the UI thread, which updates the screen.
+            // ENABLED by then; the failure is reported on the UI thread, which updates the screen,
+            // unless the success (or an abort) has cleaned up in between.
             timer.schedule(new TimerTask() {
 
                 @Override
@@ -74,7 +75,9 @@ public class WiFiOffFixProcedure extends FixProcedure {
                     DiagnosticsActivity.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            reportResult(Solution.FAILURE);
+                            if (timer != null) {
+                                reportResult(Solution.FAILURE);
+                            }
                         }
                     });
                 }
