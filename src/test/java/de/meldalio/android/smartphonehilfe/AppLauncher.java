@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import de.meldalio.android.smartphonehilfe.engine.App;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,6 +51,10 @@ public class AppLauncher {
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSubscriberId(IMSI);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		// A new process: the FileProvider keeps the files folder of an earlier test in a static cache.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Starts the launcher activity and follows the activities started after it. */

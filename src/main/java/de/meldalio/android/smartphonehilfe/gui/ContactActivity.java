@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,8 +215,10 @@ public class ContactActivity extends WTGActivity {
 		if(App.get().bLogToFile && PreferenceUtils.getCanSendLogAttachment()) {
 			String sFile = Logger.getLogFilePath();		    
 		    File file = new File(sFile);		  
-			Uri uri = Uri.fromFile(file);		 
+			// the mail app reads the log in the private files dir through the app's FileProvider
+			Uri uri = FileProvider.getUriForFile(gui, gui.getPackageName() + ".fileprovider", file);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Logger.dbg(TAG, "attaching file");	
 		}
 		

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import de.meldalio.android.smartphonehilfe.control.StateSelectingTests;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
+import de.meldalio.android.smartphonehilfe.utils.os.PreferenceUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -109,6 +112,14 @@ public class SideMenuTest {
 		Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("feedback@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(screen.getString(R.string.MAIL_FEEDBACK_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// With the log attached (a build that logs to a file, seven taps on the contact page), the mail app may read it.
+		App.get().bLogToFile = true;
+		PreferenceUtils.saveCanSendLogAttachment(true);
+		menu(screen, R.string.CONTACT);
+		mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(ContentResolver.SCHEME_CONTENT, ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		App.get().bLogToFile = false;
 
 		// The shop finder opens only when online.
 		menu(screen, R.string.TELEKOM_SHOP_FINDER);
