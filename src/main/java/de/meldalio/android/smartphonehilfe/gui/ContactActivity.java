@@ -217,7 +217,7 @@ public class ContactActivity extends WTGActivity {
 		    File file = new File(sFile);		  
 			// The log stays private to the app; the mail app reads it through the provider, with
 			// the right to read granted for this mail alone.
-			Uri uri = FileProvider.getUriForFile(gui, gui.getPackageName() + ".logfile", file);
+			Uri uri = FileProvider.getUriForFile(gui, gui.getPackageName() + ".fileprovider", file);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Logger.dbg(TAG, "attaching file");	
