@@ -301,13 +301,14 @@ public class App extends Application {
 				act.finish();
 			}
 		} else if (menuItem.getMenuChoise() == menuChoises.TIPS_TRICKS.ordinal()) {
-			if(!(act instanceof DiagnosticsActivity)){
+			// The popup is attached to the diagnostics activity, not act, because act may just
+			// have been finished. Without a diagnostics activity act stays open and holds it.
+			final Activity host = DiagnosticsActivity.get() != null ? DiagnosticsActivity.get() : act;
+			if(!(act instanceof DiagnosticsActivity) && host != act){
 				act.finish();
 			}
 			
-			// The popup is attached to the diagnostics activity, not act, because act may just
-			// have been finished.
-			GUIUtils.showPopupBtn2(DiagnosticsActivity.get(), R.drawable.bg_popup_neutral, 0, R.string.EXTERNAL_LINK_DESC,
+			GUIUtils.showPopupBtn2(host, R.drawable.bg_popup_neutral, 0, R.string.EXTERNAL_LINK_DESC,
 					0, R.string.CANCEL, R.drawable.button_neutral,
 					new View.OnClickListener() {
 						@Override
@@ -322,13 +323,13 @@ public class App extends Application {
 							GUIUtils.dismissPopup();
 							
 							Intent i = new Intent(
-									DiagnosticsActivity.get(),
+									host,
 									SecurityAdvisorActivity.class);
 							
 							i.putExtra("extraUrl",
 									App.get().sTipsAndTricksUrl);
 							
-							DiagnosticsActivity.get().startActivity(i);							
+							host.startActivity(i);							
 						}
 					}, false);
 		}
@@ -358,7 +359,8 @@ public class App extends Application {
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.SHOP_FINDER.ordinal())
 		{
-			if(!(act instanceof DiagnosticsActivity)){
+			// Without a diagnostics activity act stays open for the offline message.
+			if(!(act instanceof DiagnosticsActivity) && DiagnosticsActivity.get() != null){
 				act.finish();
 			}
 			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
@@ -547,11 +549,11 @@ public class App extends Application {
 	private void proceedToWebPage(Activity act,Class<?> className)
 	{
 		// When offline, the page is not opened and a message is shown on the diagnostics screen
-		// instead.
+		// instead, or on act while there is none.
 		if(NetworkUtils.isOnline()){
 			viewPageInWebView(act, className);
 		}else{
-			GUIUtils.showPopupMessage(DiagnosticsActivity.get(), getString(R.string.CANT_OPEN_HELP_OFFLINE));
+			GUIUtils.showPopupMessage(DiagnosticsActivity.get() != null ? DiagnosticsActivity.get() : act, getString(R.string.CANT_OPEN_HELP_OFFLINE));
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package de.meldalio.android.smartphonehilfe.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,15 @@ public class SideMenuTest {
 			assertTrue(imprint.isFinishing());
 			assertNotNull(next());
 		}
+		// Tips and the offline shop finder keep their screen open for the popup.
+		Activity imprint = Robolectric.buildActivity(ImpressumActivity.class, new Intent(app, ImpressumActivity.class)).setup().get();
+		menu(imprint, R.string.TIPS_AND_TRICKS);
+		Flow.tapPopup(R.string.OK);
+		assertEquals(SecurityAdvisorActivity.class.getName(), next().getComponent().getClassName());
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		menu(imprint, R.string.TELEKOM_SHOP_FINDER);
+		assertFalse(imprint.isFinishing());
+		assertTrue(Flow.popupTexts().contains(imprint.getString(R.string.CANT_OPEN_HELP_OFFLINE)));
 	}
 
 	/** Opens Other apps from the menu with the feed link pointed at the given URL, and waits for its lists. */
