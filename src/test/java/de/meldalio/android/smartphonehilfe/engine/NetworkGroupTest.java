@@ -499,20 +499,24 @@ public class NetworkGroupTest {
 		assertFix("TestMobileDataEnabled", Solution.FAILURE);
 	}
 
-	@Test
-	public void wrongApnIsAProblemWhenTheSmsSaysTheDeviceIsNotSupportedAndTheFixWritesTheApn() throws Exception {
+	/** Runs the group with a wrong preferred APN, asks for the APN by SMS and gets 'not supported' back. */
+	private void runUntilTheSmsSaysTheDeviceIsNotSupported() throws Exception {
 		goodDevice("wap.example");
 		mobileData(true, false);
 		wifi.setWifiEnabled(false);
 		shadowOf(tm).setDeviceId("356938035643809");
 		Flow.runTests(screen, 0);
-
 		answer(R.string.APN_BAD_INSTRUCTIONS_MESSAGE, R.string.YES);
 		untilPopup(R.string.APN_WAITING_MESSAGE);
+		receiveSms("2330", "Sorry, your device is not supported.");
+	}
+
+	@Test
+	public void wrongApnIsAProblemWhenTheSmsSaysTheDeviceIsNotSupportedAndTheFixWritesTheApn() throws Exception {
+		runUntilTheSmsSaysTheDeviceIsNotSupported();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("2330", sms.getDestinationAddress());
 		assertEquals("35693803#internet", sms.getText());
-		receiveSms("2330", "Sorry, your device is not supported.");
 		answer(R.string.APN_ERROR_DEVICE_NOT_FROM_TELEKOM, R.string.CLOSE);
 		untilTestsDone();
 		assertResults(new int[] {OK, OK, OK, OK, OK, OK, OK, PROBLEM, PROBLEM, MISSING, MISSING, MISSING, MISSING},
@@ -638,14 +642,7 @@ public class NetworkGroupTest {
 
 	@Test
 	public void resetApnThatBringsNoDataIsAProblemAndTheTestStopsListeningForSms() throws Exception {
-		goodDevice("wap.example");
-		mobileData(true, false);
-		wifi.setWifiEnabled(false);
-		shadowOf(tm).setDeviceId("356938035643809");
-		Flow.runTests(screen, 0);
-		answer(R.string.APN_BAD_INSTRUCTIONS_MESSAGE, R.string.YES);
-		untilPopup(R.string.APN_WAITING_MESSAGE);
-		receiveSms("2330", "Sorry, your device is not supported.");
+		runUntilTheSmsSaysTheDeviceIsNotSupported();
 		answer(R.string.APN_ERROR_DEVICE_NOT_FROM_TELEKOM, R.string.APN_FIX_CHOICE_BTN_RESET);
 		answer(R.string.APN_FIX_CHOICE_RESET_MESSAGE, R.string.CONTINUE);
 		// Mobile data stays down after the reset.
