@@ -109,6 +109,8 @@ public class App extends Application {
      * layout without drawer_layout sets it to null, and the drawer is then not set up.
      */
     public void initialiseTopMenu(final Activity act) {
+		// Without a diagnostics screen yet, the menu items pass null: there is no menu to set up.
+		if (act == null) return;
 		mDrawerLayout = (DrawerLayout) act.findViewById(R.id.drawer_layout);
 		if(mDrawerLayout != null)
 		{
@@ -338,7 +340,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
+			initialiseTopMenu(DiagnosticsActivity.get());
 			rateApp(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.RECOMMEND.ordinal())
@@ -346,7 +348,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
+			initialiseTopMenu(DiagnosticsActivity.get());
 			recommendApp(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.OTHER_APPS.ordinal())
@@ -354,7 +356,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity)){
 				act.finish();
 			}
-			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
+			initialiseTopMenu(DiagnosticsActivity.get());
 			showOtherApps(act);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.SHOP_FINDER.ordinal())
@@ -363,7 +365,7 @@ public class App extends Application {
 			if(!(act instanceof DiagnosticsActivity) && DiagnosticsActivity.get() != null){
 				act.finish();
 			}
-			if (DiagnosticsActivity.get() != null) initialiseTopMenu(DiagnosticsActivity.get());
+			initialiseTopMenu(DiagnosticsActivity.get());
 			showInWebView(act,TelekomShopFinderActivity.class,false);
 		}
 		else if(menuItem.getMenuChoise() == menuChoises.ABOUT.ordinal())
