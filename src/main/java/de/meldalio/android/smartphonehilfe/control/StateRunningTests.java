@@ -19,6 +19,7 @@ import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
 import de.meldalio.android.smartphonehilfe.engine.TelekomTestProcedureActivity;
 import de.meldalio.android.smartphonehilfe.engine.Test;
 import de.meldalio.android.smartphonehilfe.engine.TestGroup;
+import de.meldalio.android.smartphonehilfe.engine.TestResult;
 import de.meldalio.android.smartphonehilfe.gui.TelekomTestListItem;
 import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
 import de.meldalio.android.smartphonehilfe.utils.gui.WTGListItem;
@@ -238,8 +239,8 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private void proceedToNextTest() {
         // Runs once per finished test. On the first call currentTest is null, so nothing is
-        // reported. A result evaluation of 1 is neither broadcast nor saved.
-        if (currentTest != null && currentTest.getResultEvaluation() != 1) {
+        // reported. A SKIPPED evaluation is neither broadcast nor saved.
+        if (currentTest != null && currentTest.getResultEvaluation() != TestResult.Evaluation.SKIPPED) {
             if (App.useServerIntegration) {
                 App.get().broadcastTestCompletion(currentTest);
             }
@@ -574,7 +575,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
         }
 
         // A fake progress bar is animated only when the test finished in under 300 ms with an
-        // evaluation of 4, 5 or 6. Otherwise the result is processed at once.
+        // evaluation of OK, WARNING or PROBLEM. Otherwise the result is processed at once.
         if (wasCurTestTooFast() && shouldShowFakeBarForTestResult(currentTest.getResultEvaluation())) {
             showFakeTestProgressForTooFastTest();
         } else {
@@ -589,9 +590,9 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private boolean shouldShowFakeBarForTestResult(int nResultEvaluation) {
         switch (nResultEvaluation) {
-            case 4:
-            case 5:
-            case 6:
+            case TestResult.Evaluation.OK:
+            case TestResult.Evaluation.WARNING:
+            case TestResult.Evaluation.PROBLEM:
                 return true;
         }
         return false;

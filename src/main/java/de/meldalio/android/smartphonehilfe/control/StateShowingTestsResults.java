@@ -15,6 +15,7 @@ import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
 import de.meldalio.android.smartphonehilfe.engine.Test;
+import de.meldalio.android.smartphonehilfe.engine.TestResult;
 import de.meldalio.android.smartphonehilfe.gui.TelekomTestListItem;
 import de.meldalio.android.smartphonehilfe.gui.TestResultDetailsActivity;
 import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
@@ -135,8 +136,8 @@ public class StateShowingTestsResults extends AbstractStateWithTestsList {
         for (WTGListItem i : testItems) {
         	final TelekomTestListItem item = (TelekomTestListItem) i;
         	
-            // Evaluations 5 and 6 get the problem background
-            if ((item.test.getResultEvaluation() == 5) | (item.test.getResultEvaluation() == 6)) {
+            // WARNING and PROBLEM evaluations get the problem background
+            if ((item.test.getResultEvaluation() == TestResult.Evaluation.WARNING) | (item.test.getResultEvaluation() == TestResult.Evaluation.PROBLEM)) {
 				item.getView(null, 0).setBackgroundColor(DiagnosticsActivity.get().getResources().getColor(R.color.color_telekom_list_item_problem));
             }
         	item.imgStatus.setImageResource(item.test.getResultEvaluationImageResId());
