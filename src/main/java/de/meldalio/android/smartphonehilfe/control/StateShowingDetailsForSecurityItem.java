@@ -792,7 +792,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	}
 
-	// invokes the toggle method named in values[8] on APIFeatureChecks
+	// invokes the toggle method named in values[Field.TOGGLE_METHOD] on APIFeatureChecks
 	private APIFeatureInfo toggleSecurityFeature(APIFeatureInfo infoObject) {
 
 		try {
@@ -803,7 +803,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 			Object instance = returnClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[8], 
+			Method method = returnClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.TOGGLE_METHOD], 
 						  Activity.class);
 
 
@@ -833,7 +833,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 		return infoObject;
 	}
 
-	// invokes the status method named in values[7] on APIFeatureChecks
+	// invokes the status method named in values[Field.METHOD] on APIFeatureChecks
 	private APIFeatureInfo checkFeatureForSecurity(APIFeatureInfo infoObject) {
 
 		try {
@@ -844,7 +844,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 			Object instance = returnClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[7], 
+			Method method = returnClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.METHOD], 
 						  APIFeatureInfo.class);
 
 
