@@ -217,7 +217,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 				if (currentInfoObject.getInfoTitle().equals(gui.getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_TITLE))) {
 
-					IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
+					IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 					// The receiver of an earlier refresh is replaced, not kept registered beside it.
 					if (brBluetoothStateReceiver != null) {
 						gui.unregisterReceiver(brBluetoothStateReceiver);
@@ -252,7 +252,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 							}
 						}  
 					};  
-					gui.registerReceiver(brBluetoothStateReceiver, filter1);  
+					gui.registerReceiver(brBluetoothStateReceiver, filter);  
 
 					int conectedDevicesCount = 0;
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
