@@ -466,7 +466,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     @Override
     protected void resume() {
         if (isPaused) {
-            Logger.dbg("StateRunningTests", "resuming...");
+            Logger.dbg(TAG, "resuming...");
             isPaused = false;
 
             if (App.get().bShowPauseResumeDiagnosticsToast && App.get().bShowPauseResumeDiagnosticsToastPowerBtn) {
@@ -568,7 +568,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     }
 
     public void onTestCompleted(Test test) {
-        Logger.dbg("StateRunningTests", "onTestCompleted: "+ test.getName());
+        Logger.dbg(TAG, "onTestCompleted: "+ test.getName());
         if (test != null && currentTest != null && !currentTest.equals(test)) {
             Logger.warn(TAG,"assertion failed");
             currentTest = test;
@@ -600,7 +600,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private void processOnTestCompleted() {
         if (currentTest != null) {
-            Logger.dbg("StateRunningTests", "processOnTestCompleted, currentTest=" + currentTest.getName());
+            Logger.dbg(TAG, "processOnTestCompleted, currentTest=" + currentTest.getName());
         }
         updateGUIOnCurrentTestCompleted();
         // Posting lets the test's completion callback return before the next test starts.
