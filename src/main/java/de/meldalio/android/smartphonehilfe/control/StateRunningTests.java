@@ -651,7 +651,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
             currentListItem.txtDescription.setVisibility(View.VISIBLE);
             currentListItem.txtDescription.setText(currentTest.getReadableResult());
             
-            if (nApiLevel > 8) {
+            if (nApiLevel > Build.VERSION_CODES.FROYO) {
                 // scrollingPosition is 1-based and advances once per painted result. Scrolling
                 // stops after the last item.
                 if ((scrollingPosition - 1) < testItems.size()) {
