@@ -95,7 +95,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 		btnAbort.setBackgroundResource(R.drawable.selector_bottom_button_grey);
 		((TextView)btnAbort.findViewById(R.id.relbottomtitle)).
 				setText(R.string.ABORT_FIXES);
-		((TextView)btnAbort.findViewById(R.id.relbottomshadow)).setVisibility(View.INVISIBLE);
+		btnAbort.findViewById(R.id.relbottomshadow).setVisibility(View.INVISIBLE);
 		((ImageView)btnAbort.findViewById(R.id.relbottomicon)).
 				setImageResource(R.drawable.close);
 		

@@ -291,7 +291,7 @@ public class StateShowingSecurityInfosList extends AbstractStateWithTestsList
 		ArrayList<WTGListItem> items = new ArrayList<WTGListItem>();
 		for (WTGListItem i : featuresToCheck)
 		{
-			items.add((WTGListItem) (Item) i);
+			items.add(i);
 		}
 		fillSecurityItemsList(listView, items);
 		listView.invalidate();

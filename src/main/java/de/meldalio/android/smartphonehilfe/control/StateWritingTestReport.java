@@ -258,7 +258,7 @@ public class StateWritingTestReport extends DiagnosticsState {
 		RelativeLayout btnReportNo = (RelativeLayout) gui.findViewById(R.id.btn_writing_report_no);
     	btnReportNo.setBackgroundResource(R.drawable.selector_bottom_button_grey);
 		((TextView) btnReportNo.findViewById(R.id.relbottomtitle)).setText(R.string.RESULT_SAVE_REPORT_NO);
-        ((TextView) btnReportNo.findViewById(R.id.relbottomshadow)).setVisibility(View.INVISIBLE);
+        btnReportNo.findViewById(R.id.relbottomshadow).setVisibility(View.INVISIBLE);
         ((ImageView) btnReportNo.findViewById(R.id.relbottomicon)).setImageResource(R.drawable.close);
         
 		RelativeLayout btnReportYes = (RelativeLayout) gui.findViewById(R.id.btn_writing_report_yes);
