@@ -29,7 +29,7 @@ public abstract class AbstractStateWithTestsList extends DiagnosticsState {
 	 * Not serialized with the state; it is rebuilt on every populate call and replaced, never
 	 * appended to.
 	 */
-	protected transient ArrayList<WTGListItem> testItems;; 
+	protected transient ArrayList<WTGListItem> testItems; 
 
 	protected void fillItemList() 
 	{

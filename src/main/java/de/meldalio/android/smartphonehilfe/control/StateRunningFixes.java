@@ -443,8 +443,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 
 		currentListItem.imgStatus.setAnimation(null);
 		currentListItem.imgStatus.setVisibility(View.VISIBLE);
-		int imgResId = R.drawable.skipped;
-		currentListItem.imgStatus.setImageResource(imgResId);
+		currentListItem.imgStatus.setImageResource(R.drawable.skipped);
 		currentListItem.progressBar.setVisibility(View.INVISIBLE);
 	}
 

@@ -466,8 +466,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				int start = matcherUrl.start();
 				int end = matcherUrl.end();
 
-				String urlText = textToParse.subSequence(start, end).toString();
-				url = urlText;
+				url = textToParse.subSequence(start, end).toString();
 
 				for (int i = start -6; i > 0; i--) {
 					if (textToParse.charAt(i) == '.') {
@@ -509,7 +508,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 
 		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
+		settingsText.setId(lastlyAddedLinkTextViewID); 
 		settingsText.setMovementMethod(LinkMovementMethod.getInstance());
 
 		settingsText.setTextColor(Color.BLACK);
@@ -548,7 +547,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 
 		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
+		settingsText.setId(lastlyAddedLinkTextViewID); 
 
 		settingsText.setTextColor(gui.getResources().getColor(R.color.color_telekom_list_header_on));
 		settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
@@ -618,7 +617,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 
 		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
+		settingsText.setId(lastlyAddedLinkTextViewID); 
 		settingsText.setText(gui.getString(R.string.TEST_SECURITY_INFOS_SETTINGS_INFO));
 		settingsText.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -127,7 +127,7 @@ public class StateShowingTestsResults extends AbstractStateWithTestsList {
         final ScrollView listRunningTestsScroll = (ScrollView) gui.findViewById(R.id.list_running_tests_scroll);
         
         // Must delay this scroll...will not scroll before drawing is completed.
-        new android.os.Handler().postDelayed(new Runnable() { @Override public void run() {
+        new Handler().postDelayed(new Runnable() { @Override public void run() {
             // This expects testItems to be non-empty. The scroll target is the bottom of the last
             // item, 50 ms after posting.
             listRunningTestsScroll.scrollTo(0, testItems.get(testItems.size() - 1).getView(null, 0).getBottom());          
