@@ -211,11 +211,11 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     }
     
     private boolean isRunningHardwareTests() {
-        String groupName = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
+        String groupTitle = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
         String hdwTitle = App.get().getString(R.string.TEST_GROUP_HARDWARE_TITLE);
         // Hardware is detected by comparing display titles. This only matches when both come from
         // the same string resource in the same locale.
-        return groupName.equals(hdwTitle);
+        return groupTitle.equals(hdwTitle);
     }
     
     private void skipCurrentTest() {

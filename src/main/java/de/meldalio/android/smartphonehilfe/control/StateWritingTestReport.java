@@ -248,9 +248,9 @@ public class StateWritingTestReport extends DiagnosticsState {
 	 * group title.
 	 */
 	private boolean wasRunningHardwareTestGroup() {
-		String groupName = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
+		String groupTitle = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
         String hdwTitle = App.get().getString(R.string.TEST_GROUP_HARDWARE_TITLE);
-		return groupName.equals(hdwTitle);
+		return groupTitle.equals(hdwTitle);
 	}
 
 	private void initButtons() {
