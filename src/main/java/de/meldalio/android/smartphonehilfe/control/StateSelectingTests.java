@@ -139,10 +139,10 @@ public class StateSelectingTests extends DiagnosticsState
 	
 	private void fillTestGroupsList()
 	{
-		LinearLayout listView = (LinearLayout) gui.findViewById(R.id.list_select_tests);
+		LinearLayout listLayout = (LinearLayout) gui.findViewById(R.id.list_select_tests);
 		ArrayList<WTGListItem> items = getListItems();
 		
-		GUIUtils.addItemsToLinLayout(listView, items);
+		GUIUtils.addItemsToLinLayout(listLayout, items);
 	}
 
 	private ArrayList<WTGListItem> getListItems()

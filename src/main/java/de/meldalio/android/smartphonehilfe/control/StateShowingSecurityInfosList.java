@@ -268,14 +268,14 @@ public class StateShowingSecurityInfosList extends AbstractStateWithTestsList
 		initTexts();
 		initImages();
 		App.get().initialiseTopMenu(gui);
-		final LinearLayout listView = (LinearLayout) DiagnosticsActivity.get().findViewById(R.id.list_api_check_results);
+		final LinearLayout listLayout = (LinearLayout) DiagnosticsActivity.get().findViewById(R.id.list_api_check_results);
 		final ScrollView listInfosScroll = (ScrollView) gui.findViewById(R.id.security_infos_scroll); 
 		// This restores the scroll position once. The scroll is posted so that it runs after the
 		// views added below have been laid out, since getBottom is only meaningful then. The
 		// position is reset to 0 afterwards, and an index past the end of the list is ignored.
 		if (App.get().nCurrentListViewPosition > 0)
 		{
-			listView.postDelayed(new Runnable(){
+			listLayout.postDelayed(new Runnable(){
 				  @Override
 				  public void run()
 				  {
@@ -293,9 +293,9 @@ public class StateShowingSecurityInfosList extends AbstractStateWithTestsList
 		{
 			items.add(i);
 		}
-		fillSecurityItemsList(listView, items);
-		listView.invalidate();
-		listView.requestLayout();
+		fillSecurityItemsList(listLayout, items);
+		listLayout.invalidate();
+		listLayout.requestLayout();
 	}
 	
 	private void fillSecurityItemsList(LinearLayout layout, ArrayList<WTGListItem> items)    
