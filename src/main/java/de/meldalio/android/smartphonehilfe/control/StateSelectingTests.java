@@ -156,18 +156,18 @@ public class StateSelectingTests extends DiagnosticsState
 
 	private void addTestGroupsItemsToList(ArrayList<WTGListItem> list)
 	{
-		// There is one list entry per test group, in model order. The listener keeps the final g,
+		// There is one list entry per test group, in model order. The listener keeps the final group,
 		// so each entry selects its own group.
-		for (final TestGroup g : model.testGroups)
+		for (final TestGroup group : model.testGroups)
 		{
-			list.add(new TelekomListItem(g.getIconResId(), g.getTitleResId(), null, new View.OnClickListener()
+			list.add(new TelekomListItem(group.getIconResId(), group.getTitleResId(), null, new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					// The selection is made before the state switch so that it is already in place
 					// when StateConfirmingTests is entered.
-					selectGroup(g.getIndexInFlow());
+					selectGroup(group.getIndexInFlow());
 					
 					controller.switchToState(StateConfirmingTests.class);
 				}
