@@ -118,10 +118,10 @@ public class StateShowingFixesResults extends AbstractStateWithSolutionsList
 	
 	private void initButtons()
 	{
-		RelativeLayout rl = (RelativeLayout) gui.findViewById(R.id.btn_fixes_results_done);
+		RelativeLayout btnDone = (RelativeLayout) gui.findViewById(R.id.btn_fixes_results_done);
 		
-		TextView btn_top_text = (TextView)rl.findViewById(R.id.relbottomtitle);
-		btn_top_text.setText(gui.getString(R.string.CONTINUE));
+		TextView txtBtnTitle = (TextView)btnDone.findViewById(R.id.relbottomtitle);
+		txtBtnTitle.setText(gui.getString(R.string.CONTINUE));
 		
 		gui.findViewById(R.id.btn_fixes_results_done).setOnClickListener(new View.OnClickListener()
 		{	
