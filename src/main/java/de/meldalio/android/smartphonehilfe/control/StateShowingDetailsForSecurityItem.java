@@ -796,13 +796,13 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 		try {
 
-			Class<?> returnClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object instance = returnClass.newInstance();
+			Object instance = checksClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.TOGGLE_METHOD], 
+			Method method = checksClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.TOGGLE_METHOD], 
 						  Activity.class);
 
 
@@ -837,13 +837,13 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 		try {
 
-			Class<?> returnClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object instance = returnClass.newInstance();
+			Object instance = checksClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.METHOD], 
+			Method method = checksClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.METHOD], 
 						  APIFeatureInfo.class);
 
 
