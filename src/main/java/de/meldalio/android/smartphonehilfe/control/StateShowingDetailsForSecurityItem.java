@@ -254,15 +254,15 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 					};  
 					gui.registerReceiver(brBluetoothStateReceiver, filter);  
 
-					int conectedDevicesCount = 0;
+					int bondedDevicesCount = 0;
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (mBluetoothAdapter != null) {
-						conectedDevicesCount = mBluetoothAdapter.getBondedDevices().size();
+						bondedDevicesCount = mBluetoothAdapter.getBondedDevices().size();
 					} 
 
 					// The "connected" text is used when the flag is set or any bonded device
 					// exists. Without an adapter the bonded count stays 0.
-					if (!isBluetoothConnected && conectedDevicesCount <=0) {
+					if (!isBluetoothConnected && bondedDevicesCount <=0) {
 						if(currentInfoObject.isTurnedOn()) {
 							input = gui.getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_DESC_ON);
 						} else {
