@@ -494,9 +494,9 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
 		final LinearLayout container = (LinearLayout) gui.findViewById(R.id.linkcontainer);
-		TextView settingsText = new TextView(gui);
+		TextView descTextView = new TextView(gui);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
+		descTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
 
 		lastlyAddedLinkTextViewID++;
 
@@ -507,34 +507,34 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				OSUtils.getDip(gui, 12));
 
 
-		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID); 
-		settingsText.setMovementMethod(LinkMovementMethod.getInstance());
+		descTextView.setLayoutParams(params);
+		descTextView.setId(lastlyAddedLinkTextViewID); 
+		descTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		settingsText.setTextColor(Color.BLACK);
+		descTextView.setTextColor(Color.BLACK);
 
 		builder.append(text);
 
 
-		container.addView(settingsText);
-		settingsText.setText(builder);
+		container.addView(descTextView);
+		descTextView.setText(builder);
 	}
 
 	private void generateLinkTextViewAndSetListener(String foundUrlInText) {
 
-		final String infoStringOnRooting = gui.getResources().getString(R.string.TEST_SECURITY_MORE_INFO);
+		final String moreInfoString = gui.getResources().getString(R.string.TEST_SECURITY_MORE_INFO);
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		builder.append(infoStringOnRooting);
+		builder.append(moreInfoString);
 
 
-		builder.setSpan(infoStringOnRooting, 0, infoStringOnRooting.length(), 0);
-		builder.setSpan(new ForegroundColorSpan(gui.getResources().getColor(R.color.color_telekom_list_header_on)), 0,  infoStringOnRooting.length(), 0);
+		builder.setSpan(moreInfoString, 0, moreInfoString.length(), 0);
+		builder.setSpan(new ForegroundColorSpan(gui.getResources().getColor(R.color.color_telekom_list_header_on)), 0,  moreInfoString.length(), 0);
 
 
 		final LinearLayout container = (LinearLayout) gui.findViewById(R.id.linkcontainer);
-		TextView settingsText = new TextView(gui);
+		TextView linkTextView = new TextView(gui);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		lastlyAddedLinkTextViewID++;
@@ -546,17 +546,17 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				OSUtils.getDip(gui, 12));
 
 
-		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID); 
+		linkTextView.setLayoutParams(params);
+		linkTextView.setId(lastlyAddedLinkTextViewID); 
 
-		settingsText.setTextColor(gui.getResources().getColor(R.color.color_telekom_list_header_on));
-		settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
+		linkTextView.setTextColor(gui.getResources().getColor(R.color.color_telekom_list_header_on));
+		linkTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
 
 
 		final String urlTextLink = foundUrlInText;
 
 		// asks for confirmation before opening the link in the browser
-		settingsText.setOnClickListener(new OnClickListener() {
+		linkTextView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				GUIUtils.showPopupBtn2(	gui, 
@@ -592,10 +592,10 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 			}
 		});
 
-		settingsText.setText(Html.fromHtml(builder.toString()));
+		linkTextView.setText(Html.fromHtml(builder.toString()));
 
 
-		container.addView(settingsText);
+		container.addView(linkTextView);
 	}
 
 	private void generateSettingsInfoTextView() {
