@@ -710,15 +710,15 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	private void cleanLinkContainer() {
 
-		LinearLayout lin = (LinearLayout) gui.findViewById(R.id.linkcontainer);
+		LinearLayout linkContainer = (LinearLayout) gui.findViewById(R.id.linkcontainer);
 
-		for (int i = lin.getChildCount() - 1; i >= 0; i--) {
+		for (int i = linkContainer.getChildCount() - 1; i >= 0; i--) {
 
-			View view = lin.getChildAt(i);
+			View view = linkContainer.getChildAt(i);
 			if (view != null) {
 
 				if(view.getId() != R.id.feature_details_txt_line && view.getId() != R.id.feature_details_txt_linktitle) {
-					lin.removeView(view);
+					linkContainer.removeView(view);
 				}
 			}
 		}
