@@ -95,7 +95,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 		btnAbort.setBackgroundResource(R.drawable.selector_bottom_button_grey);
 		((TextView)btnAbort.findViewById(R.id.relbottomtitle)).
 				setText(R.string.ABORT_FIXES);
-		((TextView)btnAbort.findViewById(R.id.relbottomshadow)).setVisibility(View.INVISIBLE);
+		btnAbort.findViewById(R.id.relbottomshadow).setVisibility(View.INVISIBLE);
 		((ImageView)btnAbort.findViewById(R.id.relbottomicon)).
 				setImageResource(R.drawable.close);
 		
@@ -443,8 +443,7 @@ public class StateRunningFixes extends AbstractStateWithSolutionsList implements
 
 		currentListItem.imgStatus.setAnimation(null);
 		currentListItem.imgStatus.setVisibility(View.VISIBLE);
-		int imgResId = R.drawable.skipped;
-		currentListItem.imgStatus.setImageResource(imgResId);
+		currentListItem.imgStatus.setImageResource(R.drawable.skipped);
 		currentListItem.progressBar.setVisibility(View.INVISIBLE);
 	}
 

@@ -19,6 +19,7 @@ import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
 import de.meldalio.android.smartphonehilfe.engine.TelekomTestProcedureActivity;
 import de.meldalio.android.smartphonehilfe.engine.Test;
 import de.meldalio.android.smartphonehilfe.engine.TestGroup;
+import de.meldalio.android.smartphonehilfe.engine.TestResult;
 import de.meldalio.android.smartphonehilfe.gui.TelekomTestListItem;
 import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
 import de.meldalio.android.smartphonehilfe.utils.gui.WTGListItem;
@@ -210,11 +211,11 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     }
     
     private boolean isRunningHardwareTests() {
-        String groupName = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
+        String groupTitle = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
         String hdwTitle = App.get().getString(R.string.TEST_GROUP_HARDWARE_TITLE);
         // Hardware is detected by comparing display titles. This only matches when both come from
         // the same string resource in the same locale.
-        return groupName.equals(hdwTitle);
+        return groupTitle.equals(hdwTitle);
     }
     
     private void skipCurrentTest() {
@@ -238,8 +239,8 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private void proceedToNextTest() {
         // Runs once per finished test. On the first call currentTest is null, so nothing is
-        // reported. A result evaluation of 1 is neither broadcast nor saved.
-        if (currentTest != null && currentTest.getResultEvaluation() != 1) {
+        // reported. A SKIPPED evaluation is neither broadcast nor saved.
+        if (currentTest != null && currentTest.getResultEvaluation() != TestResult.Evaluation.SKIPPED) {
             if (App.useServerIntegration) {
                 App.get().broadcastTestCompletion(currentTest);
             }
@@ -465,7 +466,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     @Override
     protected void resume() {
         if (isPaused) {
-            Logger.dbg("StateRunningTests", "resuming...");
+            Logger.dbg(TAG, "resuming...");
             isPaused = false;
 
             if (App.get().bShowPauseResumeDiagnosticsToast && App.get().bShowPauseResumeDiagnosticsToastPowerBtn) {
@@ -567,14 +568,14 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
     }
 
     public void onTestCompleted(Test test) {
-        Logger.dbg("StateRunningTests", "onTestCompleted: "+ test.getName());
+        Logger.dbg(TAG, "onTestCompleted: "+ test.getName());
         if (test != null && currentTest != null && !currentTest.equals(test)) {
             Logger.warn(TAG,"assertion failed");
             currentTest = test;
         }
 
         // A fake progress bar is animated only when the test finished in under 300 ms with an
-        // evaluation of 4, 5 or 6. Otherwise the result is processed at once.
+        // evaluation of OK, WARNING or PROBLEM. Otherwise the result is processed at once.
         if (wasCurTestTooFast() && shouldShowFakeBarForTestResult(currentTest.getResultEvaluation())) {
             showFakeTestProgressForTooFastTest();
         } else {
@@ -589,9 +590,9 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private boolean shouldShowFakeBarForTestResult(int nResultEvaluation) {
         switch (nResultEvaluation) {
-            case 4:
-            case 5:
-            case 6:
+            case TestResult.Evaluation.OK:
+            case TestResult.Evaluation.WARNING:
+            case TestResult.Evaluation.PROBLEM:
                 return true;
         }
         return false;
@@ -599,7 +600,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
 
     private void processOnTestCompleted() {
         if (currentTest != null) {
-            Logger.dbg("StateRunningTests", "processOnTestCompleted, currentTest=" + currentTest.getName());
+            Logger.dbg(TAG, "processOnTestCompleted, currentTest=" + currentTest.getName());
         }
         updateGUIOnCurrentTestCompleted();
         // Posting lets the test's completion callback return before the next test starts.
@@ -650,7 +651,7 @@ public class StateRunningTests extends AbstractStateWithTestsList implements Tes
             currentListItem.txtDescription.setVisibility(View.VISIBLE);
             currentListItem.txtDescription.setText(currentTest.getReadableResult());
             
-            if (nApiLevel > 8) {
+            if (nApiLevel > Build.VERSION_CODES.FROYO) {
                 // scrollingPosition is 1-based and advances once per painted result. Scrolling
                 // stops after the last item.
                 if ((scrollingPosition - 1) < testItems.size()) {

@@ -217,7 +217,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 				if (currentInfoObject.getInfoTitle().equals(gui.getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_TITLE))) {
 
-					IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
+					IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 					// The receiver of an earlier refresh is replaced, not kept registered beside it.
 					if (brBluetoothStateReceiver != null) {
 						gui.unregisterReceiver(brBluetoothStateReceiver);
@@ -252,17 +252,17 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 							}
 						}  
 					};  
-					gui.registerReceiver(brBluetoothStateReceiver, filter1);  
+					gui.registerReceiver(brBluetoothStateReceiver, filter);  
 
-					int conectedDevicesCount = 0;
+					int bondedDevicesCount = 0;
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (mBluetoothAdapter != null) {
-						conectedDevicesCount = mBluetoothAdapter.getBondedDevices().size();
+						bondedDevicesCount = mBluetoothAdapter.getBondedDevices().size();
 					} 
 
 					// The "connected" text is used when the flag is set or any bonded device
 					// exists. Without an adapter the bonded count stays 0.
-					if (!isBluetoothConnected && conectedDevicesCount <=0) {
+					if (!isBluetoothConnected && bondedDevicesCount <=0) {
 						if(currentInfoObject.isTurnedOn()) {
 							input = gui.getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_DESC_ON);
 						} else {
@@ -466,8 +466,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				int start = matcherUrl.start();
 				int end = matcherUrl.end();
 
-				String urlText = textToParse.subSequence(start, end).toString();
-				url = urlText;
+				url = textToParse.subSequence(start, end).toString();
 
 				for (int i = start -6; i > 0; i--) {
 					if (textToParse.charAt(i) == '.') {
@@ -495,9 +494,9 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
 		final LinearLayout container = (LinearLayout) gui.findViewById(R.id.linkcontainer);
-		TextView settingsText = new TextView(gui);
+		TextView descTextView = new TextView(gui);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
+		descTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
 
 		lastlyAddedLinkTextViewID++;
 
@@ -508,34 +507,34 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				OSUtils.getDip(gui, 12));
 
 
-		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
-		settingsText.setMovementMethod(LinkMovementMethod.getInstance());
+		descTextView.setLayoutParams(params);
+		descTextView.setId(lastlyAddedLinkTextViewID); 
+		descTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		settingsText.setTextColor(Color.BLACK);
+		descTextView.setTextColor(Color.BLACK);
 
 		builder.append(text);
 
 
-		container.addView(settingsText);
-		settingsText.setText(builder);
+		container.addView(descTextView);
+		descTextView.setText(builder);
 	}
 
 	private void generateLinkTextViewAndSetListener(String foundUrlInText) {
 
-		final String infoStringOnRooting = gui.getResources().getString(R.string.TEST_SECURITY_MORE_INFO);
+		final String moreInfoString = gui.getResources().getString(R.string.TEST_SECURITY_MORE_INFO);
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		builder.append(infoStringOnRooting);
+		builder.append(moreInfoString);
 
 
-		builder.setSpan(infoStringOnRooting, 0, infoStringOnRooting.length(), 0);
-		builder.setSpan(new ForegroundColorSpan(gui.getResources().getColor(R.color.color_telekom_list_header_on)), 0,  infoStringOnRooting.length(), 0);
+		builder.setSpan(moreInfoString, 0, moreInfoString.length(), 0);
+		builder.setSpan(new ForegroundColorSpan(gui.getResources().getColor(R.color.color_telekom_list_header_on)), 0,  moreInfoString.length(), 0);
 
 
 		final LinearLayout container = (LinearLayout) gui.findViewById(R.id.linkcontainer);
-		TextView settingsText = new TextView(gui);
+		TextView linkTextView = new TextView(gui);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		lastlyAddedLinkTextViewID++;
@@ -547,17 +546,17 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 				OSUtils.getDip(gui, 12));
 
 
-		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
+		linkTextView.setLayoutParams(params);
+		linkTextView.setId(lastlyAddedLinkTextViewID); 
 
-		settingsText.setTextColor(gui.getResources().getColor(R.color.color_telekom_list_header_on));
-		settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
+		linkTextView.setTextColor(gui.getResources().getColor(R.color.color_telekom_list_header_on));
+		linkTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, gui.getResources().getDimension(R.dimen.txt_normal_size));
 
 
 		final String urlTextLink = foundUrlInText;
 
 		// asks for confirmation before opening the link in the browser
-		settingsText.setOnClickListener(new OnClickListener() {
+		linkTextView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				GUIUtils.showPopupBtn2(	gui, 
@@ -593,10 +592,10 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 			}
 		});
 
-		settingsText.setText(Html.fromHtml(builder.toString()));
+		linkTextView.setText(Html.fromHtml(builder.toString()));
 
 
-		container.addView(settingsText);
+		container.addView(linkTextView);
 	}
 
 	private void generateSettingsInfoTextView() {
@@ -618,7 +617,7 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 
 		settingsText.setLayoutParams(params);
-		settingsText.setId(lastlyAddedLinkTextViewID+0); 
+		settingsText.setId(lastlyAddedLinkTextViewID); 
 		settingsText.setText(gui.getString(R.string.TEST_SECURITY_INFOS_SETTINGS_INFO));
 		settingsText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -711,15 +710,15 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	private void cleanLinkContainer() {
 
-		LinearLayout lin = (LinearLayout) gui.findViewById(R.id.linkcontainer);
+		LinearLayout linkContainer = (LinearLayout) gui.findViewById(R.id.linkcontainer);
 
-		for (int i = lin.getChildCount() - 1; i >= 0; i--) {
+		for (int i = linkContainer.getChildCount() - 1; i >= 0; i--) {
 
-			View view = lin.getChildAt(i);
+			View view = linkContainer.getChildAt(i);
 			if (view != null) {
 
 				if(view.getId() != R.id.feature_details_txt_line && view.getId() != R.id.feature_details_txt_linktitle) {
-					lin.removeView(view);
+					linkContainer.removeView(view);
 				}
 			}
 		}
@@ -792,18 +791,18 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 
 	}
 
-	// invokes the toggle method named in values[8] on APIFeatureChecks
+	// invokes the toggle method named in values[Field.TOGGLE_METHOD] on APIFeatureChecks
 	private APIFeatureInfo toggleSecurityFeature(APIFeatureInfo infoObject) {
 
 		try {
 
-			Class<?> returnClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object instance = returnClass.newInstance();
+			Object instance = checksClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[8], 
+			Method method = checksClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.TOGGLE_METHOD], 
 						  Activity.class);
 
 
@@ -833,18 +832,18 @@ public class StateShowingDetailsForSecurityItem extends AbstractStateWithTestsLi
 		return infoObject;
 	}
 
-	// invokes the status method named in values[7] on APIFeatureChecks
+	// invokes the status method named in values[Field.METHOD] on APIFeatureChecks
 	private APIFeatureInfo checkFeatureForSecurity(APIFeatureInfo infoObject) {
 
 		try {
 
-			Class<?> returnClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object instance = returnClass.newInstance();
+			Object instance = checksClass.newInstance();
 
 
-			Method method = returnClass.getDeclaredMethod(infoObject.values[7], 
+			Method method = checksClass.getDeclaredMethod(infoObject.values[APIFeatureInfo.Field.METHOD], 
 						  APIFeatureInfo.class);
 
 

@@ -15,6 +15,7 @@ import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
 import de.meldalio.android.smartphonehilfe.engine.Test;
+import de.meldalio.android.smartphonehilfe.engine.TestResult;
 import de.meldalio.android.smartphonehilfe.gui.TelekomTestListItem;
 import de.meldalio.android.smartphonehilfe.gui.TestResultDetailsActivity;
 import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
@@ -126,7 +127,7 @@ public class StateShowingTestsResults extends AbstractStateWithTestsList {
         final ScrollView listRunningTestsScroll = (ScrollView) gui.findViewById(R.id.list_running_tests_scroll);
         
         // Must delay this scroll...will not scroll before drawing is completed.
-        new android.os.Handler().postDelayed(new Runnable() { @Override public void run() {
+        new Handler().postDelayed(new Runnable() { @Override public void run() {
             // This expects testItems to be non-empty. The scroll target is the bottom of the last
             // item, 50 ms after posting.
             listRunningTestsScroll.scrollTo(0, testItems.get(testItems.size() - 1).getView(null, 0).getBottom());          
@@ -135,8 +136,8 @@ public class StateShowingTestsResults extends AbstractStateWithTestsList {
         for (WTGListItem i : testItems) {
         	final TelekomTestListItem item = (TelekomTestListItem) i;
         	
-            // Evaluations 5 and 6 get the problem background
-            if ((item.test.getResultEvaluation() == 5) | (item.test.getResultEvaluation() == 6)) {
+            // WARNING and PROBLEM evaluations get the problem background
+            if ((item.test.getResultEvaluation() == TestResult.Evaluation.WARNING) | (item.test.getResultEvaluation() == TestResult.Evaluation.PROBLEM)) {
 				item.getView(null, 0).setBackgroundColor(DiagnosticsActivity.get().getResources().getColor(R.color.color_telekom_list_item_problem));
             }
         	item.imgStatus.setImageResource(item.test.getResultEvaluationImageResId());

@@ -248,9 +248,9 @@ public class StateWritingTestReport extends DiagnosticsState {
 	 * group title.
 	 */
 	private boolean wasRunningHardwareTestGroup() {
-		String groupName = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
+		String groupTitle = DiagnosticsModel.get().getFirstSelectedGroup().getTitle();
         String hdwTitle = App.get().getString(R.string.TEST_GROUP_HARDWARE_TITLE);
-		return groupName.equals(hdwTitle);
+		return groupTitle.equals(hdwTitle);
 	}
 
 	private void initButtons() {
@@ -258,7 +258,7 @@ public class StateWritingTestReport extends DiagnosticsState {
 		RelativeLayout btnReportNo = (RelativeLayout) gui.findViewById(R.id.btn_writing_report_no);
     	btnReportNo.setBackgroundResource(R.drawable.selector_bottom_button_grey);
 		((TextView) btnReportNo.findViewById(R.id.relbottomtitle)).setText(R.string.RESULT_SAVE_REPORT_NO);
-        ((TextView) btnReportNo.findViewById(R.id.relbottomshadow)).setVisibility(View.INVISIBLE);
+        btnReportNo.findViewById(R.id.relbottomshadow).setVisibility(View.INVISIBLE);
         ((ImageView) btnReportNo.findViewById(R.id.relbottomicon)).setImageResource(R.drawable.close);
         
 		RelativeLayout btnReportYes = (RelativeLayout) gui.findViewById(R.id.btn_writing_report_yes);
