@@ -105,9 +105,7 @@ public class BatteryCapacityTestProcedure extends TestProcedure {
 			String[] legend = {App.get().getString(R.string.BATTERY_CHARGE_LEFT), App.get().getString(R.string.BATTERY_CHARGE_USED)};
 			// The two slices always add up to 100. A charge of 75 gives 75 left and 25 used.
 			double[] values = {percentCharged, 100.0 - percentCharged};
-			View view=null;
-			view=PieChartUtils.buildTelekomPieChartView(legend, values, testResultDetailsActivity);
-			return view;
+			return PieChartUtils.buildTelekomPieChartView(legend, values, testResultDetailsActivity);
 		}
 		else
 			return null;
