@@ -174,7 +174,7 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
         cleanUp();
 
         // Compute average latency:
-        final double dLatency = ((double) fTotalRoundtripMsec / (double) this.nSuccessfulURLs);
+        final double dLatency = ((double) fTotalRoundtripMsec / this.nSuccessfulURLs);
 
         // Register result:
         final TestResult result = new TestResult();
@@ -301,7 +301,7 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
             while (it.hasNext()) {
                 // An interrupt of the waiting thread is ignored and the loop goes on to join the
                 // next thread.
-                final Thread thread = (Thread) it.next();
+                final Thread thread = it.next();
                 try {
                     thread.join();
                 } catch (InterruptedException e) {

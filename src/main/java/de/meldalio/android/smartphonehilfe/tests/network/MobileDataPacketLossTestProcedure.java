@@ -167,7 +167,7 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
         cleanUp();
 
         // Compute average packet loss:
-        final double dAvgPacketLossPercentage = ((double) fSumOfPacketLossPercentages / (double) this.nSuccessfulURLs);
+        final double dAvgPacketLossPercentage = ((double) fSumOfPacketLossPercentages / this.nSuccessfulURLs);
 
         Logger.dbg(TAG, "XXPacketLoss:" + dAvgPacketLossPercentage);
 
@@ -294,7 +294,7 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
 
             final Iterator<Thread> it = pingThreads.iterator();
             while (it.hasNext()) {
-                final Thread thread = (Thread) it.next();
+                final Thread thread = it.next();
                 try {
                     // An interrupt of the waiting thread is swallowed and the remaining threads
                     // are still joined.
