@@ -156,13 +156,12 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
         final float fPacketLatency = NetworkUtils.getLatency(pingresult);
 
         Logger.info(TAG, "packetloss: " + fPacketLossPercent + "  latency: " + fPacketLatency);
-        final float fAvgRoundtripMsec = fPacketLatency;
 
         // Each URL that gets here adds its average once. An exception from the series skips both
         // lines and is caught in the ping thread. The URL threads add under one lock, so none of
         // their updates is lost.
         synchronized (this) {
-            fTotalRoundtripMsec += fAvgRoundtripMsec;
+            fTotalRoundtripMsec += fPacketLatency;
             nSuccessfulURLs += 1;
         }
     }
@@ -278,13 +277,12 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
             // All threads are started before any join, so the URLs are measured in parallel. An
             // empty list returns null at once.
             for (String sURL : lsPingURLs) {
-                final String sfURL = sURL;
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
                         try {
-                            measureLatency(sfURL, handler);
+                            measureLatency(sURL, handler);
                         } catch (Exception e) {
                             Logger.error("MobileLatencyTest", "Error: " + e.getMessage());
                             if (exceptionInThread == null) {

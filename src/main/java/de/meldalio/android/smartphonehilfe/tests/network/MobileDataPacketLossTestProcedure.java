@@ -274,12 +274,11 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
             // All threads start before any join, so the URLs run in parallel. An empty list
             // returns null at once.
             for (String sURL : lsPingURLs) {
-                final String sfURL = sURL;
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            measurePacketLoss(sfURL, handler);
+                            measurePacketLoss(sURL, handler);
                         } catch (Exception e) {
                             Logger.error("MobilePacketLoss", "Error: " + e.getMessage());
                             if (exceptionInThread == null) {
