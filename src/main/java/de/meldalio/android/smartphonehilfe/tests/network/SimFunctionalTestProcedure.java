@@ -115,7 +115,7 @@ public class SimFunctionalTestProcedure extends TestProcedure {
 	private void showAirplaneModeWarning() {
 		int nAirplaneMsgId = R.string.SIM_AIRPLANE_MODE_WARNING_MESSAGE;
 
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			nAirplaneMsgId = R.string.SIM_AIRPLANE_MODE_WARNING_MESSAGE_API17;
 
 		// Show the error popup - pass button 1 and 2
