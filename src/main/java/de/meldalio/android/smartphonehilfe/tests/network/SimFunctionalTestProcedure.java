@@ -163,13 +163,11 @@ public class SimFunctionalTestProcedure extends TestProcedure {
 	 * No airplane-mode settings screen is available, so both buttons skip the test.
 	 */
 	private void showAirplaneModeWarningWithoutSettings() {
-		int nAirplaneMsgId = R.string.ERROR_AIRPLANE_MODE_ACTIVE_NOT_FOUND_TESTS;
-
 		GUIUtils.showPopupBtn2(
 				DiagnosticsActivity.get(), 
 				R.drawable.bg_popup_neutral, 
 				0, 
-				nAirplaneMsgId, 
+				R.string.ERROR_AIRPLANE_MODE_ACTIVE_NOT_FOUND_TESTS, 
 				0, 
 				R.string.SKIP, 
 				R.drawable.button_neutral, 
