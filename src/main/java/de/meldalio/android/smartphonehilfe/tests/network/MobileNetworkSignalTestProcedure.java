@@ -228,18 +228,17 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
     }
 
     /* Maps a signal bar level to an ASU value */
-    private int getStrengthFromSignalBar(final int signalStrength) {
+    private int getStrengthFromSignalBar(final int nSignalBar) {
         // Level 4 or more gives 18, 3 gives 9, 2 gives 3, 1 gives 1. Anything else, including 0,
         // gives 0.
-        Integer valueSignalBar = signalStrength;
         int asu = 0;
-        if (valueSignalBar >= 4) {
+        if (nSignalBar >= 4) {
             asu = 18;
-        } else if (valueSignalBar == 3) {
+        } else if (nSignalBar == 3) {
             asu = 9;
-        } else if (valueSignalBar == 2) {
+        } else if (nSignalBar == 2) {
             asu = 3;
-        } else if (valueSignalBar == 1) {
+        } else if (nSignalBar == 1) {
             asu = 1;
         }
         return asu;
