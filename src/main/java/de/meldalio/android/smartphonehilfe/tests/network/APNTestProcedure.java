@@ -286,10 +286,10 @@ public class APNTestProcedure extends TestProcedure
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && (NetworkUtils.isWiFiEnabled() || !NetworkUtils.isMobileDataEnabled()))
             {
-                Test t = DiagnosticsModel.get().getTestByName("TestMobileDataEnabled");
-                if (t != null && t.isResultNotOk()) {
-                    Logger.info(TAG, "skipping test on prereqs missing: " + t.getTitle());
-                    test.skipOnPrereqMissing(t);
+                Test mobileDataEnabledTest = DiagnosticsModel.get().getTestByName("TestMobileDataEnabled");
+                if (mobileDataEnabledTest != null && mobileDataEnabledTest.isResultNotOk()) {
+                    Logger.info(TAG, "skipping test on prereqs missing: " + mobileDataEnabledTest.getTitle());
+                    test.skipOnPrereqMissing(mobileDataEnabledTest);
                 } else {
                     Logger.warn(TAG, "skipping test on prereqs missing, null");
                     skipTest();
