@@ -7,7 +7,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -136,7 +135,7 @@ public class MobileInternetSurfingActivity extends TestProcedureActivity {
         // exits.
         findViewById(R.id.header_btn_back).setVisibility(View.GONE);
         RelativeLayout bottomButton = (RelativeLayout) findViewById(R.id.btn_continue);
-        ((ImageView) bottomButton.findViewById(R.id.relbottomicon)).setVisibility(View.INVISIBLE);
+        bottomButton.findViewById(R.id.relbottomicon).setVisibility(View.INVISIBLE);
         ((TextView) bottomButton.findViewById(R.id.relbottomtitle)).setText(R.string.CONTINUE);
         bottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
