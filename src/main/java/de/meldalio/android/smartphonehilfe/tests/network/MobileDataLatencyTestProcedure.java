@@ -156,13 +156,12 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
         final float fPacketLatency = NetworkUtils.getLatency(pingresult);
 
         Logger.info(TAG, "packetloss: " + fPacketLossPercent + "  latency: " + fPacketLatency);
-        final float fAvgRoundtripMsec = fPacketLatency;
 
         // Each URL that gets here adds its average once. An exception from the series skips both
         // lines and is caught in the ping thread. The URL threads add under one lock, so none of
         // their updates is lost.
         synchronized (this) {
-            fTotalRoundtripMsec += fAvgRoundtripMsec;
+            fTotalRoundtripMsec += fPacketLatency;
             nSuccessfulURLs += 1;
         }
     }
@@ -174,7 +173,7 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
         cleanUp();
 
         // Compute average latency:
-        final double dLatency = ((double) fTotalRoundtripMsec / (double) this.nSuccessfulURLs);
+        final double dLatency = ((double) fTotalRoundtripMsec / this.nSuccessfulURLs);
 
         // Register result:
         final TestResult result = new TestResult();
@@ -278,13 +277,12 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
             // All threads are started before any join, so the URLs are measured in parallel. An
             // empty list returns null at once.
             for (String sURL : lsPingURLs) {
-                final String sfURL = sURL;
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
                         try {
-                            measureLatency(sfURL, handler);
+                            measureLatency(sURL, handler);
                         } catch (Exception e) {
                             Logger.error("MobileLatencyTest", "Error: " + e.getMessage());
                             if (exceptionInThread == null) {
@@ -301,7 +299,7 @@ public class MobileDataLatencyTestProcedure extends TestProcedure {
             while (it.hasNext()) {
                 // An interrupt of the waiting thread is ignored and the loop goes on to join the
                 // next thread.
-                final Thread thread = (Thread) it.next();
+                final Thread thread = it.next();
                 try {
                     thread.join();
                 } catch (InterruptedException e) {

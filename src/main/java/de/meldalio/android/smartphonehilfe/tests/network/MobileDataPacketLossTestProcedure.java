@@ -167,7 +167,7 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
         cleanUp();
 
         // Compute average packet loss:
-        final double dAvgPacketLossPercentage = ((double) fSumOfPacketLossPercentages / (double) this.nSuccessfulURLs);
+        final double dAvgPacketLossPercentage = ((double) fSumOfPacketLossPercentages / this.nSuccessfulURLs);
 
         Logger.dbg(TAG, "XXPacketLoss:" + dAvgPacketLossPercentage);
 
@@ -274,12 +274,11 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
             // All threads start before any join, so the URLs run in parallel. An empty list
             // returns null at once.
             for (String sURL : lsPingURLs) {
-                final String sfURL = sURL;
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            measurePacketLoss(sfURL, handler);
+                            measurePacketLoss(sURL, handler);
                         } catch (Exception e) {
                             Logger.error("MobilePacketLoss", "Error: " + e.getMessage());
                             if (exceptionInThread == null) {
@@ -294,7 +293,7 @@ public class MobileDataPacketLossTestProcedure extends TestProcedure {
 
             final Iterator<Thread> it = pingThreads.iterator();
             while (it.hasNext()) {
-                final Thread thread = (Thread) it.next();
+                final Thread thread = it.next();
                 try {
                     // An interrupt of the waiting thread is swallowed and the remaining threads
                     // are still joined.
