@@ -297,7 +297,7 @@ public class StartScreenActivity extends StartActivity {
 		int airplaneMsgId = R.string.ERROR_AIRPLANE_MODE_ACTIVE;
 		
 		// older Settings menus are still easy to navigate to, for them show only the short text:
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			airplaneMsgId = R.string.ERROR_AIRPLANE_MODE_ACTIVE_API17;
 		
 		GUIUtils.showPopupBtn2(this, R.drawable.bg_popup_neutral, 0,
@@ -371,7 +371,7 @@ public class StartScreenActivity extends StartActivity {
 	
 	private void checkForTelekomSIMafterDelay() {
 		// poll for the IMSI after airplane mode was switched off, for at most delayMillis
-		delayMillis = Build.VERSION.SDK_INT >= 17 ? 10000L : 3000L;
+		delayMillis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 10000L : 3000L;
 		
 		// Example: with delayMillis 10000 and tick 100 the IMSI is polled about 100 times. Then
 		// startUsingApp runs without a SIM check.

@@ -58,7 +58,7 @@ public class TelekomAppsOnlineActivity extends WTGActivity {
 			webSettings.setSupportZoom(true);
 			webSettings.setBuiltInZoomControls(true);
 		
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				webviewHelp.loadUrl(HELP_URL);
 			else
 				webviewHelp.loadUrl(HELP_URL);						

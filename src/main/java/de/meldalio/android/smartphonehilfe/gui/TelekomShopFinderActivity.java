@@ -56,7 +56,7 @@ public class TelekomShopFinderActivity extends WTGActivity {
             webSettings.setSupportZoom(true);
             webSettings.setBuiltInZoomControls(true);
            
-            if(Build.VERSION.SDK_INT >= 8)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 webviewHelp.loadUrl(HELP_URL);
             else
                 webviewHelp.loadUrl(HELP_URL_PRE_SDK_8);

@@ -88,7 +88,7 @@ public class TestReportsListActivity extends WTGActivity {
 					Intent intent = new Intent(TestReportsListActivity.this, TestReportActivity.class);
 					intent.putExtra("file_name", fileName);
 					// This request code must match the one checked in doOnActivityResult.
-					startActivityForResult(intent, 49204);
+					startActivityForResult(intent, TestReportActivity.REQUEST_CODE);
 				}
 			});
 			
@@ -103,10 +103,10 @@ public class TestReportsListActivity extends WTGActivity {
 
 	@Override
 	public void doOnActivityResult(int requestCode, int resultCode, Intent data) {
-		// The list is rebuilt only when the report screen returns 2342347 for this request. Any
+		// The list is rebuilt only when the report screen returns RESULT_REPORT_DELETED for this request. Any
 		// other result leaves the list unchanged.
-		if (49204 == requestCode
-				&& 2342347 == resultCode) {
+		if (TestReportActivity.REQUEST_CODE == requestCode
+				&& TestReportActivity.RESULT_REPORT_DELETED == resultCode) {
 			fillListItems();
 		}
 	}

@@ -64,7 +64,7 @@ public class TestResultDetailsActivity extends ActivityControllingDiagnosticsPro
 		    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		    // This converts dp to pixels using 160 dpi as the base. For example, 200 dp at 320 dpi
 		    // gives a 400 px high chart.
-		    float scale = metrics.densityDpi/160.0f;
+		    float scale = metrics.densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT;
 			container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, (int) (200 * scale));
 		}
 

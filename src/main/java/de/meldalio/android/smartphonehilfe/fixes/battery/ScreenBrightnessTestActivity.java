@@ -77,8 +77,8 @@ public class ScreenBrightnessTestActivity extends TestProcedureActivity {
 		// The fix
 		fixProcedure = (ScreenBrightnessFixTestProcedure) Fix.getCurrentlyRunningFixProcedure();
 
-		nBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-		if (nBrightnessMode != 1)
+		nBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		if (nBrightnessMode != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 			fixDescTxt.setText(fixDescTxt.getText() + "\n"
 					+ App.get().getString(R.string.FIX_SCREEN_BRIGHTNESS_OFF));
 

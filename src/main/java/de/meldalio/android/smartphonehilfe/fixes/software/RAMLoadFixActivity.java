@@ -344,7 +344,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 	void killSelectedApps() {
 		// killBackgroundProcesses needs API level 8. Below that, the fix is reported as FAILURE
 		// after the popup.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
 				RunningAppInfo app = iterator.next();
