@@ -278,7 +278,7 @@ public class TelekomRecommendedAppsActivity extends WTGActivity
         
         setContentView(R.layout.telekom_recommended_apps_two_lists);
         
-        txtMoreApps = (TextView) ((TextView) findViewById(R.id.tvw_appstodo));
+        txtMoreApps = (TextView) findViewById(R.id.tvw_appstodo);
         
         checkIfDeviceOnline();     
         

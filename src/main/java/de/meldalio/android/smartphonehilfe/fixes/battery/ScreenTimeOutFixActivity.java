@@ -117,14 +117,14 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 				// 30000 shows as "30".
 				msTimeoutNew = screenTimeoutArray[selectedChoise];			
 				Settings.System.putInt(DiagnosticsActivity.get().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, msTimeoutNew );
-				String sTimeoutBefore = ((String)ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION)).replace("$TIMEOUT", Integer.toString(msTimeoutNew/1000));
+				String sTimeoutBefore = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION).replace("$TIMEOUT", Integer.toString(msTimeoutNew/1000));
 				String selectTimeout = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SELECT_SCREEN_TIMEOUT);
 				String	totalMessage  = sTimeoutBefore +"\n" +selectTimeout;
 				
 				fixDescTxt.setText(fixDescTxt.getText() + "\n" + totalMessage);
 				//disable Optimize button
 				btnOptimize.setEnabled(false);
-				String sDetails = ((String)ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION)).replace("$TIMEOUT", String.valueOf(msTimeoutNew/1000));
+				String sDetails = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION).replace("$TIMEOUT", String.valueOf(msTimeoutNew/1000));
 				fixProcedure.reportResult(Solution.SUCCESS, sDetails);
 				ScreenTimeOutFixActivity.this.finish();
 			
@@ -171,10 +171,10 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 		// single-minute text with "1", and 120000 gives "2" minutes. Division is integer, so 90000
 		// shows "1".
 		if(msTimeoutOld <MILLI_SECONDS_PER_MINUTE){
-			sTimeoutBefore = ((String)App.get().getString(R.string.SCREEN_TIMEOUT_SECONDS_COMMENT)).replace("$TIMEOUT", Integer.toString(msTimeoutOld/1000));
+			sTimeoutBefore = App.get().getString(R.string.SCREEN_TIMEOUT_SECONDS_COMMENT).replace("$TIMEOUT", Integer.toString(msTimeoutOld/1000));
 		} else if(msTimeoutOld == MILLI_SECONDS_PER_MINUTE) {
-			sTimeoutBefore = ((String)App.get().getString(R.string.SCREEN_TIMEOUT_MINUTE_COMMENT)).replace("$TIMEOUT", Integer.toString(msTimeoutOld/MILLI_SECONDS_PER_MINUTE));
-		} else sTimeoutBefore = ((String)App.get().getString(R.string.SCREEN_TIMEOUT_MINUTES_COMMENT)).replace("$TIMEOUT", Integer.toString(msTimeoutOld/MILLI_SECONDS_PER_MINUTE));
+			sTimeoutBefore = App.get().getString(R.string.SCREEN_TIMEOUT_MINUTE_COMMENT).replace("$TIMEOUT", Integer.toString(msTimeoutOld/MILLI_SECONDS_PER_MINUTE));
+		} else sTimeoutBefore = App.get().getString(R.string.SCREEN_TIMEOUT_MINUTES_COMMENT).replace("$TIMEOUT", Integer.toString(msTimeoutOld/MILLI_SECONDS_PER_MINUTE));
 
 		
 		String selectTimeout= ScreenTimeOutFixActivity.this.getString(R.string.FIX_SELECT_SCREEN_TIMEOUT);

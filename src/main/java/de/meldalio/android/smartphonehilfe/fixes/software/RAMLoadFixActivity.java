@@ -394,7 +394,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		int nID = 0;
 		int nTotalShownApps = 0;
 		for (Iterator<RunningAppProcessInfo> iterator = processes.iterator(); iterator.hasNext();) {
-			RunningAppProcessInfo process = (RunningAppProcessInfo) iterator.next();
+			RunningAppProcessInfo process = iterator.next();
 			try {
 				// Looks up the process name as a package. Names like "pkg:remote" throw
 				// NameNotFoundException, and the outer catch skips that process.
@@ -556,7 +556,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 
 	private boolean isAtLeastOneAppSelected() {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			if (app.bIsSelected)
 				return true;
 		}
@@ -568,7 +568,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 	 */
 	private boolean areAllAppsSelected() {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			if (app.bIsSelected == false)
 				return false;
 		}
@@ -585,7 +585,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 
 	private void setAllAppsSelected(boolean bSelected) {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			app.bIsSelected = bSelected;
 			// getView returns the single view built in buildView, so this changes the checkbox
 			// that is on screen. Its own listener runs too and calls updateSelectAllCheckbox,

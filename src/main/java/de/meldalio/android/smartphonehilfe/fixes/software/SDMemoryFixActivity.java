@@ -19,7 +19,7 @@ public class SDMemoryFixActivity extends MemoryFixActivity {
 		long nAvailableMemory = MemoryUtils.getAvailableSDCardBytes();
 		// A total of 0 makes the float division yield NaN or Infinity instead of throwing. For
 		// example, 2 GB free of 8 GB returns 25.0.
-		return (float)((float)nAvailableMemory / (float)nTotalMemory) * 100;
+		return ((float)nAvailableMemory / (float)nTotalMemory) * 100;
 	}
 
 	@Override
