@@ -192,7 +192,6 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * True as soon as any of the four states differs from the snapshot, in either direction.
 	 */
 	private boolean hasUserChangedSomething() {
-		boolean testVal = true;
 		//a boolean array the states of all connections
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -204,11 +203,10 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 		for (int i = 0; i < activeBeforeFix.length; i++) {
 			if (activeAfterFix[i] != activeBeforeFix[i]) {
 				// the state of a connection has changed
-				return testVal;
+				return true;
 			}
 		}
-		testVal = false;
-		return testVal;
+		return false;
 	}
 	
 	/**
@@ -216,7 +214,6 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * everything already off.
 	 */
 	private boolean didUserDisableALL() {
-		boolean testVal = false;
 		// a boolean array of the states after the fix
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -228,11 +225,10 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 		for (int i = 0; i < activeBeforeFix.length; i++) {
 			if(activeAfterFix[i]) {
 				// one of the connections has not been disabled by the user
-				return testVal;
+				return false;
 			}
 		}
-		testVal = true;
-		return testVal;
+		return true;
 	}
 	
 	/**

@@ -461,11 +461,10 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_FREE", sAvailableMemory);
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_TOTAL", sTotalMemory);
 
-		String sTotal = sLine;
-		Spannable WordtoSpan = new SpannableString(sTotal);
+		Spannable WordtoSpan = new SpannableString(sLine);
 		// Uses the first occurrence of the value, so identical digits earlier in the text would
 		// shift the span.
-		int startInd = sTotal.indexOf(sPercentValue);
+		int startInd = sLine.indexOf(sPercentValue);
 		// The +1 takes in the character after the value. In "37.5% free", start 0 and end 5 cover
 		// "37.5%". If the value is missing, start is -1; if it ends the text, end is past the
 		// length. Either way setSpan throws and the catch shows the text without highlight.
@@ -476,7 +475,7 @@ public abstract class MemoryFixActivity extends TestProcedureActivity {
 			txtPercentMemoryFree.setText(WordtoSpan);
 		} catch (Exception e) {
 			Logger.dbg(TAG, "sPercentValue not found, can't set WordtoSpan in MemoryFixActivity");
-			txtPercentMemoryFree.setText(sTotal);
+			txtPercentMemoryFree.setText(sLine);
 		}
 	}
 

@@ -527,13 +527,11 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_FREE",	sAvailableMemory);
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_TOTAL", sTotalMemory);
 
-		String sTotal = sLine;
 
-
-		Spannable WordtoSpan = new SpannableString( sTotal);
+		Spannable WordtoSpan = new SpannableString( sLine);
 		// indexOf finds the first occurrence, which may be a match earlier in the template than
 		// the substituted value. If the value is not found, startInd is -1 and setSpan throws.
-		int startInd = sTotal.indexOf( sPercentValue);
+		int startInd = sLine.indexOf( sPercentValue);
 		// Extends one character past the number. For "42.5" at index 10 the span covers 10 to 15.
 		// If the number ends the string, the end is out of range and the catch shows plain text.
 		int endInd = startInd + sPercentValue.length() +1;
@@ -545,7 +543,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		}
 		catch (Exception e){
 			Logger.dbg(TAG, "sPercentValue not found, can't set WordtoSpan in RamloadFixActivity");
-			txtPercentRAMFreeOrBatteryInfo.setText(sTotal);
+			txtPercentRAMFreeOrBatteryInfo.setText(sLine);
 		}
 	}
 

@@ -40,8 +40,7 @@ public class SDMemoryFixActivity extends MemoryFixActivity {
 	protected boolean shouldSkipApp(String sPackageName) throws Exception {
 		// Only apps installed on the SD card are listed. An exception from the lookup propagates
 		// to the caller.
-		boolean bShouldSkip = !OSUtils.isAppInstalledOnSD(sPackageName,this);
-		return bShouldSkip;
+		return !OSUtils.isAppInstalledOnSD(sPackageName,this);
 	}
 
 
