@@ -40,12 +40,12 @@ public class ActiveConnectionFixProcedure extends FixProcedure {
 	}
 
 	/**
-	 * Package-private, so it is callable from this package's activities. bSuccess carries a result
+	 * Package-private, so it is callable from this package's activities. nResultStatus carries a result
 	 * code such as Solution.SUCCESS.
 	 */
-	void reportResult(int bSuccess, String sDetails) {
+	void reportResult(int nResultStatus, String sDetails) {
 		
-		this.fix.onFixProcedureCompleted(bSuccess, sDetails);
+		this.fix.onFixProcedureCompleted(nResultStatus, sDetails);
 		
 	}
 	

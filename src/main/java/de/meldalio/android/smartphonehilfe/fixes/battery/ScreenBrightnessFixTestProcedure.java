@@ -40,11 +40,11 @@ public class ScreenBrightnessFixTestProcedure extends FixProcedure {
 	}
 
 	/**
-	 * Forwards the result code in bSuccess and the details to the owning fix.
+	 * Forwards the result code in nResultStatus and the details to the owning fix.
 	 */
-	public void reportResult(int bSuccess, String sDetails) {
+	public void reportResult(int nResultStatus, String sDetails) {
 		
-		this.fix.onFixProcedureCompleted(bSuccess, sDetails);
+		this.fix.onFixProcedureCompleted(nResultStatus, sDetails);
 		
 	}
 	

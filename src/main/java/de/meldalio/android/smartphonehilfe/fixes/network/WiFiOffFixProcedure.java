@@ -100,10 +100,10 @@ public class WiFiOffFixProcedure extends FixProcedure {
         brWifiStateReceiver = null;
     }
 
-    private void reportResult(int iErrorCode) {
+    private void reportResult(int nResultStatus) {
         // Releases the timer and receiver before the completion callback.
         cleanUp();
-        fix.onFixProcedureCompleted(iErrorCode, null);
+        fix.onFixProcedureCompleted(nResultStatus, null);
     }
 
     @Override
