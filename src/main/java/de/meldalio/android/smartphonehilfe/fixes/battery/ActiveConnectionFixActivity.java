@@ -237,7 +237,7 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * at GPS.
 	 */
 	private boolean didUserDisableSomething() {
-		boolean testVal = false;
+		boolean bDisabledSomething = false;
 		
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -246,25 +246,25 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 				NetworkUtils.isNetlocationEnabled()
 		};
 		
-		int sumOfChanges = 0;
-		int sumOfBoolArray = 0;
+		int nActiveAfterCount = 0;
+		int nActiveBeforeCount = 0;
 		for(int i = 0; i < activeBeforeFix.length; i++) {
-			// cb holds the state after the fix and ca the state before it.
-			int cb = activeAfterFix[i] ? 1 : 0;
-			int ca = activeBeforeFix[i] ? 1 : 0;
+			// nActiveAfter holds the state after the fix and nActiveBefore the state before it.
+			int nActiveAfter = activeAfterFix[i] ? 1 : 0;
+			int nActiveBefore = activeBeforeFix[i] ? 1 : 0;
 			
-			if(cb > ca) {
-				return testVal;
+			if(nActiveAfter > nActiveBefore) {
+				return bDisabledSomething;
 			} else {
-				sumOfChanges += cb;
-				sumOfBoolArray += ca;
+				nActiveAfterCount += nActiveAfter;
+				nActiveBeforeCount += nActiveBefore;
 			}
 		}
-		if (sumOfChanges < sumOfBoolArray) {
-			testVal = true;
+		if (nActiveAfterCount < nActiveBeforeCount) {
+			bDisabledSomething = true;
 		}
 		
-		return testVal;
+		return bDisabledSomething;
 	}
 	
 	@Override

@@ -117,9 +117,9 @@ public class ScreenTimeOutFixActivity extends TestProcedureActivity{
 				// 30000 shows as "30".
 				msTimeoutNew = screenTimeoutArray[selectedChoise];			
 				Settings.System.putInt(DiagnosticsActivity.get().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, msTimeoutNew );
-				String sTimeoutBefore = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION).replace("$TIMEOUT", Integer.toString(msTimeoutNew/1000));
+				String sTimeoutAfter = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SCREENTIMEOUT_AFTER_OPTIMIZATION).replace("$TIMEOUT", Integer.toString(msTimeoutNew/1000));
 				String selectTimeout = ScreenTimeOutFixActivity.this.getString(R.string.FIX_SELECT_SCREEN_TIMEOUT);
-				String	totalMessage  = sTimeoutBefore +"\n" +selectTimeout;
+				String	totalMessage  = sTimeoutAfter +"\n" +selectTimeout;
 				
 				fixDescTxt.setText(fixDescTxt.getText() + "\n" + totalMessage);
 				//disable Optimize button
