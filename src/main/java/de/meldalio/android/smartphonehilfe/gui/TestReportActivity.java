@@ -40,7 +40,7 @@ public class TestReportActivity extends WTGActivity
     
     public static String MAIL_SUBJECT = null;
     
-    String sResultFilePath;
+    String sResultFileUri;
     
     
     @Override
@@ -106,7 +106,7 @@ public class TestReportActivity extends WTGActivity
         if (WRITE_REPORT_TO_INTERNAL_STORAGE)
         {
             //the mail app cannot read the private files dir: it gets a content uri of the app's FileProvider instead
-            sResultFilePath = FileProvider.getUriForFile(this, getPackageName()+".fileprovider", new File(getFilesDir(), fileName)).toString();
+            sResultFileUri = FileProvider.getUriForFile(this, getPackageName()+".fileprovider", new File(getFilesDir(), fileName)).toString();
         }
     }
     
@@ -209,7 +209,7 @@ public class TestReportActivity extends WTGActivity
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  MAIL_SUBJECT           );
             
             emailIntent.setType("text/html");
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(sResultFilePath));
+            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(sResultFileUri));
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                       
             //get mail body text

@@ -71,11 +71,11 @@ public abstract class MemoryFixProcedure extends FixProcedure {
 
 	@Override
 	protected final void run() {
-		DiagnosticsActivity fixProcedureActivity = DiagnosticsActivity.get();
+		DiagnosticsActivity diagnosticsActivity = DiagnosticsActivity.get();
 		Intent intent = new Intent(App.get(), getActivityClass());
 
 		// Started from the diagnostics screen, so finishing the fix activity returns to it.
-		fixProcedureActivity.startActivity(intent);
+		diagnosticsActivity.startActivity(intent);
 	}
 
 	@Override

@@ -182,8 +182,8 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		btnBottomShadow.setVisibility(View.INVISIBLE);
 		
 		// set icon
-		ImageView btnOkIcon = (ImageView) btnSkip.findViewById(R.id.relbottomicon);
-		btnOkIcon.setImageResource(R.drawable.skip);
+		ImageView btnBottomIcon = (ImageView) btnSkip.findViewById(R.id.relbottomicon);
+		btnBottomIcon.setImageResource(R.drawable.skip);
 		
 		LinearLayout btnBack = (LinearLayout) findViewById(R.id.header_btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
