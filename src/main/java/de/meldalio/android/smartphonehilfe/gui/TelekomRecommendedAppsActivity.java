@@ -360,11 +360,11 @@ public class TelekomRecommendedAppsActivity extends WTGActivity
     private void fillListItems()
     {
         
-        LinearLayout linListView1 = (LinearLayout) findViewById(R.id.list_recommended_apps_notyet);      
-        addItemsToList(linListView1, this.recAppsNotYet);
+        LinearLayout linListNotYet = (LinearLayout) findViewById(R.id.list_recommended_apps_notyet);      
+        addItemsToList(linListNotYet, this.recAppsNotYet);
         
-        LinearLayout linListView2 = (LinearLayout) findViewById(R.id.list_recommended_apps_done);      
-        addItemsToList(linListView2, this.recAppsInstalled);
+        LinearLayout linListDone = (LinearLayout) findViewById(R.id.list_recommended_apps_done);      
+        addItemsToList(linListDone, this.recAppsInstalled);
        
         
     }       
