@@ -192,7 +192,6 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * True as soon as any of the four states differs from the snapshot, in either direction.
 	 */
 	private boolean hasUserChangedSomething() {
-		boolean testVal = true;
 		//a boolean array the states of all connections
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -204,11 +203,10 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 		for (int i = 0; i < activeBeforeFix.length; i++) {
 			if (activeAfterFix[i] != activeBeforeFix[i]) {
 				// the state of a connection has changed
-				return testVal;
+				return true;
 			}
 		}
-		testVal = false;
-		return testVal;
+		return false;
 	}
 	
 	/**
@@ -216,7 +214,6 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * everything already off.
 	 */
 	private boolean didUserDisableALL() {
-		boolean testVal = false;
 		// a boolean array of the states after the fix
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -228,11 +225,10 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 		for (int i = 0; i < activeBeforeFix.length; i++) {
 			if(activeAfterFix[i]) {
 				// one of the connections has not been disabled by the user
-				return testVal;
+				return false;
 			}
 		}
-		testVal = true;
-		return testVal;
+		return true;
 	}
 	
 	/**
@@ -241,7 +237,7 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 	 * at GPS.
 	 */
 	private boolean didUserDisableSomething() {
-		boolean testVal = false;
+		boolean bDisabledSomething = false;
 		
 		boolean activeAfterFix[] = {
 				NetworkUtils.isBlueToothEnabled(),
@@ -250,25 +246,25 @@ public class ActiveConnectionFixActivity extends TestProcedureActivity {
 				NetworkUtils.isNetlocationEnabled()
 		};
 		
-		int sumOfChanges = 0;
-		int sumOfBoolArray = 0;
+		int nActiveAfterCount = 0;
+		int nActiveBeforeCount = 0;
 		for(int i = 0; i < activeBeforeFix.length; i++) {
-			// cb holds the state after the fix and ca the state before it.
-			int cb = activeAfterFix[i] ? 1 : 0;
-			int ca = activeBeforeFix[i] ? 1 : 0;
+			// nActiveAfter holds the state after the fix and nActiveBefore the state before it.
+			int nActiveAfter = activeAfterFix[i] ? 1 : 0;
+			int nActiveBefore = activeBeforeFix[i] ? 1 : 0;
 			
-			if(cb > ca) {
-				return testVal;
+			if(nActiveAfter > nActiveBefore) {
+				return bDisabledSomething;
 			} else {
-				sumOfChanges += cb;
-				sumOfBoolArray += ca;
+				nActiveAfterCount += nActiveAfter;
+				nActiveBeforeCount += nActiveBefore;
 			}
 		}
-		if (sumOfChanges < sumOfBoolArray) {
-			testVal = true;
+		if (nActiveAfterCount < nActiveBeforeCount) {
+			bDisabledSomething = true;
 		}
 		
-		return testVal;
+		return bDisabledSomething;
 	}
 	
 	@Override

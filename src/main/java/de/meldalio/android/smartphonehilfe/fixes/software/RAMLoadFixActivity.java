@@ -182,8 +182,8 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		btnBottomShadow.setVisibility(View.INVISIBLE);
 		
 		// set icon
-		ImageView btnOkIcon = (ImageView) btnSkip.findViewById(R.id.relbottomicon);
-		btnOkIcon.setImageResource(R.drawable.skip);
+		ImageView btnBottomIcon = (ImageView) btnSkip.findViewById(R.id.relbottomicon);
+		btnBottomIcon.setImageResource(R.drawable.skip);
 		
 		LinearLayout btnBack = (LinearLayout) findViewById(R.id.header_btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
@@ -344,7 +344,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 	void killSelectedApps() {
 		// killBackgroundProcesses needs API level 8. Below that, the fix is reported as FAILURE
 		// after the popup.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
 				RunningAppInfo app = iterator.next();
@@ -394,7 +394,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		int nID = 0;
 		int nTotalShownApps = 0;
 		for (Iterator<RunningAppProcessInfo> iterator = processes.iterator(); iterator.hasNext();) {
-			RunningAppProcessInfo process = (RunningAppProcessInfo) iterator.next();
+			RunningAppProcessInfo process = iterator.next();
 			try {
 				// Looks up the process name as a package. Names like "pkg:remote" throw
 				// NameNotFoundException, and the outer catch skips that process.
@@ -527,13 +527,11 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_FREE",	sAvailableMemory);
 		sLineAvailOfTotal = sLineAvailOfTotal.replace("$VALUE_TOTAL", sTotalMemory);
 
-		String sTotal = sLine;
 
-
-		Spannable WordtoSpan = new SpannableString( sTotal);
+		Spannable WordtoSpan = new SpannableString( sLine);
 		// indexOf finds the first occurrence, which may be a match earlier in the template than
 		// the substituted value. If the value is not found, startInd is -1 and setSpan throws.
-		int startInd = sTotal.indexOf( sPercentValue);
+		int startInd = sLine.indexOf( sPercentValue);
 		// Extends one character past the number. For "42.5" at index 10 the span covers 10 to 15.
 		// If the number ends the string, the end is out of range and the catch shows plain text.
 		int endInd = startInd + sPercentValue.length() +1;
@@ -545,7 +543,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 		}
 		catch (Exception e){
 			Logger.dbg(TAG, "sPercentValue not found, can't set WordtoSpan in RamloadFixActivity");
-			txtPercentRAMFreeOrBatteryInfo.setText(sTotal);
+			txtPercentRAMFreeOrBatteryInfo.setText(sLine);
 		}
 	}
 
@@ -556,7 +554,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 
 	private boolean isAtLeastOneAppSelected() {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			if (app.bIsSelected)
 				return true;
 		}
@@ -568,7 +566,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 	 */
 	private boolean areAllAppsSelected() {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			if (app.bIsSelected == false)
 				return false;
 		}
@@ -585,7 +583,7 @@ public class RAMLoadFixActivity extends TestProcedureActivity {
 
 	private void setAllAppsSelected(boolean bSelected) {
 		for (Iterator<RunningAppInfo> iterator = runningApps.iterator(); iterator.hasNext();) {
-			RunningAppInfo app = (RunningAppInfo) iterator.next();
+			RunningAppInfo app = iterator.next();
 			app.bIsSelected = bSelected;
 			// getView returns the single view built in buildView, so this changes the checkbox
 			// that is on screen. Its own listener runs too and calls updateSelectAllCheckbox,
