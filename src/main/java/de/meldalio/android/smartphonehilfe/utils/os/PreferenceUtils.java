@@ -28,10 +28,8 @@ public class PreferenceUtils {
      */
     public static boolean getCanSendLogAttachment() {
         // Returns false until a value has been saved; the key must match the one written above.
-        boolean tutorialShownValue = PreferenceManager.getDefaultSharedPreferences(App.get())
+        return PreferenceManager.getDefaultSharedPreferences(App.get())
                 .getBoolean("canSndLgAttachment", false);
-
-        return tutorialShownValue;
     }
 
 
