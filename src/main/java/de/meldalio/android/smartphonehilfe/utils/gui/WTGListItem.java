@@ -15,5 +15,5 @@ public abstract class WTGListItem {
 	 * LayoutUtils calls this with a null convertView and 0, so implementations must build a fresh
 	 * view.
 	 */
-	public abstract View getView(View convertView, int parent);
+	public abstract View getView(View convertView, int position);
 }
