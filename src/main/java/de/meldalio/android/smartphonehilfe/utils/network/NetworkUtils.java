@@ -120,8 +120,7 @@ public class NetworkUtils
      * @return boolean enabled or not
      */
     public static boolean isMobileDataEnabled() {
-        Object connectivityService = App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Stays null if the reflective call fails, which counts as disabled.
         Boolean isMobileEnabled = null;
@@ -155,8 +154,7 @@ public class NetworkUtils
     public static boolean isWiFiEnabled() 
     {
         WifiManager wifiManager = (WifiManager) App.get().getSystemService(Context.WIFI_SERVICE);
-        boolean bIsWiFiEnabled = wifiManager.isWifiEnabled();
-        return bIsWiFiEnabled;
+        return wifiManager.isWifiEnabled();
     }
     
     /**
@@ -167,8 +165,7 @@ public class NetworkUtils
         LocationManager locationManager = (LocationManager) App.get().getSystemService(Context.LOCATION_SERVICE);
 
         // getting GPS status
-        boolean bIsGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return bIsGPSEnabled;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
     /**
@@ -177,10 +174,8 @@ public class NetworkUtils
      */
     public static boolean isNetlocationEnabled()
     {
-        boolean bIsEnabled = false;
         LocationManager locationManager = (LocationManager) App.get().getSystemService(Context.LOCATION_SERVICE);
-        bIsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return bIsEnabled;
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
     
     /**
@@ -217,8 +212,7 @@ public class NetworkUtils
     public static boolean disableWiFi()
     {
         WifiManager wifiManager = (WifiManager) App.get().getSystemService(Context.WIFI_SERVICE);
-        boolean bWifiDisabled = wifiManager.setWifiEnabled(false);
-        return bWifiDisabled;
+        return wifiManager.setWifiEnabled(false);
     }
     
     /**
@@ -227,11 +221,10 @@ public class NetworkUtils
      */
     public static boolean disableBluetooth()
     {
-        boolean bBluetoothDisabled = false;
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null)
             mBluetoothAdapter.disable();
-        return bBluetoothDisabled;
+        return false;
     }
     
     /**
@@ -602,7 +595,7 @@ private static long getReplyToHttpGet(String sRequest)
     {
          // BasicResponseHandler throws for status codes of 300 and above, so those also count as
          // failures (-1).
-         String s = client.execute(request, responseHandler);
+         client.execute(request, responseHandler);
          duration = System.currentTimeMillis()-start;
     }
     catch(Throwable e)
@@ -669,8 +662,7 @@ public static boolean getEncription(Context ctx)
     WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-    WifiManager wifi = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
-    List<ScanResult> networkList = wifi.getScanResults();
+    List<ScanResult> networkList = wifiManager.getScanResults();
 
     boolean hasEnc = false; // no encryption
     if(networkList != null)

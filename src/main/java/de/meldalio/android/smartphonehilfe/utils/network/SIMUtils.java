@@ -33,8 +33,7 @@ public class SIMUtils {
 		TelephonyManager telephonyManager = (TelephonyManager) App.get()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		boolean bIsRoaming = telephonyManager.isNetworkRoaming();
-		return bIsRoaming;
+		return telephonyManager.isNetworkRoaming();
 	}
 
 	/**
