@@ -206,9 +206,7 @@ public class Formatting {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(nTimestampMsec);
 		// Fixed-width fields ordered largest first, so these strings sort in time order.
-		String sDate = DateFormat.format("yyyy-MM-dd-kk-mm-ss", calendar.getTime()).toString();
-		
-		return sDate;		
+		return DateFormat.format("yyyy-MM-dd-kk-mm-ss", calendar.getTime()).toString();
 	}
 	
 	/**

@@ -56,9 +56,7 @@ public class Logger {
     private static BufferedWriter writer;
 
     private static String getLogPrefix() {
-        String sDevice = "";
-        sDevice = Build.MANUFACTURER + "_" + Build.MODEL;
-        return sDevice;
+        return Build.MANUFACTURER + "_" + Build.MODEL;
     }
 
 

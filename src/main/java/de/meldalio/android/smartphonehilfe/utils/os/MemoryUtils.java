@@ -20,7 +20,6 @@ public class MemoryUtils {
 	 * line has another format.
 	 */
 	public static long getTotalRAMBytes() throws Exception {
-		long nTotalMemory = 0;
 		BufferedReader readStream = new BufferedReader(new FileReader("/proc/meminfo"));
 		String sMemLine = readStream.readLine();
 
@@ -28,8 +27,7 @@ public class MemoryUtils {
 
 		// Splitting on runs of spaces puts the number in token 1.
 		String[] sSplitMem = sMemLine.split("[ ]+");
-		nTotalMemory = Long.valueOf(sSplitMem[1]) << 10; // convert to bytes
-		return nTotalMemory;
+		return Long.valueOf(sSplitMem[1]) << 10; // convert to bytes
 	}
 
 	public static long getAvailableRAMBytes() {

@@ -305,9 +305,7 @@ public class OSUtils
         ApplicationInfo ai = pm.getApplicationInfo(sPackageName, 0);
 
         // system flag set or installed outside /data/app/
-        boolean bSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || !ai.sourceDir.startsWith("/data/app/");
-
-        return bSystemApp;
+        return (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || !ai.sourceDir.startsWith("/data/app/");
     }
 
     public static long getRAMUsedByAppInBytes(ActivityManager.RunningAppProcessInfo process) throws Exception
@@ -319,9 +317,7 @@ public class OSUtils
 
         // getTotalPrivateDirty reports kB; a long factor keeps the product from overflowing int,
         // e.g. 2048 kB gives 2,097,152 bytes.
-        long totalRamSizeinBytes = 1024L * memoryInfos[0].getTotalPrivateDirty();
-
-        return totalRamSizeinBytes;
+        return 1024L * memoryInfos[0].getTotalPrivateDirty();
     }
 
     public static long getInternalMemoryUsedByAppInBytes(String sPackageName) throws Exception
@@ -404,8 +400,7 @@ public class OSUtils
             Logger.error(TAG, "can't get Application info for " + sPackageName);
         }
         // A package that cannot be looked up yields "(unknown)" rather than an exception.
-        String sApplicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-        return sApplicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     public static ArrayList<String> getInstalledAppsPkgList()
@@ -439,9 +434,7 @@ public class OSUtils
     {
         PackageManager packageManager = App.get().getPackageManager();
 
-        Drawable dIcon = packageManager.getApplicationIcon(sPackageName);
-
-        return dIcon;
+        return packageManager.getApplicationIcon(sPackageName);
     }
 
 
