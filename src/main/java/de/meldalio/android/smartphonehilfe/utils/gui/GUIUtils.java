@@ -101,7 +101,7 @@ public abstract class GUIUtils {
 
 		// The toast is at least 70% of the given height, e.g. 200 gives 140 px.
 		toastView.setMinimumHeight((int) (0.7 * height));
-		toastView.setMinimumWidth((int) (width));
+		toastView.setMinimumWidth(width);
 		// set the text to the toast
 		TextView textViewToast = (TextView) toastView.findViewById(R.id.text);
 		textViewToast.setText(sButtonOkNok);

@@ -225,6 +225,6 @@ public class Formatting {
 		Date date = new Date(time);
 		// Uses the default locale and time zone; the pattern gives day.month.year.
 		Format format = new SimpleDateFormat("dd.MM.yyyy");
-	    return format.format(date).toString();
+	    return format.format(date);
 	}
 }

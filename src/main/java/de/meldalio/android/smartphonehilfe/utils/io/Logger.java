@@ -68,7 +68,7 @@ public class Logger {
         long timeMillis1970 = System.currentTimeMillis();
         Date date = new Date(timeMillis1970);
         Format format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
-        return format.format(date).toString();
+        return format.format(date);
     }
 
 

@@ -411,7 +411,7 @@ public class NetworkUtils
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
               InetAddress inetAddress = enumIpAddr.nextElement();
               if (!inetAddress.isLoopbackAddress()) {
-                ipAddress = inetAddress.getHostAddress().toString();
+                ipAddress = inetAddress.getHostAddress();
               }
             }
           }
