@@ -22,7 +22,7 @@ public class BatteryUtils {
 	 */
 	public static boolean isLowerVersion() {
 		boolean bLowerVersion = false;
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			bLowerVersion = true;
 		return bLowerVersion;
 	}

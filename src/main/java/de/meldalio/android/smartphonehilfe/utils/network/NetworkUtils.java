@@ -73,7 +73,7 @@ public class NetworkUtils
         // Below API 17 the setting is written directly and the change is broadcast. From API 17
         // the airplane setting lives in Settings.Global and apps cannot write it, so the user is
         // sent to the settings screen instead.
-        if(Build.VERSION.SDK_INT < 17) // for below API 17
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) // for below API 17
         {
             // toggle airplane mode
             Settings.System.putInt( App.get().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, enable ? 1 : 0);
@@ -265,7 +265,7 @@ public class NetworkUtils
         boolean bEnabled = false;
         
         // Below API 12 this always returns false.
-        if(Build.VERSION.SDK_INT >= 12) // for API 12 and up
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) // for API 12 and up
         {
             NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(App.get());
             bEnabled = mNfcAdapter != null && mNfcAdapter.isEnabled();
@@ -303,7 +303,7 @@ public class NetworkUtils
                         GUIUtils.dismissPopup();
                         // ACTION_NFC_SETTINGS exists from API 16. Older versions open the general
                         // wireless settings.
-                        if(Build.VERSION.SDK_INT >= 16) // for API 16 and up
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) // for API 16 and up
                         {
                             gui.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                         }
