@@ -236,7 +236,7 @@ public class GFXUtils {
 
 			@Override
 			public void run() {
-				if (msWaited < maxCheckInterval) {
+				if (msWaited < msMaxWait) {
 					Logger.verb(TAG, "runnable check - show Central Icon if not too small");
 
 					msWaited += msCheckInterval;
@@ -285,7 +285,7 @@ public class GFXUtils {
 	private static transient Handler handler;
 	private static transient Runnable runMaybeShowImage;
 
-	private static int maxCheckInterval = 200;
+	private static int msMaxWait = 200;
 	private static int msCheckInterval = 20;
 	private static int msWaited = 0;
 }

@@ -20,7 +20,7 @@ public abstract class LayoutUtils {
 	private static String TAG = "LayoutTools";
 
 	private static int msWaited = 0;
-	private static int maxCheckInterval = 200;
+	private static int msMaxWait = 200;
 	private static int msCheckInterval = 20;
 
 	public static boolean isDeviceLdpi() {
@@ -128,7 +128,7 @@ public abstract class LayoutUtils {
 
 			@Override
 			public void run() {
-				if (msWaited < maxCheckInterval) {
+				if (msWaited < msMaxWait) {
 
 					msWaited += msCheckInterval;
 
