@@ -600,12 +600,12 @@ public abstract class GUIUtils {
 
 	private static void addHorizontalDivider(ViewGroup linLayout) {
 		// add horizontal 1dp line
-		View v = new View(DiagnosticsActivity.get());
+		View divider = new View(DiagnosticsActivity.get());
 		// One dp in pixels, so the line stays the same visual thickness on every density.
 		int divHeight = GFXUtils.convertDpToPixels(1);
-		v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, divHeight));
-		v.setBackgroundColor(App.get().getResources().getColor(R.color.dividing_line));
-		linLayout.addView(v);
+		divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, divHeight));
+		divider.setBackgroundColor(App.get().getResources().getColor(R.color.dividing_line));
+		linLayout.addView(divider);
 	}
 
 	public static int getDeviceHeight(Activity act) {

@@ -57,17 +57,17 @@ public abstract class LayoutUtils {
 	 */
 	private static void addHorizontalDivider(LinearLayout linLayout) {
 
-		View v = new View(DiagnosticsActivity.get());
+		View divider = new View(DiagnosticsActivity.get());
 
 		// create a 1dp high horizontal divider line
 		int divHeight = GFXUtils.convertDpToPixels(1);
-		v.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
+		divider.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
 				divHeight));
-		v.setBackgroundColor(App.get().getResources().getColor(
+		divider.setBackgroundColor(App.get().getResources().getColor(
 				R.color.dividing_line));
 
 		// add the divider
-		linLayout.addView(v);
+		linLayout.addView(divider);
 	}
 
 	// provide resize stuff
