@@ -91,7 +91,7 @@ public abstract class GUIUtils {
 	 */
 
 	// display toast with the given ok/nok message and icon
-	public static void showCustomToast(Context context, int sButtonOkNok, int iconOkNok, int nMillis, int height, int width) {
+	public static void showCustomToast(Context context, int nTextOkNokResId, int iconOkNok, int nMillis, int height, int width) {
 		Toast customToast = new Toast(context);
 		Activity diagActivity = DiagnosticsActivity.get();
 		LayoutInflater inflater = diagActivity.getLayoutInflater();
@@ -104,7 +104,7 @@ public abstract class GUIUtils {
 		toastView.setMinimumWidth(width);
 		// set the text to the toast
 		TextView textViewToast = (TextView) toastView.findViewById(R.id.text);
-		textViewToast.setText(sButtonOkNok);
+		textViewToast.setText(nTextOkNokResId);
 		// set the image
 		ImageView imView = (ImageView) toastView.findViewById(R.id.icon_ok_nok);
 		imView.setImageResource(iconOkNok);
