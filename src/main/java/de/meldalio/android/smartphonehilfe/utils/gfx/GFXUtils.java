@@ -27,7 +27,7 @@ public class GFXUtils {
 	 * Any failure, including null data, is caught and returns null.
 	 */
 	public static Bitmap getScaledBitmapFromData(byte[] data, float fMaxImageSize) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options_temp = new BitmapFactory.Options();
 			// The bounds-only pass reads the image size without allocating pixels.
@@ -53,15 +53,15 @@ public class GFXUtils {
 			Logger.dbg("getScaledBitmapFromData", "scale = " + scale);
 
 			// decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 			// scale is always a power of two, which is what inSampleSize works in.
-			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
+			sampleOptions.inSampleSize = scale;
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, sampleOptions);
 		} catch (Throwable t) {
 
 			Logger.error(TAG, "getScaledBitmapFromData failed", t);
 		}
-		return b;
+		return bitmap;
 	}
 
 	/**

@@ -30,9 +30,9 @@ public class RightMenuListAdapter extends ArrayAdapter <TopMenuItem> {
 
 	ListView mRightDrawerList = null;
 
-	public RightMenuListAdapter(Activity athis, ArrayList <TopMenuItem> cList, ListView rightDrawerList) {
-		super(athis, R.layout.telekom_menu_list_item, cList);
-		ctx= athis;
+	public RightMenuListAdapter(Activity activity, ArrayList <TopMenuItem> cList, ListView rightDrawerList) {
+		super(activity, R.layout.telekom_menu_list_item, cList);
+		ctx= activity;
 		categoriesList = cList;
 		mRightDrawerList = rightDrawerList;
 	}

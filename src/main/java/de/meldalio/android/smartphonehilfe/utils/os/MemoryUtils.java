@@ -101,8 +101,8 @@ public class MemoryUtils {
 	 * Only MEDIA_MOUNTED counts, so a read-only mount returns false.
 	 */
 	public static boolean isExternalStorageAvailable() {
-		String str = Environment.getExternalStorageState();
-		if (str.equals(Environment.MEDIA_MOUNTED)) {
+		String sState = Environment.getExternalStorageState();
+		if (sState.equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
 			return false;
