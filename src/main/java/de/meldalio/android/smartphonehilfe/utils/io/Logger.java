@@ -87,17 +87,17 @@ public class Logger {
    * logs to the logfile if file logging is enabled
    */
 
-    public static void dbg(String text1, String text2) {
+    public static void dbg(String sTag, String sMessage) {
         if (App.get().logCatEnabled) {
-            Log.d(text1, text2);
+            Log.d(sTag, sMessage);
         }
         if (canLogToSDCard()) {
-            writeToFile(text1, text2);
+            writeToFile(sTag, sMessage);
         }
     }
 
-    public static void dbg(String text) {
-        dbg("", text);
+    public static void dbg(String sMessage) {
+        dbg("", sMessage);
     }
 
 
@@ -106,30 +106,30 @@ public class Logger {
      * logs to logcat if enabled in App class,
      * logs to the logfile with "ERROR" prefix if file logging is enabled
      */
-    public static void error(String text1, String text2) {
+    public static void error(String sTag, String sMessage) {
 
 
         if (App.get().logCatEnabled) {
-            Log.e(text1, text2);
+            Log.e(sTag, sMessage);
         }
 
         if (canLogToSDCard()) {
-            writeToFile(ERROR + text1, ERROR + text2);
+            writeToFile(ERROR + sTag, ERROR + sMessage);
         }
 
     }
 
-    public static void error(String text1, String text2, Throwable e) {
+    public static void error(String sTag, String sMessage, Throwable e) {
         if (App.get().logCatEnabled) {
-            Log.e(text1, text2, e);
+            Log.e(sTag, sMessage, e);
         }
 
         if (canLogToSDCard()) {
-            writeToFile(ERROR + text1, ERROR + text2);
+            writeToFile(ERROR + sTag, ERROR + sMessage);
             //  Also write exception to file
             if (e != null) {
-                writeToFile(text1, text2 + " ErrorMessage: " + e.getMessage());
-                writeToFile(text1, e.getLocalizedMessage());
+                writeToFile(sTag, sMessage + " ErrorMessage: " + e.getMessage());
+                writeToFile(sTag, e.getLocalizedMessage());
             }
         }
 
@@ -141,15 +141,15 @@ public class Logger {
      * logs to logcat if enabled in App class,
      * logs to the logfile with "WARN" prefix if file logging is enabled
      */
-    public static void warn(String text1, String text2) {
+    public static void warn(String sTag, String sMessage) {
 
 
         if (App.get().logCatEnabled) {
-            Log.w(text1, text2);
+            Log.w(sTag, sMessage);
         }
 
         if (canLogToSDCard()) {
-            writeToFile(WARN + text1, WARN + text2);
+            writeToFile(WARN + sTag, WARN + sMessage);
         }
 
     }
@@ -160,15 +160,15 @@ public class Logger {
      * logs to logcat if enabled in App class,
      * logs to the logfile with "INFO" prefix if file logging is enabled
      */
-    public static void info(String text1, String text2) {
+    public static void info(String sTag, String sMessage) {
 
 
         if (App.get().logCatEnabled) {
-            Log.i(text1, text2);
+            Log.i(sTag, sMessage);
         }
 
         if (canLogToSDCard()) {
-            writeToFile(INFO + text1, INFO + text2);
+            writeToFile(INFO + sTag, INFO + sMessage);
         }
 
     }
@@ -179,15 +179,15 @@ public class Logger {
      * logs to logcat if enabled in App class,
      * logs to the logfile if file logging is enabled
      */
-    public static void verb(String text1, String text2) {
+    public static void verb(String sTag, String sMessage) {
 
 
         if (App.get().logCatEnabled) {
-            Log.v(text1, text2);
+            Log.v(sTag, sMessage);
         }
 
         if (canLogToSDCard()) {
-            writeToFile(text1, text2);
+            writeToFile(sTag, sMessage);
         }
 
     }
@@ -196,15 +196,15 @@ public class Logger {
     /*
      * Logging that is additionally switched by App.logWLInfo
      */
-    public static void sens(String text1, String text2) {
+    public static void sens(String sTag, String sMessage) {
 
 
         if (App.get().logCatEnabled && App.get().logWLInfo) {
-            Log.i(text1, text2);
+            Log.i(sTag, sMessage);
         }
 
         if (canLogToSDCard() && App.get().logWLInfo) {
-            writeToFile(text1, text2);
+            writeToFile(sTag, sMessage);
         }
 
     }
@@ -235,7 +235,7 @@ public class Logger {
      * Actual implementation of log to file logic
      */
 
-    private static void writeToFile(String text1, String text2) {
+    private static void writeToFile(String sTag, String sMessage) {
         try {
 
 
@@ -269,7 +269,7 @@ public class Logger {
                     writer = new BufferedWriter(new FileWriter(logFile, true));
 
 
-                    writer.append(getCurrentTime() + "\t" + text1 + ": \t\t" + text2);
+                    writer.append(getCurrentTime() + "\t" + sTag + ": \t\t" + sMessage);
                     writer.newLine();
 
 
