@@ -442,9 +442,9 @@ public class NetworkUtils
  */
 public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName)
 {
-    final String ACTION = "WTG";
+    final String LOG_TAG = "WTG";
     
-    Logger.dbg(ACTION, "Started writing APN data...");
+    Logger.dbg(LOG_TAG, "Started writing APN data...");
 
     Writer osw = null;
     Cursor cursor = null;
@@ -494,7 +494,7 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
     }
     catch(Exception ex)
     {
-        Logger.error(ACTION, "ERROR: " + ex.getMessage());
+        Logger.error(LOG_TAG, "ERROR: " + ex.getMessage());
         Toast.makeText(App.get(), "Writing APN data failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         return;
     }
@@ -512,7 +512,7 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
             }
     }
     
-    Logger.dbg(ACTION, "Finished writing APN data...");
+    Logger.dbg(LOG_TAG, "Finished writing APN data...");
     Toast.makeText(App.get(), "Writing APN data complete. Check apn_dump.txt file on your SD card", Toast.LENGTH_LONG).show();
     
 }
