@@ -27,7 +27,7 @@ public class GFXUtils {
 	 * Any failure, including null data, is caught and returns null.
 	 */
 	public static Bitmap getScaledBitmapFromData(byte[] data, float fMaxImageSize) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options_temp = new BitmapFactory.Options();
 			// The bounds-only pass reads the image size without allocating pixels.
@@ -53,15 +53,15 @@ public class GFXUtils {
 			Logger.dbg("getScaledBitmapFromData", "scale = " + scale);
 
 			// decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 			// scale is always a power of two, which is what inSampleSize works in.
-			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
+			sampleOptions.inSampleSize = scale;
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, sampleOptions);
 		} catch (Throwable t) {
 
 			Logger.error(TAG, "getScaledBitmapFromData failed", t);
 		}
-		return b;
+		return bitmap;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class GFXUtils {
 
 			@Override
 			public void run() {
-				if (msWaited < maxCheckInterval) {
+				if (msWaited < msMaxWait) {
 					Logger.verb(TAG, "runnable check - show Central Icon if not too small");
 
 					msWaited += msCheckInterval;
@@ -285,7 +285,7 @@ public class GFXUtils {
 	private static transient Handler handler;
 	private static transient Runnable runMaybeShowImage;
 
-	private static int maxCheckInterval = 200;
+	private static int msMaxWait = 200;
 	private static int msCheckInterval = 20;
 	private static int msWaited = 0;
 }

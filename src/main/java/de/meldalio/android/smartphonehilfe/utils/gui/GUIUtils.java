@@ -91,7 +91,7 @@ public abstract class GUIUtils {
 	 */
 
 	// display toast with the given ok/nok message and icon
-	public static void showCustomToast(Context context, int sButtonOkNok, int iconOkNok, int nMillis, int height, int width) {
+	public static void showCustomToast(Context context, int nTextOkNokResId, int iconOkNok, int nMillis, int height, int width) {
 		Toast customToast = new Toast(context);
 		Activity diagActivity = DiagnosticsActivity.get();
 		LayoutInflater inflater = diagActivity.getLayoutInflater();
@@ -101,10 +101,10 @@ public abstract class GUIUtils {
 
 		// The toast is at least 70% of the given height, e.g. 200 gives 140 px.
 		toastView.setMinimumHeight((int) (0.7 * height));
-		toastView.setMinimumWidth((int) (width));
+		toastView.setMinimumWidth(width);
 		// set the text to the toast
 		TextView textViewToast = (TextView) toastView.findViewById(R.id.text);
-		textViewToast.setText(sButtonOkNok);
+		textViewToast.setText(nTextOkNokResId);
 		// set the image
 		ImageView imView = (ImageView) toastView.findViewById(R.id.icon_ok_nok);
 		imView.setImageResource(iconOkNok);
@@ -600,12 +600,12 @@ public abstract class GUIUtils {
 
 	private static void addHorizontalDivider(ViewGroup linLayout) {
 		// add horizontal 1dp line
-		View v = new View(DiagnosticsActivity.get());
+		View divider = new View(DiagnosticsActivity.get());
 		// One dp in pixels, so the line stays the same visual thickness on every density.
 		int divHeight = GFXUtils.convertDpToPixels(1);
-		v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, divHeight));
-		v.setBackgroundColor(App.get().getResources().getColor(R.color.dividing_line));
-		linLayout.addView(v);
+		divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, divHeight));
+		divider.setBackgroundColor(App.get().getResources().getColor(R.color.dividing_line));
+		linLayout.addView(divider);
 	}
 
 	public static int getDeviceHeight(Activity act) {

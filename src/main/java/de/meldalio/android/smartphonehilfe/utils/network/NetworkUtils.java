@@ -73,7 +73,7 @@ public class NetworkUtils
         // Below API 17 the setting is written directly and the change is broadcast. From API 17
         // the airplane setting lives in Settings.Global and apps cannot write it, so the user is
         // sent to the settings screen instead.
-        if(Build.VERSION.SDK_INT < 17) // for below API 17
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) // for below API 17
         {
             // toggle airplane mode
             Settings.System.putInt( App.get().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, enable ? 1 : 0);
@@ -120,8 +120,7 @@ public class NetworkUtils
      * @return boolean enabled or not
      */
     public static boolean isMobileDataEnabled() {
-        Object connectivityService = App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Stays null if the reflective call fails, which counts as disabled.
         Boolean isMobileEnabled = null;
@@ -155,8 +154,7 @@ public class NetworkUtils
     public static boolean isWiFiEnabled() 
     {
         WifiManager wifiManager = (WifiManager) App.get().getSystemService(Context.WIFI_SERVICE);
-        boolean bIsWiFiEnabled = wifiManager.isWifiEnabled();
-        return bIsWiFiEnabled;
+        return wifiManager.isWifiEnabled();
     }
     
     /**
@@ -167,8 +165,7 @@ public class NetworkUtils
         LocationManager locationManager = (LocationManager) App.get().getSystemService(Context.LOCATION_SERVICE);
 
         // getting GPS status
-        boolean bIsGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return bIsGPSEnabled;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
     /**
@@ -177,10 +174,8 @@ public class NetworkUtils
      */
     public static boolean isNetlocationEnabled()
     {
-        boolean bIsEnabled = false;
         LocationManager locationManager = (LocationManager) App.get().getSystemService(Context.LOCATION_SERVICE);
-        bIsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return bIsEnabled;
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
     
     /**
@@ -217,8 +212,7 @@ public class NetworkUtils
     public static boolean disableWiFi()
     {
         WifiManager wifiManager = (WifiManager) App.get().getSystemService(Context.WIFI_SERVICE);
-        boolean bWifiDisabled = wifiManager.setWifiEnabled(false);
-        return bWifiDisabled;
+        return wifiManager.setWifiEnabled(false);
     }
     
     /**
@@ -227,11 +221,10 @@ public class NetworkUtils
      */
     public static boolean disableBluetooth()
     {
-        boolean bBluetoothDisabled = false;
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null)
             mBluetoothAdapter.disable();
-        return bBluetoothDisabled;
+        return false;
     }
     
     /**
@@ -272,7 +265,7 @@ public class NetworkUtils
         boolean bEnabled = false;
         
         // Below API 12 this always returns false.
-        if(Build.VERSION.SDK_INT >= 12) // for API 12 and up
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) // for API 12 and up
         {
             NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(App.get());
             bEnabled = mNfcAdapter != null && mNfcAdapter.isEnabled();
@@ -310,7 +303,7 @@ public class NetworkUtils
                         GUIUtils.dismissPopup();
                         // ACTION_NFC_SETTINGS exists from API 16. Older versions open the general
                         // wireless settings.
-                        if(Build.VERSION.SDK_INT >= 16) // for API 16 and up
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) // for API 16 and up
                         {
                             gui.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                         }
@@ -418,7 +411,7 @@ public class NetworkUtils
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
               InetAddress inetAddress = enumIpAddr.nextElement();
               if (!inetAddress.isLoopbackAddress()) {
-                ipAddress = inetAddress.getHostAddress().toString();
+                ipAddress = inetAddress.getHostAddress();
               }
             }
           }
@@ -449,9 +442,9 @@ public class NetworkUtils
  */
 public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName)
 {
-    final String ACTION = "WTG";
+    final String LOG_TAG = "WTG";
     
-    Logger.dbg(ACTION, "Started writing APN data...");
+    Logger.dbg(LOG_TAG, "Started writing APN data...");
 
     Writer osw = null;
     Cursor cursor = null;
@@ -501,7 +494,7 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
     }
     catch(Exception ex)
     {
-        Logger.error(ACTION, "ERROR: " + ex.getMessage());
+        Logger.error(LOG_TAG, "ERROR: " + ex.getMessage());
         Toast.makeText(App.get(), "Writing APN data failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         return;
     }
@@ -519,7 +512,7 @@ public static void dumpAllAPNs(final String sDatabaseURL, final String sFileName
             }
     }
     
-    Logger.dbg(ACTION, "Finished writing APN data...");
+    Logger.dbg(LOG_TAG, "Finished writing APN data...");
     Toast.makeText(App.get(), "Writing APN data complete. Check apn_dump.txt file on your SD card", Toast.LENGTH_LONG).show();
     
 }
@@ -602,7 +595,7 @@ private static long getReplyToHttpGet(String sRequest)
     {
          // BasicResponseHandler throws for status codes of 300 and above, so those also count as
          // failures (-1).
-         String s = client.execute(request, responseHandler);
+         client.execute(request, responseHandler);
          duration = System.currentTimeMillis()-start;
     }
     catch(Throwable e)
@@ -669,8 +662,7 @@ public static boolean getEncription(Context ctx)
     WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-    WifiManager wifi = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
-    List<ScanResult> networkList = wifi.getScanResults();
+    List<ScanResult> networkList = wifiManager.getScanResults();
 
     boolean hasEnc = false; // no encryption
     if(networkList != null)

@@ -20,7 +20,6 @@ public class MemoryUtils {
 	 * line has another format.
 	 */
 	public static long getTotalRAMBytes() throws Exception {
-		long nTotalMemory = 0;
 		BufferedReader readStream = new BufferedReader(new FileReader("/proc/meminfo"));
 		String sMemLine = readStream.readLine();
 
@@ -28,8 +27,7 @@ public class MemoryUtils {
 
 		// Splitting on runs of spaces puts the number in token 1.
 		String[] sSplitMem = sMemLine.split("[ ]+");
-		nTotalMemory = Long.valueOf(sSplitMem[1]) << 10; // convert to bytes
-		return nTotalMemory;
+		return Long.valueOf(sSplitMem[1]) << 10; // convert to bytes
 	}
 
 	public static long getAvailableRAMBytes() {
@@ -103,8 +101,8 @@ public class MemoryUtils {
 	 * Only MEDIA_MOUNTED counts, so a read-only mount returns false.
 	 */
 	public static boolean isExternalStorageAvailable() {
-		String str = Environment.getExternalStorageState();
-		if (str.equals(Environment.MEDIA_MOUNTED)) {
+		String sState = Environment.getExternalStorageState();
+		if (sState.equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
 			return false;
