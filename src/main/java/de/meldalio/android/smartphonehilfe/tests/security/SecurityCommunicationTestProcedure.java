@@ -5,6 +5,7 @@ import android.os.Build;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.control.StateShowingSecurityInfosList;
 import de.meldalio.android.smartphonehilfe.engine.APIFeatureInfo;
+import de.meldalio.android.smartphonehilfe.engine.APIFeatureInfo.Field;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
@@ -53,31 +54,31 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 
 			APIFeatureInfo data = new APIFeatureInfo(atts, "security_feature_comm");
 
-			String toggleMethod 	= data.values[8];
-			String statusMethod  	= data.values[7];
-			String infoTitleId 		= data.values[3];
+			String toggleMethod 	= data.values[Field.TOGGLE_METHOD];
+			String statusMethod  	= data.values[Field.METHOD];
+			String infoTitleId 		= data.values[Field.INFO_TITLE];
 			// getIdentifier gives 0 for an unknown name and getString(0) throws, so the title id
 			// in values[3] must name an existing string.
 			int resId = App.get().getResources().getIdentifier(infoTitleId, "string", App.get().getPackageName());
 			String infoTitle = App.get().getResources().getString(resId);
 
-			String infoId 			= data.values[0];
+			String infoId 			= data.values[Field.INFO_ON];
 			resId = App.get().getResources().getIdentifier(infoId, "string", App.get().getPackageName());
 
 			// A feature has either one fixed text (values[2]) or an on/off pair (values[0],
 			// values[1]). An unknown on-text id selects the fixed text, which then must exist.
 			if(resId == 0){
-				infoId 		= data.values[2];
+				infoId 		= data.values[Field.INFO];
 				resId = App.get().getResources().getIdentifier(infoId, "string", App.get().getPackageName());
 				info = App.get().getResources().getString(resId);
 			} else {
 				infoOn = App.get().getResources().getString(resId);//Ein
-				String infoId2 		= data.values[1];
+				String infoId2 		= data.values[Field.INFO_OFF];
 				resId = App.get().getResources().getIdentifier(infoId2, "string", App.get().getPackageName());
 				infoOff = App.get().getResources().getString(resId);//Aus
 			}
 
-			String infoLinkTextId = data.values[4];
+			String infoLinkTextId = data.values[Field.LINK_TEXT];
 			// An empty id skips the lookup. An unknown id, or shouldAddMarketingLinks() returning
 			// false, leaves the link text empty.
 			if(infoLinkTextId.length() > 0){
@@ -88,7 +89,7 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 				}
 			}
 
-			String infoLinkOffTextId = data.values[5];
+			String infoLinkOffTextId = data.values[Field.LINK_OFF_TEXT];
 			if(infoLinkOffTextId.length() > 0){
 				resId = App.get().getResources().getIdentifier(infoLinkOffTextId, "string", App.get().getPackageName());
 
@@ -181,7 +182,7 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 
 
 			Object t = c.newInstance();   // Must return Object since we don't know what class it is.
-			Method method = c.getDeclaredMethod(infoObject.values[7], APIFeatureInfo.class);
+			Method method = c.getDeclaredMethod(infoObject.values[Field.METHOD], APIFeatureInfo.class);
 			infoObject = (APIFeatureInfo)method.invoke(t, infoObject);
 
 		} catch (NoSuchMethodException e) {

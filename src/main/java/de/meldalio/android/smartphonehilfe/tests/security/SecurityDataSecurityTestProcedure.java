@@ -3,6 +3,7 @@ package de.meldalio.android.smartphonehilfe.tests.security;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.control.StateShowingSecurityInfosList;
 import de.meldalio.android.smartphonehilfe.engine.APIFeatureInfo;
+import de.meldalio.android.smartphonehilfe.engine.APIFeatureInfo.Field;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsController;
 import de.meldalio.android.smartphonehilfe.engine.DiagnosticsModel;
@@ -52,9 +53,9 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
             APIFeatureInfo data = new APIFeatureInfo(
                     atts, "security_feature_data");
 
-            String toggleMethod = data.values[8];
-            String statusMethod = data.values[7];
-            String infoTitleId = data.values[3];
+            String toggleMethod = data.values[Field.TOGGLE_METHOD];
+            String statusMethod = data.values[Field.METHOD];
+            String infoTitleId = data.values[Field.INFO_TITLE];
             // getIdentifier gives 0 for an unknown name and getString(0) throws, so the title id
             // in values[3] must name an existing string.
             int resId = App.get().getResources()
@@ -62,7 +63,7 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
                             App.get().getPackageName());
             String infoTitle = App.get().getResources().getString(resId);
 
-            String infoId = data.values[0];
+            String infoId = data.values[Field.INFO_ON];
             resId = App.get().getResources()
                     .getIdentifier(infoId, "string", App.get().getPackageName());
 
@@ -70,19 +71,19 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
             // values[1]). An unknown on-text id selects the fixed text, and when the on-text
             // exists the off-text id must exist too.
             if (resId == 0) {
-                infoId = data.values[2];// Alternativ
+                infoId = data.values[Field.INFO];// Alternativ
                 resId = App.get().getResources()
                         .getIdentifier(infoId, "string", App.get().getPackageName());
                 info = App.get().getResources().getString(resId);
             } else {
                 infoOn = App.get().getResources().getString(resId);// Ein
-                String infoId2 = data.values[1];
+                String infoId2 = data.values[Field.INFO_OFF];
                 resId = App.get().getResources()
                         .getIdentifier(infoId2, "string", App.get().getPackageName());
                 infoOff = App.get().getResources().getString(resId);// Aus
             }
 
-            String infoLinkTextId = data.values[4];
+            String infoLinkTextId = data.values[Field.LINK_TEXT];
             // An empty id skips the lookup. An unknown id, or shouldAddMarketingLinks() returning
             // false, leaves the link text empty rather than failing.
             if (infoLinkTextId.length() > 0) {
@@ -94,7 +95,7 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
                 }
             }
 
-            String infoLinkOffTextId = data.values[5];
+            String infoLinkOffTextId = data.values[Field.LINK_OFF_TEXT];
             if (infoLinkOffTextId.length() > 0) {
                 resId = App.get().getResources()
                         .getIdentifier(infoLinkOffTextId, "string",
@@ -186,7 +187,7 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
             Object t = c.newInstance();
             // getDeclaredMethod finds only methods declared on APIFeatureChecks itself, not
             // inherited ones, and newInstance needs a no-argument constructor.
-            Method method = c.getDeclaredMethod(infoObject.values[7],
+            Method method = c.getDeclaredMethod(infoObject.values[Field.METHOD],
                     new Class[]{APIFeatureInfo.class});
             infoObject = (APIFeatureInfo) method.invoke(t,
                     new Object[]{infoObject});
