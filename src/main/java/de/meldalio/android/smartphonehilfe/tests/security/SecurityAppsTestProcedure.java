@@ -70,8 +70,8 @@ public class SecurityAppsTestProcedure extends TestProcedure  {
 				info = App.get().getResources().getString(resId);
 			} else {
 				infoOn = App.get().getResources().getString(resId);//Ein
-				String infoId2 		= data.values[Field.INFO_OFF];
-				resId = App.get().getResources().getIdentifier(infoId2, "string", App.get().getPackageName());
+				String infoOffId 		= data.values[Field.INFO_OFF];
+				resId = App.get().getResources().getIdentifier(infoOffId, "string", App.get().getPackageName());
 				infoOff = App.get().getResources().getString(resId);//Aus
 			}
 
@@ -169,12 +169,12 @@ public class SecurityAppsTestProcedure extends TestProcedure  {
 	 */
 	private APIFeatureInfo checkFeatureForSecurity(APIFeatureInfo infoObject){
 		try {
-			Class<?> c = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object t = c.newInstance();   // Must return Object since we don't know what class it is.
-			Method method = c.getDeclaredMethod(infoObject.values[Field.METHOD], APIFeatureInfo.class);
-			infoObject = (APIFeatureInfo)method.invoke(t, infoObject);
+			Object checks = checksClass.newInstance();   // Must return Object since we don't know what class it is.
+			Method method = checksClass.getDeclaredMethod(infoObject.values[Field.METHOD], APIFeatureInfo.class);
+			infoObject = (APIFeatureInfo)method.invoke(checks, infoObject);
 
 		} catch (NoSuchMethodException e) {
 			// An unknown status method name clears the status method, but the entry stays in the

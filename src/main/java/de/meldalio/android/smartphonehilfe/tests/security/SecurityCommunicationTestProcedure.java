@@ -73,8 +73,8 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 				info = App.get().getResources().getString(resId);
 			} else {
 				infoOn = App.get().getResources().getString(resId);//Ein
-				String infoId2 		= data.values[Field.INFO_OFF];
-				resId = App.get().getResources().getIdentifier(infoId2, "string", App.get().getPackageName());
+				String infoOffId 		= data.values[Field.INFO_OFF];
+				resId = App.get().getResources().getIdentifier(infoOffId, "string", App.get().getPackageName());
 				infoOff = App.get().getResources().getString(resId);//Aus
 			}
 
@@ -178,12 +178,12 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 	 */
 	private APIFeatureInfo checkFeatureForSecurity(APIFeatureInfo infoObject){
 		try {
-			Class<?> c = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
+			Class<?> checksClass = Class.forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
 
-			Object t = c.newInstance();   // Must return Object since we don't know what class it is.
-			Method method = c.getDeclaredMethod(infoObject.values[Field.METHOD], APIFeatureInfo.class);
-			infoObject = (APIFeatureInfo)method.invoke(t, infoObject);
+			Object checks = checksClass.newInstance();   // Must return Object since we don't know what class it is.
+			Method method = checksClass.getDeclaredMethod(infoObject.values[Field.METHOD], APIFeatureInfo.class);
+			infoObject = (APIFeatureInfo)method.invoke(checks, infoObject);
 
 		} catch (NoSuchMethodException e) {
 			// Here an unknown status method is only logged, and the entry keeps its status method

@@ -77,9 +77,9 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
                 info = App.get().getResources().getString(resId);
             } else {
                 infoOn = App.get().getResources().getString(resId);// Ein
-                String infoId2 = data.values[Field.INFO_OFF];
+                String infoOffId = data.values[Field.INFO_OFF];
                 resId = App.get().getResources()
-                        .getIdentifier(infoId2, "string", App.get().getPackageName());
+                        .getIdentifier(infoOffId, "string", App.get().getPackageName());
                 infoOff = App.get().getResources().getString(resId);// Aus
             }
 
@@ -180,16 +180,16 @@ public class SecurityDataSecurityTestProcedure extends TestProcedure {
      */
     private APIFeatureInfo checkFeatureForSecurity(APIFeatureInfo infoObject) {
         try {
-            Class<?> c = Class
+            Class<?> checksClass = Class
                     .forName("de.meldalio.android.smartphonehilfe.utils.os.APIFeatureChecks");
 
             // Must return Object since we don't know what class it is.
-            Object t = c.newInstance();
+            Object checks = checksClass.newInstance();
             // getDeclaredMethod finds only methods declared on APIFeatureChecks itself, not
             // inherited ones, and newInstance needs a no-argument constructor.
-            Method method = c.getDeclaredMethod(infoObject.values[Field.METHOD],
+            Method method = checksClass.getDeclaredMethod(infoObject.values[Field.METHOD],
                     new Class[]{APIFeatureInfo.class});
-            infoObject = (APIFeatureInfo) method.invoke(t,
+            infoObject = (APIFeatureInfo) method.invoke(checks,
                     new Object[]{infoObject});
 
         } catch (NoSuchMethodException e) {
