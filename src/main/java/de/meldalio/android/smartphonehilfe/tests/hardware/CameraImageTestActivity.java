@@ -192,7 +192,7 @@ public class CameraImageTestActivity extends TestProcedureActivity {
 	    private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
 	        public void onShutter() {
 	            AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	            mgr.playSoundEffect(4);
+	            mgr.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 	        }
 	    };
 	

@@ -147,7 +147,7 @@ public class CameraImageTestProcedure extends TelekomTestProcedure {
 		
 		// Camera.getNumberOfCameras exists from API 9. Below that, or if the call throws, the
 		// result falls back to FEATURE_CAMERA, which only reports a back-facing camera.
-		if(Build.VERSION.SDK_INT >= 9){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			try{
 				numCameras = Camera.getNumberOfCameras();
 				if (numCameras > 0)

@@ -222,7 +222,7 @@ public class MultitouchTestActivity extends TestProcedureActivity implements OnT
                 if (threeFingersDetected) {
                     Logger.dbg(TAG, "test complete, threeFingersDetected");
                 	completeTestAndClosePopup();
-                }else if (twoFingersDetected == true && android.os.Build.VERSION.SDK_INT < 14){
+                }else if (twoFingersDetected == true && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     Logger.dbg(TAG, "test complete, twoFingersDetected");
                 	completeTestAndClosePopup();
                 }else{ 
@@ -290,7 +290,7 @@ public class MultitouchTestActivity extends TestProcedureActivity implements OnT
                 startToastTimer();
 			}
 			break;
-		case  256 + 5:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 		    Logger.info(TAG, "Pointer 2 down");
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -313,7 +313,7 @@ public class MultitouchTestActivity extends TestProcedureActivity implements OnT
                 startToastTimer();
 			}
 			break;
-		case  512 + 5:
+		case MotionEvent.ACTION_POINTER_3_DOWN:
 		    Logger.warn(TAG, "Pointer 3 down");
 			break;
 		}

@@ -113,7 +113,7 @@ public class SecurityCommunicationTestProcedure extends TestProcedure {
 				// NFC entries are kept only on API level 15 and up. The match compares resolved
 				// title text, so any entry whose title text equals the NFC title is filtered the
 				// same way.
-				if (Build.VERSION.SDK_INT > 14) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					featuresToCheck.add(data);
 				}
 			} else {
