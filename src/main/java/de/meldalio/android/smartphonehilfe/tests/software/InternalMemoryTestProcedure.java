@@ -115,9 +115,7 @@ public class InternalMemoryTestProcedure extends TestProcedure {
 				.replace("$VALUE_FREE", sAvailableMemory)
 				.replace("$VALUE_TOTAL", sTotalMemory);
 
-		String testComment = sLine + ":\n " + sLineAvailOfTotal;
-
-		return testComment;
+		return sLine + ":\n " + sLineAvailOfTotal;
 	}
 
 	@Override

@@ -111,8 +111,7 @@ public class RAMLoadTestProcedure extends TestProcedure
 				.replace("$VALUE_TOTAL", sTotalMemory);
 
 		// The headline and the bytes line are joined by a colon, a line break and one space.
-		String testComment = sLine + ":\n " + sLineAvailOfTotal;
-		return testComment;
+		return sLine + ":\n " + sLineAvailOfTotal;
 	}
 
 	@Override

@@ -134,8 +134,7 @@ public class SDMemoryTestProcedure extends TestProcedure
 				.replace("$VALUE_FREE", sAvailableMemory)
 				.replace("$VALUE_TOTAL", sTotalMemory);
 
-		String testComment = sLine + ":\n " + sLineAvailOfTotal;
-		return testComment;
+		return sLine + ":\n " + sLineAvailOfTotal;
 	}
 
 	@Override
