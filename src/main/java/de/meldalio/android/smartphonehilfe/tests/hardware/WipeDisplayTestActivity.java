@@ -18,8 +18,6 @@ import de.meldalio.android.smartphonehilfe.engine.TestProcedureActivity;
 import de.meldalio.android.smartphonehilfe.utils.gui.GUIUtils;
 import de.meldalio.android.smartphonehilfe.utils.io.Logger;
 
-import java.lang.reflect.Array;
-
 /**
  * Covers the screen with an opaque bitmap that the user wipes away by touch. Finishes on timeout,
  * on a bitmap failure, or shortly after every pixel was reached.
@@ -101,9 +99,8 @@ public class WipeDisplayTestActivity extends TestProcedureActivity implements
 
 		imgCoverLayer.setImageBitmap(testProcedure.bmpCover);
 
-		int[] sizes = { nScreenHeight, nScreenWidth };
-		// Sizes are {height, width} to match the [y][x] indexing.
-		aabIsRevealed = (boolean[][]) Array.newInstance(boolean.class, sizes);
+		// Sized [height][width] to match the [y][x] indexing.
+		aabIsRevealed = new boolean[nScreenHeight][nScreenWidth];
 		testProcedure.nUnrevealedPixels = nScreenWidth * nScreenHeight;
 
 		handler = new Handler();
