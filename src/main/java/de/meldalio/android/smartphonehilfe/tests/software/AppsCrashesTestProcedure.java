@@ -180,10 +180,10 @@ public class AppsCrashesTestProcedure extends TestProcedure {
 	 * contains.
 	 */
 	private void removeDuplicatesFromPids() {
-	  HashSet<Integer> hs = new HashSet<Integer>();
-	  hs.addAll(pidsFatalException);
+	  HashSet<Integer> uniquePids = new HashSet<Integer>();
+	  uniquePids.addAll(pidsFatalException);
 	  pidsFatalException.clear();
-	  pidsFatalException.addAll(hs);
+	  pidsFatalException.addAll(uniquePids);
 	}
 	
 	/**
@@ -201,9 +201,9 @@ public class AppsCrashesTestProcedure extends TestProcedure {
 		// From "...Start proc com.example.app for activity ...: pid=1234 uid=10050" this takes
 		// "1234" (the char before "uid" is dropped) and "com.example.app" (up to the next space).
 		for (String sLine : packNameLines){
-		  String pid = "pid=";
-		  int pos1 = sLine.indexOf(pid);
-		  int startPos = pos1 + pid.length();
+		  String sPidKey = "pid=";
+		  int pos1 = sLine.indexOf(sPidKey);
+		  int startPos = pos1 + sPidKey.length();
 		  int endPos = sLine.indexOf("uid", startPos); 
 		  String sPid = sLine.substring(startPos, endPos - 1);
 		  int nPidActManager = parsePidFromString(sPid);
@@ -231,8 +231,8 @@ public class AppsCrashesTestProcedure extends TestProcedure {
 	        	newData.sAppName = "unbekannt";
 	        	appsLogCatData.put(packName, newData); // first line of that App
 	        } else {
-	        	AppLogCatData newData = appsLogCatData.get(packName);
-	        	newData.nFatalExceptions++; //second and more line
+	        	AppLogCatData existingData = appsLogCatData.get(packName);
+	        	existingData.nFatalExceptions++; //second and more line
 	        }
 		    }
 		  }
@@ -329,10 +329,10 @@ public class AppsCrashesTestProcedure extends TestProcedure {
       nPIDstart = nPIDstart + 1;
     }
     
-    String s = sLine.substring(nPIDstart, nPIDend);
+    String sPid = sLine.substring(nPIDstart, nPIDend);
     int nPID = -1;
     try {
-    	nPID = Integer.valueOf(s);
+    	nPID = Integer.valueOf(sPid);
     } catch (Exception e){
       
     }
