@@ -158,10 +158,10 @@ public class CameraImageTestActivity extends TestProcedureActivity {
     	// Looks the method up by reflection. If that throws, it retries with a direct call using a
     	// fixed 90 degrees, ignoring angle.
     	try{
-	    	Method downPolymorphic;
-		    downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-		    if (downPolymorphic != null)
-		    	downPolymorphic.invoke(camera, new Object[] { angle });
+	    	Method setDisplayOrientationMethod;
+		    setDisplayOrientationMethod = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+		    if (setDisplayOrientationMethod != null)
+		    	setDisplayOrientationMethod.invoke(camera, new Object[] { angle });
 		}catch (Exception e1) {e1.printStackTrace();
 	   	     
 	   	    try{

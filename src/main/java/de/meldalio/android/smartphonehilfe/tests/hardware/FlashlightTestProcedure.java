@@ -248,13 +248,13 @@ public class FlashlightTestProcedure extends TelekomTestProcedure {
 
 
     private Camera getCameraInstance() {
-        Camera c = null;
+        Camera cam = null;
         if(mCamera == null){
             Logger.info(TAG, "opening mCamera");
             try {
                 // Camera.open() opens the first back-facing camera and returns null if the device
                 // has none.
-                c = Camera.open(); // attempt to get a Camera instance
+                cam = Camera.open(); // attempt to get a Camera instance
             }
             catch (Exception e){
                 // Camera is not available (in use or does not exist)
@@ -263,10 +263,10 @@ public class FlashlightTestProcedure extends TelekomTestProcedure {
         }
         else{
             Logger.dbg("CameraTest", "mCamera already opened... do nothing");
-            c = mCamera;
+            cam = mCamera;
         }
          
-        return c; // returns null if mCamera is unavailable
+        return cam; // returns null if mCamera is unavailable
     }
     
     private void temporarilyToggleFlashlight(){
