@@ -168,7 +168,7 @@ public final class ResultEvaluationFilter extends SerializableObject {
 		
 		public int evaluate(TestResult testResult) {
 			// Returns 7 when there is no match. ResultEvaluator treats 7 as "try the next filter".
-			return this.isMatching(testResult) ? this.nEvaluationIfMatches : 7;
+			return this.isMatching(testResult) ? this.nEvaluationIfMatches : TestResult.Evaluation.CONFIG_ERROR;
 		}
 		
 		public boolean isMatching( TestResult testResult ) {			

@@ -24,9 +24,9 @@ public class ResultEvaluator extends SerializableObject {
 	int evaluate( TestResult testResult ) {
 		for(ResultEvaluationFilter filter : this.filters  ) {
 			int evaluation = filter.evaluate(testResult);
-			if( 7 != evaluation) return evaluation;
+			if( TestResult.Evaluation.CONFIG_ERROR != evaluation) return evaluation;
 		}
-		return 7;
+		return TestResult.Evaluation.CONFIG_ERROR;
 	}
 	
 	/**

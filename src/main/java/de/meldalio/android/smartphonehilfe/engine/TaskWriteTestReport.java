@@ -341,7 +341,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     		testGroup = diagnosticsModel.getTestGroupByIndex(nTestGroup);
     		// Evaluation 0 marks a group that was not run. Such groups get no heading and no
     		// table.
-    		if(testGroup.getResultEvaluation() != 0) {  // Skip groups that were not run
+    		if(testGroup.getResultEvaluation() != TestResult.Evaluation.NOT_RUN_NOT_SELECTED) {  // Skip groups that were not run
 	    		osw.append("\n<br><br><br>\n\t\t<h2>").append(App.get().getString(R.string.REPORT_TEST_RESULTS));
 	    		osw.append(" " + testGroup.getTitle()).append("</h2>");
 	    		

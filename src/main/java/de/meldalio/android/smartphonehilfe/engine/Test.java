@@ -98,7 +98,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	TestResult result = null;
 	
 	/** Bewertung der Prüfergebnisse */
-	int nResultEvaluation = 0;
+	int nResultEvaluation = TestResult.Evaluation.NOT_RUN_NOT_SELECTED;
 	
 	/** Der erste matchende Filter in der Liste der ResultEvaluationFilter.
 	 * wird bei onCompleted() initialisiert */
@@ -329,7 +329,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 			
 			// dann wird der Fehler als Result-Evaluation geworfen,
 			// damit der Benutzer zumindest korrekt benachrichtigt wird
-			nResultEvaluation = 7;
+			nResultEvaluation = TestResult.Evaluation.CONFIG_ERROR;
 			DiagnosticsActivity.get().runOnUiThread(new Runnable() {
 				public void run() {
 					GUIUtils.showPopupBtn1(
@@ -372,7 +372,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	 * Wird aufgerufen, wenn der Test übersprungen wurde -- z.B. vom Nutzer 
 	 */
 	public void onSkipped() {
-		nResultEvaluation = 1;
+		nResultEvaluation = TestResult.Evaluation.SKIPPED;
 		// With no result and no filter, getResultMessage falls back to the standard message for
 		// evaluation 1.
 		result = null;
@@ -386,7 +386,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	 * Test-Prerequisites nicht vollständig durchgeführt wurden
 	 */
 	public void skipOnPrereqMissing(Test missingPrereq) {
-		nResultEvaluation = 2;
+		nResultEvaluation = TestResult.Evaluation.PREREQS_MISSING;
 		result = new TestResult();
 		// $TEST in the message is replaced by the title of the missing prerequisite.
 		result.comment = App.get().getString(R.string.TEST_PREREQS_MISSING_MESSAGE)
@@ -408,7 +408,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 		// notifies silently and logs nothing when paused.
 		this.progressListener = progressListener;
 		
-		nResultEvaluation = 2;
+		nResultEvaluation = TestResult.Evaluation.PREREQS_MISSING;
 		result = new TestResult();
 		result.comment = App.get().getString(R.string.TEST_PREREQS_MISSING_MESSAGE)
 				.replace("$TEST", missingPrereq.getTitle());
@@ -425,7 +425,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	 * Wird aufgerufen, wenn der Test kein Ergebnis ermitteln kann
 	 */
 	public void onResultImpossible(String sExplanation) {
-		nResultEvaluation = 3;
+		nResultEvaluation = TestResult.Evaluation.RESULT_IMPOSSIBLE;
 		result = new TestResult();
 		// The explanation becomes both readableResult and comment. Completion is reported only
 		// after the popup is dismissed.
@@ -457,7 +457,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	 */
 	public void onException(final Exception e) {
 		Logger.error("SmartphoneHilfe", "Exception in /engine/test: ", e);
-		nResultEvaluation = 7;
+		nResultEvaluation = TestResult.Evaluation.CONFIG_ERROR;
 		result = new TestResult();
 		// getMessage() may be null. In that case getResultMessage returns the standard message for
 		// evaluation 7.
@@ -630,7 +630,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 		for (Test prereq : prerequisites) {
 			// Only evaluation 4 ('ok') fulfils a prerequisite. Prerequisites are checked in list
 			// order, and an empty list returns null.
-			if (prereq.nResultEvaluation != 4) {
+			if (prereq.nResultEvaluation != TestResult.Evaluation.OK) {
 				Logger.dbg(
 						"DiagnosticsModel", 
 						"Test '"
@@ -653,8 +653,8 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 	public boolean isResultAsIssue() {
 		return bIsSelectedToRun
 				&&
-				(nResultEvaluation == 6
-				|| nResultEvaluation == 5);
+				(nResultEvaluation == TestResult.Evaluation.PROBLEM
+				|| nResultEvaluation == TestResult.Evaluation.WARNING);
 	}
 
 	
@@ -666,13 +666,13 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 		// Of 0 to 7, only 4 is excluded. A test that is not selected to run always yields false.
 		return bIsSelectedToRun
 				&& 
-				(nResultEvaluation == 1 
-				|| nResultEvaluation == 2 
-				|| nResultEvaluation == 3 
-				|| nResultEvaluation == 7 
-				|| nResultEvaluation == 5 
-				|| nResultEvaluation == 6
-				|| nResultEvaluation == 0);
+				(nResultEvaluation == TestResult.Evaluation.SKIPPED 
+				|| nResultEvaluation == TestResult.Evaluation.PREREQS_MISSING 
+				|| nResultEvaluation == TestResult.Evaluation.RESULT_IMPOSSIBLE 
+				|| nResultEvaluation == TestResult.Evaluation.CONFIG_ERROR 
+				|| nResultEvaluation == TestResult.Evaluation.WARNING 
+				|| nResultEvaluation == TestResult.Evaluation.PROBLEM
+				|| nResultEvaluation == TestResult.Evaluation.NOT_RUN_NOT_SELECTED);
 	}
 
 	/**
@@ -683,11 +683,11 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 		// Excludes 4, 5 and 6; 5 and 6 are reported by isResultAsIssue instead.
 		return bIsSelectedToRun
 				&&
-				(nResultEvaluation == 1
-				|| nResultEvaluation == 2
-				|| nResultEvaluation == 3
-				|| nResultEvaluation == 7
-				|| nResultEvaluation == 0);
+				(nResultEvaluation == TestResult.Evaluation.SKIPPED
+				|| nResultEvaluation == TestResult.Evaluation.PREREQS_MISSING
+				|| nResultEvaluation == TestResult.Evaluation.RESULT_IMPOSSIBLE
+				|| nResultEvaluation == TestResult.Evaluation.CONFIG_ERROR
+				|| nResultEvaluation == TestResult.Evaluation.NOT_RUN_NOT_SELECTED);
 	}
 
 	/**

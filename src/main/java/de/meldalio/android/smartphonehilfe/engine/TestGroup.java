@@ -213,7 +213,7 @@ public final class TestGroup extends SerializableObject implements Iterable<Test
 	public boolean areAllTestsSuccessful() {
 		// An empty group counts as all successful.
 		for (Test test : tests) {
-			if (4 != test.nResultEvaluation) {
+			if (TestResult.Evaluation.OK != test.nResultEvaluation) {
 				return false;
 			}
 		}
