@@ -644,7 +644,7 @@ public class App extends Application {
 		howToContactSupport = ContactActivity.SUPPORT_TYPE_OPEN_TELEKOMSHOP;
 		
 		// hasPermanentMenuKey exists from API 14. Below that, the default of true is kept.
-		if(Build.VERSION.SDK_INT > 13){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 			bHasHardwareMenuButton = ViewConfiguration.get(App.get()).hasPermanentMenuKey();
 		}
 		testsToRun.add("ALL");

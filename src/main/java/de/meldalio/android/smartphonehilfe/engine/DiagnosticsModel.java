@@ -139,7 +139,7 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
     XMLUtils.parseXML(App.get().getResources().openRawResource(R.raw.flow), new FlowConfigurationParser(this));
 
     // The test is dropped on devices at API 16 or above.
-    removeTestIfApiOlderThan("TestAppsCrashes", 16);
+    removeTestIfApiOlderThan("TestAppsCrashes", Build.VERSION_CODES.JELLY_BEAN);
 
     if (App.bParseTestsToRun)
     {

@@ -452,7 +452,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     	osw.append(TD2).append(Formatting.convertTimeBuild(Build.TIME)).append("</td></tr>");
     	
     	// Build.BOOTLOADER exists only from API 8 on.
-    	if(Build.VERSION.SDK_INT >= 8)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     	{
     		osw.append(ROW_NEUTRAL_HEADER).append(App.get().getString(R.string.REPORT_OS_BOOTLOADER_VERSION)); 
     		osw.append(TD2).append( Build.BOOTLOADER).append("</td></tr>");
