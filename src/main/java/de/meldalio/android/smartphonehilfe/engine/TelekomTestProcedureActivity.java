@@ -253,7 +253,7 @@ public final class TelekomTestProcedureActivity extends TestProcedureActivity {
 	protected void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.handleActivityResult(requestCode, resultCode, data);
 		// check result
-		if (resultCode == 4497) {
+		if (resultCode == RESULT_ABORT_DIAGNOSTICS) {
 			// special result code, ignored
 			return;
 		}
