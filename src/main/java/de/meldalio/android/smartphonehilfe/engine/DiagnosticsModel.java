@@ -139,7 +139,7 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
     XMLUtils.parseXML(App.get().getResources().openRawResource(R.raw.flow), new FlowConfigurationParser(this));
 
     // The test is dropped on devices at API 16 or above.
-    removeTestIfApiOlderThan("TestAppsCrashes", Build.VERSION_CODES.JELLY_BEAN);
+    removeTestIfApiAtLeast("TestAppsCrashes", Build.VERSION_CODES.JELLY_BEAN);
 
     if (App.bParseTestsToRun)
     {
@@ -182,7 +182,7 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
     }
   }
 
-  private void removeTestIfApiOlderThan(String testName, int unsupportedSinceApi)
+  private void removeTestIfApiAtLeast(String testName, int unsupportedSinceApi)
   {
 
     // Removal happens when the device API is at or above the given level. For example, with 16, a
@@ -484,14 +484,14 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
 
   public int getNumTestsSelectedToRun()
   {
-    int numTotalAvailable = 0;
+    int numSelectedToRun = 0;
     for (Test test : allTests())
     {
       if (test.bIsSelectedToRun)
-        numTotalAvailable++;
+        numSelectedToRun++;
     }
 
-    return numTotalAvailable;
+    return numSelectedToRun;
   }
   
 
@@ -643,19 +643,19 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
    */
   private class TestGroupIterator implements Iterator<TestGroup>
   {
-    private int curTestIndex;
+    private int curGroupIndex;
 
     public boolean hasNext()
     {
-      return curTestIndex < testGroups.size();
+      return curGroupIndex < testGroups.size();
     }
 
     public TestGroup next()
     {
-      if (curTestIndex >= testGroups.size())
+      if (curGroupIndex >= testGroups.size())
         throw new NoSuchElementException();
 
-      return testGroups.get(curTestIndex++);
+      return testGroups.get(curGroupIndex++);
     }
 
     public void remove()
