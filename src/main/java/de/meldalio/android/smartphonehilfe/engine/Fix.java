@@ -48,7 +48,7 @@ public final class Fix extends Solution
 
     // A name starting with "." is put under App.sPackagePrefixFixes, so ".X" becomes prefix +
     // ".X". Any other name is taken as a full class name.
-    final String sFullClassName = getAbsolutePath(sProcedureClassName);
+    final String sFullClassName = getFullClassName(sProcedureClassName);
 
     Class<? extends FixProcedure> procedureClass;
     try
@@ -74,7 +74,7 @@ public final class Fix extends Solution
     }
   }
 
-  private String getAbsolutePath(String sProcedureClassName)
+  private String getFullClassName(String sProcedureClassName)
   {
     String sFullClassName;
     if (sProcedureClassName.startsWith("."))

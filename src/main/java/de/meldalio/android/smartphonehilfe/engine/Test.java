@@ -139,7 +139,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 		String sProcedureClassName = XMLUtils.getAttribute(atts, "procedure", "test");
 		// A name starting with "." is relative and gets App.sPackagePrefixTests in front. For
 		// example, ".Foo" becomes the prefix followed by ".Foo". Any other name is used as given.
-		String sFullClassName = getAbsolutePath(sProcedureClassName);
+		String sFullClassName = getFullClassName(sProcedureClassName);
 		try {
 			// Every failure here (class lookup, instantiation, or a class that is not a
 			// TestProcedure) is rethrown as a RuntimeException with the same message.
@@ -162,7 +162,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
 
 	/** Relative Klassennamen (beginnend mit ".") werden um das
 	 * Package-Präfix der Tests ergänzt. */
-	private String getAbsolutePath(String sProcedureClassName) {
+	private String getFullClassName(String sProcedureClassName) {
 		String sFullClassName;
 		if (sProcedureClassName.startsWith(".")) {
 			sFullClassName = App.sPackagePrefixTests + sProcedureClassName;
