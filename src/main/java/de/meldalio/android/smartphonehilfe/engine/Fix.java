@@ -79,8 +79,7 @@ public final class Fix extends Solution
     String sFullClassName;
     if (sProcedureClassName.startsWith("."))
     {
-      String sPrefix = App.sPackagePrefixFixes;
-      sFullClassName = sPrefix + sProcedureClassName;
+      sFullClassName = App.sPackagePrefixFixes + sProcedureClassName;
     }
     else
     {

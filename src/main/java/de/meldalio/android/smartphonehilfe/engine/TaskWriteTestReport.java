@@ -267,8 +267,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     }
 
     private String getTestDate() {
-        long timeMillis1970 = System.currentTimeMillis();
-        Date date = new Date(timeMillis1970);
+        Date date = new Date(System.currentTimeMillis());
         // Two-digit day and month, four-digit year, dot separated, in the device's default time
         // zone.
         Format format = new SimpleDateFormat("dd.MM.yyyy");
@@ -277,8 +276,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
 
     private void writeHtmlStylesFromFile(Writer osw) throws Exception 
     {
-        String stylesHtml = getHtmlStylesFromFile();
-        osw.append(stylesHtml);
+        osw.append(getHtmlStylesFromFile());
     }
     
     private String getHtmlStylesFromFile() throws Exception
