@@ -114,7 +114,7 @@ public class APIFeatureInfo extends WTGListItem implements StateShowingSecurityI
 	{
 		LayoutInflater inflater = (LayoutInflater) App.get().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		view = (RelativeLayout) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.telekom_api_feature_list_item, null);
 		GUIUtils.applyFontsToViewHierarchy(view);
 		final TextView t1 = (TextView) view

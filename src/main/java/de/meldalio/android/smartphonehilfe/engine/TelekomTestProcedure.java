@@ -311,11 +311,11 @@ public abstract class TelekomTestProcedure extends TestProcedure {
 		if(gui.btnContinue.getVisibility() == View.VISIBLE) {
 			//if Continue Button is dispalye the shadow from the Skip Button left bottom needs to 
 			//be removed
-			((TextView) gui.btnSkip.findViewById(R.id.relbottomshadow))
+			gui.btnSkip.findViewById(R.id.relbottomshadow)
 			.setVisibility(View.INVISIBLE);
 		}
 		else {
-			((TextView) gui.btnSkip.findViewById(R.id.relbottomshadow))
+			gui.btnSkip.findViewById(R.id.relbottomshadow)
 			.setVisibility(View.VISIBLE);
 		}
 		

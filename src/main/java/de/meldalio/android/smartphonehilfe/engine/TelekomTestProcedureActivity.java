@@ -236,7 +236,7 @@ public final class TelekomTestProcedureActivity extends TestProcedureActivity {
 			txtShadow.setVisibility(View.VISIBLE);
 		
 		( (ImageView)findViewById(R.id.header_back_img) ).setImageResource(R.drawable.close);
-		( (TextView)findViewById(R.id.test_repeat) ).setVisibility(View.GONE);
+		findViewById(R.id.test_repeat).setVisibility(View.GONE);
 		
 		findViewById(R.id.header_btn_back).setOnClickListener(new OnClickListener(){
 			@Override
