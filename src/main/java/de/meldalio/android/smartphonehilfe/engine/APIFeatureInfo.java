@@ -98,11 +98,11 @@ public class APIFeatureInfo extends WTGListItem implements StateShowingSecurityI
 	 * Only values is filled here; infoTitle and the other named fields stay null until their
 	 * setters are called.
 	 */
-	public APIFeatureInfo(Attributes attrs, String testGroup)
+	public APIFeatureInfo(Attributes attrs, String sTagName)
 	{
 		for (int i = 0; i < values.length; i++)
 		{
-			values[i] = XMLUtils.getAttribute(attrs, Field.DB_COLUMNS[i], testGroup);
+			values[i] = XMLUtils.getAttribute(attrs, Field.DB_COLUMNS[i], sTagName);
 		}
 	}
 
@@ -117,24 +117,24 @@ public class APIFeatureInfo extends WTGListItem implements StateShowingSecurityI
 		view = inflater.inflate(
 				R.layout.telekom_api_feature_list_item, null);
 		GUIUtils.applyFontsToViewHierarchy(view);
-		final TextView t1 = (TextView) view
+		final TextView txtTitle = (TextView) view
 				.findViewById(R.id.feature_info_list_text);
-		final TextView t2 = (TextView) view
+		final TextView txtSeparatorTriangle = (TextView) view
 				.findViewById(R.id.separatorTriangle);
-		t1.setText(getInfoTitle());
+		txtTitle.setText(getInfoTitle());
 
 		// The separator triangle shows only when this row directly follows a header.
 		if (!hasPrevHeader)
 		{
 			prevIsHeader = false;
-			t2.setVisibility(View.GONE);
+			txtSeparatorTriangle.setVisibility(View.GONE);
 		}
 		else
 		{
 			prevIsHeader = true;
-			t2.setVisibility(View.VISIBLE);
+			txtSeparatorTriangle.setVisibility(View.VISIBLE);
 
-			RotateDrawable tri = (RotateDrawable) ((LayerDrawable) t2.getBackground()).findDrawableByLayerId(R.id.triangleid);
+			RotateDrawable tri = (RotateDrawable) ((LayerDrawable) txtSeparatorTriangle.getBackground()).findDrawableByLayerId(R.id.triangleid);
 			// A status method needs more than one character to count, so "" or "x" both give the
 			// info colour. The on colour also requires isTurnedOn.
 			if (isTurnedOn() && (getStatusMethod() != null) && getStatusMethod().length() > 1)
@@ -194,20 +194,20 @@ public class APIFeatureInfo extends WTGListItem implements StateShowingSecurityI
 		{
 			view = (RelativeLayout) convertView;
 		}
-		TextView t1 = (TextView) view
+		TextView txtTitle = (TextView) view
 				.findViewById(R.id.feature_info_list_text);
-		TextView t2 = (TextView) view
+		TextView txtSeparatorTriangle = (TextView) view
 				.findViewById(R.id.separatorTriangle);
-		t1.setText(getInfoTitle());
+		txtTitle.setText(getInfoTitle());
 
 		if (!hasPrevHeader)
 		{
-			t2.setVisibility(View.GONE);
+			txtSeparatorTriangle.setVisibility(View.GONE);
 		}
 		else
 		{
-			t2.setVisibility(View.VISIBLE);
-			RotateDrawable tri = (RotateDrawable) ((LayerDrawable) t2.getBackground()).findDrawableByLayerId(R.id.triangleid);
+			txtSeparatorTriangle.setVisibility(View.VISIBLE);
+			RotateDrawable tri = (RotateDrawable) ((LayerDrawable) txtSeparatorTriangle.getBackground()).findDrawableByLayerId(R.id.triangleid);
 			if (isTurnedOn() && (getStatusMethod() != null) && getStatusMethod().length() > 1)
 
 			{
