@@ -258,7 +258,7 @@ public class App extends Application {
         mRightDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 					// pos indexes topMenuItems in the order it was filled, not the enum order. The
 					// adapter must show the list in that same order.
 					executeMenuChoise(topMenuItems.get(pos), act);
@@ -394,10 +394,10 @@ public class App extends Application {
 							public void onClick(View v) {
 								GUIUtils.dismissPopup();
 								
-								Intent rateIntent = new Intent(Intent.ACTION_VIEW, 
+								Intent privacyIntent = new Intent(Intent.ACTION_VIEW, 
 										Uri.parse("http://docs.google.com/gview?embedded=false&url="+get().sDataPrivacyUrl));
 				
-								act.startActivity(rateIntent);
+								act.startActivity(privacyIntent);
 								
 							}
 							}, false);		
@@ -487,13 +487,13 @@ public class App extends Application {
 	protected void showOtherApps(Activity act){
 		// This build is the "hungary" flavour.
 		if("hungary".equals("macedonia")){
-			Intent rateIntent = new Intent(Intent.ACTION_VIEW, 
+			Intent otherAppsIntent = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("https://play.google.com/store/apps/developer?id=Makedonski+Telekom+AD+Skopje&hl=en")
 					);
 
 			try
 			{
-				act.startActivity(rateIntent);
+				act.startActivity(otherAppsIntent);
 			}
 			catch(Exception e)
 			{
