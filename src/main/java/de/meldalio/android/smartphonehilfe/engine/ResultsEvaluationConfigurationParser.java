@@ -20,8 +20,8 @@ public class ResultsEvaluationConfigurationParser extends StateAwareSAXHandler {
 	
 	DiagnosticsModel diagnostics;
 
-	ResultsEvaluationConfigurationParser(DiagnosticsModel testEngine) {
-		this.diagnostics = testEngine;
+	ResultsEvaluationConfigurationParser(DiagnosticsModel diagnostics) {
+		this.diagnostics = diagnostics;
 	}
 
 	@Override
