@@ -267,8 +267,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     }
 
     private String getTestDate() {
-        long timeMillis1970 = System.currentTimeMillis();
-        Date date = new Date(timeMillis1970);
+        Date date = new Date(System.currentTimeMillis());
         // Two-digit day and month, four-digit year, dot separated, in the device's default time
         // zone.
         Format format = new SimpleDateFormat("dd.MM.yyyy");
@@ -277,8 +276,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
 
     private void writeHtmlStylesFromFile(Writer osw) throws Exception 
     {
-        String stylesHtml = getHtmlStylesFromFile();
-        osw.append(stylesHtml);
+        osw.append(getHtmlStylesFromFile());
     }
     
     private String getHtmlStylesFromFile() throws Exception
@@ -341,7 +339,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     		testGroup = diagnosticsModel.getTestGroupByIndex(nTestGroup);
     		// Evaluation 0 marks a group that was not run. Such groups get no heading and no
     		// table.
-    		if(testGroup.getResultEvaluation() != 0) {  // Skip groups that were not run
+    		if(testGroup.getResultEvaluation() != TestResult.Evaluation.NOT_RUN_NOT_SELECTED) {  // Skip groups that were not run
 	    		osw.append("\n<br><br><br>\n\t\t<h2>").append(App.get().getString(R.string.REPORT_TEST_RESULTS));
 	    		osw.append(" " + testGroup.getTitle()).append("</h2>");
 	    		
@@ -452,7 +450,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
     	osw.append(TD2).append(Formatting.convertTimeBuild(Build.TIME)).append("</td></tr>");
     	
     	// Build.BOOTLOADER exists only from API 8 on.
-    	if(Build.VERSION.SDK_INT >= 8)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     	{
     		osw.append(ROW_NEUTRAL_HEADER).append(App.get().getString(R.string.REPORT_OS_BOOTLOADER_VERSION)); 
     		osw.append(TD2).append( Build.BOOTLOADER).append("</td></tr>");

@@ -236,7 +236,7 @@ public final class TelekomTestProcedureActivity extends TestProcedureActivity {
 			txtShadow.setVisibility(View.VISIBLE);
 		
 		( (ImageView)findViewById(R.id.header_back_img) ).setImageResource(R.drawable.close);
-		( (TextView)findViewById(R.id.test_repeat) ).setVisibility(View.GONE);
+		findViewById(R.id.test_repeat).setVisibility(View.GONE);
 		
 		findViewById(R.id.header_btn_back).setOnClickListener(new OnClickListener(){
 			@Override
@@ -253,7 +253,7 @@ public final class TelekomTestProcedureActivity extends TestProcedureActivity {
 	protected void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.handleActivityResult(requestCode, resultCode, data);
 		// check result
-		if (resultCode == 4497) {
+		if (resultCode == RESULT_ABORT_DIAGNOSTICS) {
 			// special result code, ignored
 			return;
 		}
